@@ -1,0 +1,24 @@
+#!/usr/bin/env bash
+# Unpacks the support-library AARs that maven-dependency-plugin copied to target/aars, puts their
+# classes into target/classes, and runs Debian's aapt over the app's and the AARs' resources to make
+# R (target/generated-sources/r) and the resource table Robolectric loads (target/resources.ap_).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+t=target
+rm -rf "$t/aar" "$t/generated-sources/r"
+mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r"
+res=() pkgs=()
+for aar in "$t"/aars/*.aar; do
+    d="$t/aar/$(basename "$aar" .aar)"
+    mkdir -p "$d"
+    unzip -qo "$aar" -d "$d"
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
+    if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+        res+=(-S "$d/res")
+        pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+    fi
+done
+extra=$(IFS=:; echo "${pkgs[*]}")
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+    -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+    -J "$t/generated-sources/r" -F "$t/resources.ap_" --extra-packages "$extra"
