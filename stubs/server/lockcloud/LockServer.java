@@ -83,6 +83,8 @@ public class LockServer {
     public final Map<String, JSONObject> locks = new LinkedHashMap<>();
     public final List<JSONObject> keys = new ArrayList<>();
     public final List<JSONObject> feedback = new ArrayList<>();
+    /** Messages to users, oldest first. */
+    public final List<JSONObject> news = new ArrayList<>();
 
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer server;
@@ -90,6 +92,7 @@ public class LockServer {
 
     public LockServer() {
         new UserRoutes(this);
+        new NewsRoutes(this);
     }
 
     /** Serves path (such as "userInfo/login"); a path ending in "/" serves everything under it. */
@@ -145,6 +148,18 @@ public class LockServer {
         tokens.put(token, user.getString("userId"));
         user.put("token", token);
         return token;
+    }
+
+    /** A new unread message to the user, created now. */
+    public synchronized JSONObject addNews(JSONObject user, String content) {
+        JSONObject item = new JSONObject(true);
+        item.put("newsId", newId());
+        item.put("userId", user.getString("userId"));
+        item.put("content", content);
+        item.put("gmtCreated", String.valueOf(System.currentTimeMillis()));
+        item.put("isRead", "0");
+        news.add(item);
+        return item;
     }
 
     // ---- locks and keys ----
