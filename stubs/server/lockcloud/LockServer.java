@@ -85,6 +85,12 @@ public class LockServer {
     public final List<JSONObject> feedback = new ArrayList<>();
     /** Messages to users, oldest first. */
     public final List<JSONObject> news = new ArrayList<>();
+    /** The last SMS code sent to each mobile. */
+    public final Map<String, String> smsCodes = new HashMap<>();
+    /** Lock openings: lockId, userId, lockType (how it was opened, "1" by the app) and unlockTime. */
+    public final List<JSONObject> records = new ArrayList<>();
+    /** The newest app version on offer ("versionOrder", "url"); none until one is given. */
+    public final JSONObject appVersion = new JSONObject(true);
 
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer server;
@@ -93,6 +99,8 @@ public class LockServer {
     public LockServer() {
         new UserRoutes(this);
         new NewsRoutes(this);
+        new LoginRoutes(this);
+        new HomeRoutes(this);
     }
 
     /** Serves path (such as "userInfo/login"); a path ending in "/" serves everything under it. */

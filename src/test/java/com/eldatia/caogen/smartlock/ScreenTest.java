@@ -83,6 +83,16 @@ public abstract class ScreenTest {
         return start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
     }
 
+    /** Pauses the screen and shows it again, as when the user comes back to it. */
+    protected void resume(Activity screen) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == screen) {
+                controller.pause().stop().restart().start().resume();
+            }
+        }
+        idle();
+    }
+
     /** Lets replies and delayed work through the main looper, a second of clock at a time. */
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

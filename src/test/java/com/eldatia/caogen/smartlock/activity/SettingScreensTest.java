@@ -1,0 +1,51 @@
+package com.eldatia.caogen.smartlock.activity;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.eldatia.caogen.smartlock.R;
+import com.eldatia.caogen.smartlock.ScreenTest;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/** The user's data, the settings and the screens they open. */
+public class SettingScreensTest extends ScreenTest {
+
+    private String row(RecyclerView list, int position, int id) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void userDataShowsThePreferencesAndTheNewName() {
+        JSONObject user = login("13800000021");
+        UserDataActivity screen = start(UserDataActivity.class);
+        assertEquals("0021", text(screen, R.id.tv_name));
+        assertEquals("13800000021", text(screen, R.id.tv_phone));
+        click(screen, R.id.tv_name);
+        EditeUserNameActivity edit = start(EditeUserNameActivity.class, nextStarted(screen));
+        type(edit, R.id.et_edite_data, "老张");
+        click(edit, R.id.tv_save);
+        resume(screen);
+        assertEquals("老张", text(screen, R.id.tv_name));
+        assertEquals("老张", user.getString("userName"));
+    }
+
+    @Test
+    public void firmwareListShowsTheLocksTheUserManages() {
+        JSONObject user = login("13800000022");
+        server.addLock(user, "1", "a1b2c3d4e5f6", "前门");
+        server.locks.get(server.addLock(user, "1", "a1b2c3d4e5f7", "后门").getString("lockId")).put("needUpgrade", "2");
+        server.addLock(server.user("13800000023"), "1", "a1b2c3d4e5f8", "邻居家");
+        UpadeFimwareListActivity screen = start(UpadeFimwareListActivity.class);
+        idle();
+        RecyclerView list = screen.findViewById(R.id.rv_fimware);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("前门", row(list, 0, R.id.tv_model));
+        assertEquals("固件版本 1.0", row(list, 0, R.id.tv_version));
+        assertEquals("已是最新", row(list, 0, R.id.tv_upgrade));
+        assertEquals("可升级", row(list, 1, R.id.tv_upgrade));
+    }
+}
