@@ -85,6 +85,8 @@ public class LockServer {
     public final List<JSONObject> feedback = new ArrayList<>();
     /** Messages to users, oldest first. */
     public final List<JSONObject> news = new ArrayList<>();
+    /** Gateways by id (id, name, sn, the owner's userId); a gateway lock's lock names its gatewayId. */
+    public final Map<String, JSONObject> gateways = new LinkedHashMap<>();
 
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer server;
@@ -93,6 +95,7 @@ public class LockServer {
     public LockServer() {
         new UserRoutes(this);
         new NewsRoutes(this);
+        new GatewayRoutes(this);
     }
 
     /** Serves path (such as "userInfo/login"); a path ending in "/" serves everything under it. */

@@ -159,9 +159,11 @@ public class GateWayLockListActivity extends BaseSwipeBackActivity implements Vi
                 GateBeans.clear();
                 GateBeans.addAll(JSON.parseArray(dataList, KeyModel.class));
                 commonAdapter.notifyDataSetChanged();
-                // The empty view is shown only here, when the reply has no locks.
+                // The empty view follows each reply: shown when it has no locks, hidden otherwise.
                 if (GateBeans.size() <= 0) {
                     emptyView.setVisibility(View.VISIBLE);
+                } else {
+                    emptyView.setVisibility(View.GONE);
                 }
                 break;
             case 1002:
