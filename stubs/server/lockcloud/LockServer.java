@@ -83,6 +83,8 @@ public class LockServer {
     public final Map<String, JSONObject> locks = new LinkedHashMap<>();
     public final List<JSONObject> keys = new ArrayList<>();
     public final List<JSONObject> feedback = new ArrayList<>();
+    /** Keyboard-password keys per lock id. */
+    public final Map<String, List<JSONObject>> passwordKeys = new HashMap<>();
 
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer server;
@@ -90,6 +92,7 @@ public class LockServer {
 
     public LockServer() {
         new UserRoutes(this);
+        new PasswordRoutes(this);
     }
 
     /** Serves path (such as "userInfo/login"); a path ending in "/" serves everything under it. */
@@ -204,6 +207,7 @@ public class LockServer {
         model.put("userMobile", holder.getString("mobile"));
         model.put("adminName", admin.getString("userName"));
         model.put("adminPhone", admin.getString("mobile"));
+        model.put("keybordKeyVo", PasswordRoutes.holderKey(this, key));
         return model;
     }
 

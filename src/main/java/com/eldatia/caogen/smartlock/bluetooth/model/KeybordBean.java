@@ -3,12 +3,21 @@ package com.eldatia.caogen.smartlock.bluetooth.model;
 import java.io.Serializable;
 
 public class KeybordBean implements Serializable {
+    private String keybordKeyId;
     private String nickName;
     private String keyPassword;
     private String keyType;
     private String keyStatus;
     private String startTime;
     private String endTime;
+
+    public String getKeybordKeyId() {
+        return keybordKeyId;
+    }
+
+    public void setKeybordKeyId(String keybordKeyId) {
+        this.keybordKeyId = keybordKeyId;
+    }
 
     public String getNickName() {
         return nickName;
