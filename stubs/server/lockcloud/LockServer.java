@@ -85,6 +85,8 @@ public class LockServer {
     public final List<JSONObject> feedback = new ArrayList<>();
     /** Keyboard-password keys per lock id. */
     public final Map<String, List<JSONObject>> passwordKeys = new HashMap<>();
+    /** Messages to users, oldest first. */
+    public final List<JSONObject> news = new ArrayList<>();
 
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer server;
@@ -93,6 +95,7 @@ public class LockServer {
     public LockServer() {
         new UserRoutes(this);
         new PasswordRoutes(this);
+        new NewsRoutes(this);
     }
 
     /** Serves path (such as "userInfo/login"); a path ending in "/" serves everything under it. */
@@ -148,6 +151,18 @@ public class LockServer {
         tokens.put(token, user.getString("userId"));
         user.put("token", token);
         return token;
+    }
+
+    /** A new unread message to the user, created now. */
+    public synchronized JSONObject addNews(JSONObject user, String content) {
+        JSONObject item = new JSONObject(true);
+        item.put("newsId", newId());
+        item.put("userId", user.getString("userId"));
+        item.put("content", content);
+        item.put("gmtCreated", String.valueOf(System.currentTimeMillis()));
+        item.put("isRead", "0");
+        news.add(item);
+        return item;
     }
 
     // ---- locks and keys ----
