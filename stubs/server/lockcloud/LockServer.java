@@ -83,6 +83,8 @@ public class LockServer {
     public final Map<String, JSONObject> locks = new LinkedHashMap<>();
     public final List<JSONObject> keys = new ArrayList<>();
     public final List<JSONObject> feedback = new ArrayList<>();
+    /** Keyboard-password keys per lock id. */
+    public final Map<String, List<JSONObject>> passwordKeys = new HashMap<>();
     /** Messages to users, oldest first. */
     public final List<JSONObject> news = new ArrayList<>();
 
@@ -92,6 +94,7 @@ public class LockServer {
 
     public LockServer() {
         new UserRoutes(this);
+        new PasswordRoutes(this);
         new NewsRoutes(this);
     }
 
@@ -219,6 +222,7 @@ public class LockServer {
         model.put("userMobile", holder.getString("mobile"));
         model.put("adminName", admin.getString("userName"));
         model.put("adminPhone", admin.getString("mobile"));
+        model.put("keybordKeyVo", PasswordRoutes.holderKey(this, key));
         return model;
     }
 
