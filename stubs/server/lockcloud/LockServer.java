@@ -83,6 +83,8 @@ public class LockServer {
     public final Map<String, JSONObject> locks = new LinkedHashMap<>();
     public final List<JSONObject> keys = new ArrayList<>();
     public final List<JSONObject> feedback = new ArrayList<>();
+    /** Keyboard-password keys per lock id. */
+    public final Map<String, List<JSONObject>> passwordKeys = new HashMap<>();
     /** Messages to users, oldest first. */
     public final List<JSONObject> news = new ArrayList<>();
     /** Gateways by id (id, name, sn, the owner's userId); a gateway lock's lock names its gatewayId. */
@@ -94,6 +96,7 @@ public class LockServer {
 
     public LockServer() {
         new UserRoutes(this);
+        new PasswordRoutes(this);
         new NewsRoutes(this);
         new GatewayRoutes(this);
     }
@@ -222,6 +225,7 @@ public class LockServer {
         model.put("userMobile", holder.getString("mobile"));
         model.put("adminName", admin.getString("userName"));
         model.put("adminPhone", admin.getString("mobile"));
+        model.put("keybordKeyVo", PasswordRoutes.holderKey(this, key));
         return model;
     }
 
