@@ -160,6 +160,7 @@ public class GatewayRoutes {
     private static void removeLock(LockServer server, String lockId) {
         server.locks.remove(lockId);
         server.keys.removeIf(key -> lockId.equals(key.getString("lockId")));
+        server.passwordKeys.remove(lockId);
     }
 
     private static JSONObject list(List<JSONObject> page, int total) {
