@@ -87,6 +87,8 @@ public class LockServer {
     public final Map<String, List<JSONObject>> passwordKeys = new HashMap<>();
     /** Messages to users, oldest first. */
     public final List<JSONObject> news = new ArrayList<>();
+    /** Gateways by id (id, name, sn, the owner's userId); a gateway lock's lock names its gatewayId. */
+    public final Map<String, JSONObject> gateways = new LinkedHashMap<>();
 
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer server;
@@ -96,6 +98,7 @@ public class LockServer {
         new UserRoutes(this);
         new PasswordRoutes(this);
         new NewsRoutes(this);
+        new GatewayRoutes(this);
     }
 
     /** Serves path (such as "userInfo/login"); a path ending in "/" serves everything under it. */
