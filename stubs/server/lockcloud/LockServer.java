@@ -83,8 +83,12 @@ public class LockServer {
     public final Map<String, JSONObject> locks = new LinkedHashMap<>();
     public final List<JSONObject> keys = new ArrayList<>();
     public final List<JSONObject> feedback = new ArrayList<>();
+    /** Keyboard-password keys per lock id. */
+    public final Map<String, List<JSONObject>> passwordKeys = new HashMap<>();
     /** Messages to users, oldest first. */
     public final List<JSONObject> news = new ArrayList<>();
+    /** Gateways by id (id, name, sn, the owner's userId); a gateway lock's lock names its gatewayId. */
+    public final Map<String, JSONObject> gateways = new LinkedHashMap<>();
     /** The last SMS code sent to each mobile. */
     public final Map<String, String> smsCodes = new HashMap<>();
     /** Lock openings: lockId, userId, lockType (how it was opened, "1" by the app) and unlockTime. */
@@ -98,7 +102,9 @@ public class LockServer {
 
     public LockServer() {
         new UserRoutes(this);
+        new PasswordRoutes(this);
         new NewsRoutes(this);
+        new GatewayRoutes(this);
         new LoginRoutes(this);
         new HomeRoutes(this);
     }
@@ -227,6 +233,7 @@ public class LockServer {
         model.put("userMobile", holder.getString("mobile"));
         model.put("adminName", admin.getString("userName"));
         model.put("adminPhone", admin.getString("mobile"));
+        model.put("keybordKeyVo", PasswordRoutes.holderKey(this, key));
         return model;
     }
 
