@@ -83,6 +83,7 @@ public class LockServer {
     public final Map<String, JSONObject> locks = new LinkedHashMap<>();
     public final List<JSONObject> keys = new ArrayList<>();
     public final List<JSONObject> feedback = new ArrayList<>();
+    public final List<JSONObject> fingerprints = new ArrayList<>();
 
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer server;
@@ -90,6 +91,7 @@ public class LockServer {
 
     public LockServer() {
         new UserRoutes(this);
+        new FingerRoutes(this);
     }
 
     /** Serves path (such as "userInfo/login"); a path ending in "/" serves everything under it. */
