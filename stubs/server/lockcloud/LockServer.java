@@ -83,6 +83,12 @@ public class LockServer {
     public final Map<String, JSONObject> locks = new LinkedHashMap<>();
     public final List<JSONObject> keys = new ArrayList<>();
     public final List<JSONObject> feedback = new ArrayList<>();
+    /** Keyboard-password keys per lock id. */
+    public final Map<String, List<JSONObject>> passwordKeys = new HashMap<>();
+    /** Messages to users, oldest first. */
+    public final List<JSONObject> news = new ArrayList<>();
+    /** Gateways by id (id, name, sn, the owner's userId); a gateway lock's lock names its gatewayId. */
+    public final Map<String, JSONObject> gateways = new LinkedHashMap<>();
     public final List<JSONObject> fingerprints = new ArrayList<>();
 
     private final Map<String, Route> routes = new HashMap<>();
@@ -91,6 +97,9 @@ public class LockServer {
 
     public LockServer() {
         new UserRoutes(this);
+        new PasswordRoutes(this);
+        new NewsRoutes(this);
+        new GatewayRoutes(this);
         new FingerRoutes(this);
     }
 
@@ -147,6 +156,18 @@ public class LockServer {
         tokens.put(token, user.getString("userId"));
         user.put("token", token);
         return token;
+    }
+
+    /** A new unread message to the user, created now. */
+    public synchronized JSONObject addNews(JSONObject user, String content) {
+        JSONObject item = new JSONObject(true);
+        item.put("newsId", newId());
+        item.put("userId", user.getString("userId"));
+        item.put("content", content);
+        item.put("gmtCreated", String.valueOf(System.currentTimeMillis()));
+        item.put("isRead", "0");
+        news.add(item);
+        return item;
     }
 
     // ---- locks and keys ----
@@ -206,6 +227,7 @@ public class LockServer {
         model.put("userMobile", holder.getString("mobile"));
         model.put("adminName", admin.getString("userName"));
         model.put("adminPhone", admin.getString("mobile"));
+        model.put("keybordKeyVo", PasswordRoutes.holderKey(this, key));
         return model;
     }
 
