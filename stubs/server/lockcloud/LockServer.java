@@ -89,6 +89,7 @@ public class LockServer {
     public final List<JSONObject> news = new ArrayList<>();
     /** Gateways by id (id, name, sn, the owner's userId); a gateway lock's lock names its gatewayId. */
     public final Map<String, JSONObject> gateways = new LinkedHashMap<>();
+    public final List<JSONObject> fingerprints = new ArrayList<>();
 
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer server;
@@ -99,6 +100,7 @@ public class LockServer {
         new PasswordRoutes(this);
         new NewsRoutes(this);
         new GatewayRoutes(this);
+        new FingerRoutes(this);
     }
 
     /** Serves path (such as "userInfo/login"); a path ending in "/" serves everything under it. */
