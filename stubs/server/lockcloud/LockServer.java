@@ -89,6 +89,7 @@ public class LockServer {
     public final List<JSONObject> news = new ArrayList<>();
     /** Gateways by id (id, name, sn, the owner's userId); a gateway lock's lock names its gatewayId. */
     public final Map<String, JSONObject> gateways = new LinkedHashMap<>();
+    public final List<JSONObject> fingerprints = new ArrayList<>();
     /** The last SMS code sent to each mobile. */
     public final Map<String, String> smsCodes = new HashMap<>();
     /** Lock openings: lockId, userId, lockType (how it was opened, "1" by the app) and unlockTime. */
@@ -105,6 +106,7 @@ public class LockServer {
         new PasswordRoutes(this);
         new NewsRoutes(this);
         new GatewayRoutes(this);
+        new FingerRoutes(this);
         new LoginRoutes(this);
         new HomeRoutes(this);
     }
