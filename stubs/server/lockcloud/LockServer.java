@@ -87,6 +87,8 @@ public class LockServer {
     public final Map<String, List<JSONObject>> passwordKeys = new HashMap<>();
     /** Messages to users, oldest first. */
     public final List<JSONObject> news = new ArrayList<>();
+    /** Lock openings: lockId, userId, lockType (how it was opened, "1" by the app) and unlockTime. */
+    public final List<JSONObject> records = new ArrayList<>();
 
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer server;
@@ -96,6 +98,7 @@ public class LockServer {
         new UserRoutes(this);
         new PasswordRoutes(this);
         new NewsRoutes(this);
+        new KeyRoutes(this);
     }
 
     /** Serves path (such as "userInfo/login"); a path ending in "/" serves everything under it. */

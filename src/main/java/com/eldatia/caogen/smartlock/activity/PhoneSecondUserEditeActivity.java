@@ -198,8 +198,9 @@ public class PhoneSecondUserEditeActivity extends BaseSwipeBackActivity implemen
                 map.put("userLevel", "B");
                 map.put("keyType", keyModel.getKeyType());
                 map.put("keyStatus", keyModel.getKeyStatus());
-                map.put("startTime", keyModel.getStartTime());
-                map.put("endTime",keyModel.getEndTime());
+                // The dates are read back from the labels, where the date pickers put them.
+                map.put("startTime", mStartTimeText.getText().toString());
+                map.put("endTime", mEndTimeText.getText().toString());
                 // The reply comes back through mHandler with what 1001. onHandleMessage also
                 // handles -1 and -2.
                 RequestHandler.addRequestWithDialog(1, mContext, mHandler, 1001, null,

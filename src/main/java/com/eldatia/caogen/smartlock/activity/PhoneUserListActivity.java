@@ -55,8 +55,8 @@ public class PhoneUserListActivity extends BaseSwipeBackActivity {
         setContentView(R.layout.activity_phone_userlist);
         MyApplication.getInstance().addActivity(this);
         mContext = this;
-        // Registered here and unregistered in onDestroy, so a 102 event reloads the list even
-        // while this screen is not visible.
+        // Registered here and unregistered in onDestroy, so a 105 event (a key edited) reloads the
+        // list even while this screen is not visible.
         EventBus.getDefault().register(this);
         initView();
         initData();
@@ -106,7 +106,7 @@ public class PhoneUserListActivity extends BaseSwipeBackActivity {
             public void onItemClick(ViewGroup viewGroup, View view, Object o, int i) {
                 // Position i indexes keyModels, the list the adapter shows. The cast requires
                 // KeyModel to be Serializable, or it throws ClassCastException.
-                startActivity(new Intent(mContext, PhoneUserEditeActivity.class).putExtra("keyModel", (Serializable) keyModels.get(i)));
+                startActivity(new Intent(mContext, PhoneSecondUserEditeActivity.class).putExtra("keyModel", (Serializable) keyModels.get(i)));
             }
 
             @Override
@@ -133,10 +133,10 @@ public class PhoneUserListActivity extends BaseSwipeBackActivity {
     }
 
     /**
-     * Only code 102 reloads. Other event codes are ignored.
+     * Only code 105, posted when a key is edited, reloads. Other event codes are ignored.
      */
     public void onEventMainThread(EventBusBean event) {
-        if (102 == event.getCode()) {
+        if (105 == event.getCode()) {
             Map<String, String> map = new HashMap<>();
             map.put("lockId", lockId);
             map.put("pageIndex", "1");

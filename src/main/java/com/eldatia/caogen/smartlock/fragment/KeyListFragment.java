@@ -24,7 +24,7 @@ import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.activity.EditePwdKeyActivity;
 import com.eldatia.caogen.smartlock.activity.FingerAddActivity;
 import com.eldatia.caogen.smartlock.activity.FingerEditeActivity;
-import com.eldatia.caogen.smartlock.activity.PhoneUserEditeActivity;
+import com.eldatia.caogen.smartlock.activity.PhoneSecondUserEditeActivity;
 import com.eldatia.caogen.smartlock.adapter.ViewHolder;
 import com.eldatia.caogen.smartlock.adapter.recyclerview.CommonAdapter;
 import com.eldatia.caogen.smartlock.adapter.recyclerview.OnItemClickListener;
@@ -294,7 +294,7 @@ public class KeyListFragment extends BaseFragment {
             public void onItemClick(ViewGroup parent, View view, Object o, int position) {
                 // The selected key is sent together with this fragment's own key as
                 // "parentkeyModel".
-                startActivity(new Intent(getActivity(), PhoneUserEditeActivity.class).putExtra("keyModel", (Serializable) keyModels.get(position)).putExtra("parentkeyModel",mKeyModel));
+                startActivity(new Intent(getActivity(), PhoneSecondUserEditeActivity.class).putExtra("keyModel", (Serializable) keyModels.get(position)).putExtra("parentkeyModel",mKeyModel));
             }
 
             @Override
