@@ -87,6 +87,9 @@ public class LockServer {
     public final Map<String, List<JSONObject>> passwordKeys = new HashMap<>();
     /** Messages to users, oldest first. */
     public final List<JSONObject> news = new ArrayList<>();
+    /** Gateways by id (id, name, sn, the owner's userId); a gateway lock's lock names its gatewayId. */
+    public final Map<String, JSONObject> gateways = new LinkedHashMap<>();
+    public final List<JSONObject> fingerprints = new ArrayList<>();
     /** Lock openings: lockId, userId, lockType (how it was opened, "1" by the app) and unlockTime. */
     public final List<JSONObject> records = new ArrayList<>();
 
@@ -98,6 +101,8 @@ public class LockServer {
         new UserRoutes(this);
         new PasswordRoutes(this);
         new NewsRoutes(this);
+        new GatewayRoutes(this);
+        new FingerRoutes(this);
         new KeyRoutes(this);
     }
 
