@@ -50,7 +50,7 @@ public class KeyManagerActivity extends BaseSwipeBackActivity implements View.On
     }
 
     private void initView() {
-        // Callers must pass "keyModel". Every handled click except back and open-lock history
+        // Callers must pass "keyModel". Every handled click except back and fingerprints
         // dereferences it.
         mKeyModel = (KeyModel) getIntent().getSerializableExtra("keyModel");
         mBackBtn = (ImageView) findViewById(R.id.head_back);
@@ -65,12 +65,12 @@ public class KeyManagerActivity extends BaseSwipeBackActivity implements View.On
 
     @Override
     public void onClick(View v) {
-        // The extra keys ("lockId", "keyModel", "adminUserId") must match what each target screen
-        // reads. The edit-name and phone screens get only the lock id, while the password screen
-        // gets the lock id, admin id and whole model.
+        // The extra keys ("lockId", "lockName", "LockId", "keyModel", "adminUserId") must match what
+        // each target screen reads. The phone screen gets only the lock id, the edit-name screen the
+        // lock id and name, while the password screen gets the lock id, admin id and whole model.
         switch (v.getId()) {
             case R.id.tv_edit_key_name:
-                startActivity(new Intent(mContext, EditLockNameActivity.class).putExtra("lockId", mKeyModel.getLockId()));
+                startActivity(new Intent(mContext, EditLockNameActivity.class).putExtra("lockId", mKeyModel.getLockId()).putExtra("lockName", mKeyModel.getLockName()));
                 break;
             case R.id.tv_send_key:
                 startActivity(new Intent(mContext, SendKeyActivity.class).putExtra("keyModel", mKeyModel));
@@ -82,7 +82,10 @@ public class KeyManagerActivity extends BaseSwipeBackActivity implements View.On
                 startActivity(new Intent(mContext, PwdManagerActivity.class).putExtra("lockId", mKeyModel.getLockId()).putExtra("adminUserId", mKeyModel.getAdminId()).putExtra("keyModel", mKeyModel));
                 break;
             case R.id.tv_open_lock_history:
-                startActivity(new Intent(mContext, OpenLockHistoryActivity.class));
+                startActivity(new Intent(mContext, OpenLockHistoryActivity.class).putExtra("LockId", mKeyModel.getLockId()));
+                break;
+            case R.id.tv_manager_finger:
+                startActivity(new Intent(mContext, FingerManangerActivity.class));
                 break;
             case R.id.head_back:
                 finish();

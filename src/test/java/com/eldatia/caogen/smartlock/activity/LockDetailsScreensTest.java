@@ -1,14 +1,28 @@
 package com.eldatia.caogen.smartlock.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.eldatia.caogen.smartlock.R;
+import com.eldatia.caogen.smartlock.bluetooth.model.KeyModel;
 import com.eldatia.caogen.smartlock.bluetooth.model.KeybordBean;
+import com.eldatia.caogen.smartlock.fragment.KeyListFragment;
+import com.eldatia.caogen.smartlock.fragment.LockInformationFragment;
+import com.eldatia.caogen.smartlock.model.EventBusBean;
+import com.eldatia.caogen.smartlock.model.FingerModel;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
+
+import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,5 +119,230 @@ public class LockDetailsScreensTest extends KeyScreenTest {
 
         KeyDetilesActivity noPassword = start(KeyDetilesActivity.class, "keyModel", model(share(admin, "13800000073", "2", "1", "", "")));
         assertEquals(GONE, visibility(noPassword, R.id.ll_pwd));
+    }
+
+    private LockDetilesActivity details(JSONObject key) {
+        LockDetilesActivity screen = start(LockDetilesActivity.class, "KeyModel", model(key));
+        idle();
+        return screen;
+    }
+
+    /** The view of the screen's page of that type. */
+    private View page(LockDetilesActivity screen, Class<? extends Fragment> type) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        return null;
+    }
+
+    private String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private void finger(JSONObject key, String nickName) {
+        JSONObject finger = new JSONObject(true);
+        finger.put("fingerMarkKeyId", server.newId());
+        finger.put("lockId", key.getString("lockId"));
+        finger.put("nickName", nickName);
+        server.fingerprints.add(finger);
+    }
+
+    @Test
+    public void lockDetailsKeepTabsAndPagesInStepAndOpenHistoryAndSendKey() {
+        JSONObject admin = server.addLock(login("13800000081"), "1", "a1b2c3d4e5f6", "前门");
+        LockDetilesActivity screen = details(admin);
+        assertEquals("前门", text(screen, R.id.head_title));
+        assertEquals(VISIBLE, visibility(screen, R.id.head_history_key));
+        assertEquals(VISIBLE, visibility(screen, R.id.tv_send_key));
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.viewpager);
+        click(screen, R.id.rb_two);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(VISIBLE, visibility(screen, R.id.rl_bottom_right));
+        assertEquals(View.INVISIBLE, visibility(screen, R.id.rl_bottom_left));
+        pager.setCurrentItem(0);
+        idle();
+        assertTrue(((RadioButton) screen.findViewById(R.id.rb_one)).isChecked());
+        assertEquals(VISIBLE, visibility(screen, R.id.rl_bottom_left));
+
+        click(screen, R.id.head_history_key);
+        Intent history = nextStarted(screen);
+        assertEquals(HistoryKeyActivity.class.getName(), history.getComponent().getClassName());
+        assertEquals(admin.getString("lockId"), ((KeyModel) history.getSerializableExtra("KeyModel")).getLockId());
+        click(screen, R.id.tv_send_key);
+        Intent send = nextStarted(screen);
+        assertEquals(SendKeyActivity.class.getName(), send.getComponent().getClassName());
+        assertEquals(admin.getString("keyId"), ((KeyModel) send.getSerializableExtra("keyModel")).getKeyId());
+    }
+
+    @Test
+    public void sendAndHistoryButtonsShowByTheKeysRoleAndStatus() {
+        JSONObject admin = server.addLock(server.user("13800000081"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject frozen = share(admin, "13800000082", "2", "1", "", "");
+        frozen.put("keyStatus", "2");
+        login("13800000082");
+        LockDetilesActivity screen = details(frozen);
+        assertEquals(GONE, visibility(screen, R.id.tv_send_key));
+        assertEquals(VISIBLE, visibility(screen, R.id.head_history_key));
+
+        JSONObject once = share(frozen, "13800000083", "3", "3", "", "");
+        once.put("sendType", "0");
+        once.put("keyStatus", "4");
+        login("13800000083");
+        LockDetilesActivity other = details(once);
+        assertEquals(GONE, visibility(other, R.id.tv_send_key));
+        assertEquals(GONE, visibility(other, R.id.head_history_key));
+        assertEquals("普通用户", text(page(other, KeyListFragment.class), R.id.tv_lock_type));
+        assertEquals("一次性", text(page(other, KeyListFragment.class), R.id.blue_key_type));
+        assertEquals("未生效", text(page(other, KeyListFragment.class), R.id.blue_status));
+    }
+
+    @Test
+    public void adminsKeyListShowsHolderTabsUsersAndFingerprintsAndOpensTheirEditors() {
+        JSONObject admin = server.addLock(login("13800000084"), "1", "a1b2c3d4e5f6", "前门");
+        share(admin, "13900000001", "2", "1", "", "");
+        share(admin, "13900000002", "2", "2", "2030-01-01 00:00", "2030-12-31 00:00").put("keyStatus", "2");
+        finger(admin, "右手食指");
+        LockDetilesActivity screen = details(admin);
+        View keys = page(screen, KeyListFragment.class);
+        assertEquals("0084", text(keys, R.id.tv_lock_name));
+        assertEquals("管理员", text(keys, R.id.tv_lock_type));
+        assertEquals("可用", text(keys, R.id.tv_key_status));
+        assertEquals("永久", text(keys, R.id.blue_key_type));
+        assertEquals("使用中", text(keys, R.id.blue_status));
+        assertEquals(VISIBLE, keys.findViewById(R.id.rb_two).getVisibility());
+        assertEquals(VISIBLE, keys.findViewById(R.id.rb_three).getVisibility());
+        RecyclerView users = (RecyclerView) keys.findViewById(R.id.rl_view);
+        assertEquals(2, users.getAdapter().getItemCount());
+        assertEquals("0001", row(users, 0, R.id.tv_key_name));
+        assertEquals("时限", row(users, 1, R.id.tv_key_type));
+        assertEquals("冻结", row(users, 1, R.id.tv_key_status));
+
+        keys.findViewById(R.id.rb_three).performClick();
+        assertEquals(VISIBLE, keys.findViewById(R.id.ll_finger_manager).getVisibility());
+        assertEquals(GONE, keys.findViewById(R.id.ll_bluetooth_key).getVisibility());
+        RecyclerView fingers = (RecyclerView) keys.findViewById(R.id.rv_finger);
+        assertEquals("右手食指", row(fingers, 0, R.id.tv_finger_name));
+        users.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent edit = nextStarted(screen);
+        assertEquals(PhoneSecondUserEditeActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("13900000002", ((KeyModel) edit.getSerializableExtra("keyModel")).getUserMobile());
+        fingers.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent finger = nextStarted(screen);
+        assertEquals(FingerEditeActivity.class.getName(), finger.getComponent().getClassName());
+        assertEquals("右手食指", ((FingerModel) finger.getSerializableExtra("FingerModel")).getNickName());
+        assertEquals(admin.getString("lockId"), finger.getStringExtra("LockId"));
+        keys.findViewById(R.id.tv_add_finger).performClick();
+        assertEquals(FingerAddActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+    }
+
+    @Test
+    public void sharingUsersKeyListShowsItsDatesPasswordTabAndSubUsers() {
+        JSONObject admin = server.addLock(server.user("13800000085"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject mine = share(admin, "13800000086", "2", "2", "2030-01-01 00:00", "2030-12-31 00:00");
+        password(mine, "123456", "1");
+        share(mine, "13900000003", "3", "3", "", "");
+        login("13800000086");
+        LockDetilesActivity screen = details(mine);
+        View keys = page(screen, KeyListFragment.class);
+        assertEquals("特权用户", text(keys, R.id.tv_lock_type));
+        assertEquals("时限", text(keys, R.id.blue_key_type));
+        assertEquals(VISIBLE, keys.findViewById(R.id.ll_blue_date).getVisibility());
+        assertEquals("2030-12-31 00:00", text(keys, R.id.blue_end));
+        assertEquals(VISIBLE, keys.findViewById(R.id.rb_two).getVisibility());
+        assertEquals(GONE, keys.findViewById(R.id.rb_three).getVisibility());
+        assertEquals("开门自动激活密码", text(keys, R.id.pwd_password));
+        RecyclerView users = (RecyclerView) keys.findViewById(R.id.rl_view);
+        assertEquals(1, users.getAdapter().getItemCount());
+        assertEquals("一次性", row(users, 0, R.id.tv_key_type));
+
+        keys.findViewById(R.id.rb_two).performClick();
+        assertEquals(VISIBLE, keys.findViewById(R.id.ll_pwd_key).getVisibility());
+        keys.findViewById(R.id.pwd_password).performClick();
+        Intent edit = nextStarted(screen);
+        assertEquals(EditePwdKeyActivity.class.getName(), edit.getComponent().getClassName());
+        assertTrue(edit.getBooleanExtra("isGatePwd", false));
+    }
+
+    @Test
+    public void eventsReloadUsersAndFingerprintsAndRenameAndRepassword() {
+        JSONObject admin = server.addLock(login("13800000087"), "1", "a1b2c3d4e5f6", "前门");
+        password(admin, "12345678", "1");
+        LockDetilesActivity screen = details(admin);
+        View keys = page(screen, KeyListFragment.class);
+        RecyclerView users = (RecyclerView) keys.findViewById(R.id.rl_view);
+        RecyclerView fingers = (RecyclerView) keys.findViewById(R.id.rv_finger);
+        assertEquals(0, users.getAdapter().getItemCount());
+        assertEquals("12345678", text(keys, R.id.pwd_password));
+
+        share(admin, "13900000001", "2", "1", "", "");
+        finger(admin, "左手拇指");
+        EventBus.getDefault().post(new EventBusBean(105, "发送钥匙"));
+        EventBus.getDefault().post(new EventBusBean(107, ""));
+        idle();
+        assertEquals(1, users.getAdapter().getItemCount());
+        assertEquals(1, fingers.getAdapter().getItemCount());
+        EventBus.getDefault().post(new EventBusBean(104, "87654321"));
+        assertEquals("87654321", text(keys, R.id.pwd_password));
+        EventBus.getDefault().post(new EventBusBean(100, "后门"));
+        assertEquals("后门", text(screen, R.id.head_title));
+        assertEquals("后门", text(page(screen, LockInformationFragment.class), R.id.tv_lock_name));
+    }
+
+    @Test
+    public void lockInformationShowsBatteryAndUpgradeAndOpensItsScreens() {
+        JSONObject admin = server.addLock(login("13800000088"), "1", "a1b2c3d4e5f6", "前门");
+        offerFirmware(admin, "1.2");
+        LockDetilesActivity screen = details(admin);
+        View info = page(screen, LockInformationFragment.class);
+        assertEquals("前门", text(info, R.id.tv_lock_name));
+        assertEquals("100%", text(info, R.id.tv_lock_power));
+        assertEquals(Color.parseColor("#27ae60"), ((TextView) info.findViewById(R.id.tv_lock_power)).getCurrentTextColor());
+        assertEquals("使用中", text(info, R.id.tv_lock_status));
+        assertEquals(VISIBLE, info.findViewById(R.id.update_layout).getVisibility());
+        assertEquals(VISIBLE, info.findViewById(R.id.is_update).getVisibility());
+        info.findViewById(R.id.rl_lock_name).performClick();
+        Intent rename = nextStarted(screen);
+        assertEquals(EditLockNameActivity.class.getName(), rename.getComponent().getClassName());
+        assertEquals("前门", rename.getStringExtra("lockName"));
+        info.findViewById(R.id.tv_open_lock_history).performClick();
+        assertEquals(admin.getString("lockId"), nextStarted(screen).getStringExtra("LockId"));
+        info.findViewById(R.id.tv_update).performClick();
+        Intent upgrade = nextStarted(screen);
+        assertEquals(UpdateFirmwareActivity.class.getName(), upgrade.getComponent().getClassName());
+        assertEquals("1.2", ((KeyModel) upgrade.getSerializableExtra("KeyModel")).getFirmwareVo().getLockVersion());
+        EventBus.getDefault().post(new EventBusBean(108, "1.2"));
+        assertEquals(GONE, info.findViewById(R.id.is_update).getVisibility());
+
+        JSONObject user = share(admin, "13800000089", "2", "1", "", "");
+        server.locks.get(admin.getString("lockId")).put("lockEnergy", "20");
+        login("13800000089");
+        View userInfo = page(details(user), LockInformationFragment.class);
+        assertEquals(Color.parseColor("#c0392b"), ((TextView) userInfo.findViewById(R.id.tv_lock_power)).getCurrentTextColor());
+        assertEquals(GONE, userInfo.findViewById(R.id.update_layout).getVisibility());
+        assertFalse(userInfo.findViewById(R.id.rl_lock_name).hasOnClickListeners());
+    }
+
+    @Test
+    public void keyManagerOpensRenameWithTheNameHistoryForTheLockAndFingerprints() {
+        JSONObject admin = server.addLock(login("13800000090"), "1", "a1b2c3d4e5f6", "前门");
+        KeyManagerActivity screen = start(KeyManagerActivity.class, "keyModel", model(admin));
+        assertEquals("钥匙管理", text(screen, R.id.head_title));
+        click(screen, R.id.tv_edit_key_name);
+        EditLockNameActivity rename = start(EditLockNameActivity.class, nextStarted(screen));
+        assertEquals("前门", text(rename, R.id.et_edit_name));
+        click(screen, R.id.tv_open_lock_history);
+        Intent history = nextStarted(screen);
+        assertEquals(OpenLockHistoryActivity.class.getName(), history.getComponent().getClassName());
+        assertEquals(admin.getString("lockId"), history.getStringExtra("LockId"));
+        click(screen, R.id.tv_manager_finger);
+        assertEquals(FingerManangerActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+        click(screen, R.id.tv_manager_phone);
+        assertEquals(admin.getString("lockId"), nextStarted(screen).getStringExtra("lockId"));
+        click(screen, R.id.tv_manager_pwd);
+        assertEquals(PwdManagerActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+        click(screen, R.id.tv_send_key);
+        assertEquals(SendKeyActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
     }
 }
