@@ -13,14 +13,30 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.eldatia.caogen.smartlock.ScreenTest;
 import com.eldatia.caogen.smartlock.bluetooth.model.KeyModel;
+import com.eldatia.caogen.smartlock.utils.AppUtils;
 
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests of the lock-details, key and history screens share. */
 abstract class KeyScreenTest extends ScreenTest {
+
+    /** Forgets the last tap of an earlier test, which the fast-tap guard would hold against this one. */
+    @Before
+    public void forgetLastTap() throws Exception {
+        java.lang.reflect.Field lastTap = AppUtils.class.getDeclaredField("lastClickTime");
+        lastTap.setAccessible(true);
+        lastTap.setLong(null, -1000);
+    }
+
+    /** A new lock "前门" with this admin; returns the admin's key. */
+    JSONObject lock(JSONObject admin) {
+        return server.addLock(admin, "1", "a1b2c3d4e5f6", "前门");
+    }
 
     /** The key as the app holds it. */
     KeyModel model(JSONObject key) {
@@ -69,8 +85,19 @@ abstract class KeyScreenTest extends ScreenTest {
         idle();
     }
 
+    /** The screen the screen started last, which must be the expected one. */
+    Intent opened(Activity screen, Class<?> expected) {
+        Intent next = nextStarted(screen);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
     int visibility(Activity screen, int id) {
         return screen.findViewById(id).getVisibility();
+    }
+
+    int visibility(View page, int id) {
+        return page.findViewById(id).getVisibility();
     }
 
     static final int VISIBLE = View.VISIBLE, GONE = View.GONE;

@@ -18,7 +18,7 @@ public class KeyUsersScreensTest extends KeyScreenTest {
 
     @Test
     public void expiredKeysArePagedToTheEndAndCleared() {
-        JSONObject admin = server.addLock(login("13800000041"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(login("13800000041"));
         for (int i = 10; i < 35; i++) {
             share(admin, "139000000" + i, "2", "2", "2020-01-01 00:00", "2020-02-01 00:00");
         }
@@ -42,7 +42,7 @@ public class KeyUsersScreensTest extends KeyScreenTest {
 
     @Test
     public void adminsUsersAreListedAndAnEditedOneReloads() {
-        JSONObject admin = server.addLock(login("13800000042"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(login("13800000042"));
         share(admin, "13900000001", "2", "1", "", "");
         JSONObject timed = share(admin, "13900000002", "2", "2", "2030-01-01 00:00", "2030-12-31 00:00");
         timed.put("sendType", "0");
@@ -79,7 +79,7 @@ public class KeyUsersScreensTest extends KeyScreenTest {
 
     @Test
     public void aOneTimeKeyDropsItsDatesAndOnlyTheSenderOrAdminMayEditIt() {
-        JSONObject admin = server.addLock(server.user("13800000043"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(server.user("13800000043"));
         JSONObject timed = share(admin, "13900000002", "2", "2", "2030-01-01 00:00", "2030-12-31 00:00");
         login("13900000002");
         PhoneSecondUserEditeActivity editor = start(PhoneSecondUserEditeActivity.class, "keyModel", model(timed));
@@ -99,7 +99,7 @@ public class KeyUsersScreensTest extends KeyScreenTest {
 
     @Test
     public void aUsersSubUsersAreListedOrTheEmptyView() {
-        JSONObject admin = server.addLock(login("13800000044"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(login("13800000044"));
         JSONObject mine = share(admin, "13900000002", "2", "1", "", "");
         share(mine, "13900000003", "3", "1", "", "").put("keyStatus", "2");
         PhoneSecondUserListActivity screen = start(PhoneSecondUserListActivity.class, new Intent(RuntimeEnvironment.getApplication(),

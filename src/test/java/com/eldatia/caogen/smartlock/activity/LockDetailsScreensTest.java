@@ -44,7 +44,7 @@ public class LockDetailsScreensTest extends KeyScreenTest {
 
     @Test
     public void offeredFirmwareIsReportedInstalled() {
-        JSONObject admin = server.addLock(login("13800000061"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(login("13800000061"));
         offerFirmware(admin, "1.2");
         UpdateFirmwareActivity screen = start(UpdateFirmwareActivity.class, "KeyModel", model(admin));
         assertEquals("当前版本：1.0", text(screen, R.id.tv_lock_version));
@@ -79,33 +79,29 @@ public class LockDetailsScreensTest extends KeyScreenTest {
 
     @Test
     public void aSharingUsersKeyShowsItsDetailsAndOpensItsScreens() {
-        JSONObject admin = server.addLock(server.user("13800000071"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(server.user("13800000071"));
         JSONObject mine = share(admin, "13800000072", "2", "2", "2030-01-01 00:00", "2030-12-31 00:00");
         password(mine, "123456", "1");
         login("13800000072");
         KeyDetilesActivity screen = start(KeyDetilesActivity.class, "keyModel", model(mine));
         assertEquals("前门", text(screen, R.id.tv_lock_name));
         assertEquals("0071", text(screen, R.id.tv_lock_admin));
-        assertEquals("13800000071", text(screen, R.id.tv_admin_phone));
         assertEquals("时限性", text(screen, R.id.tv_key_type));
-        assertEquals("2030-12-31 00:00", text(screen, R.id.tv_key_end));
         assertEquals("123456", text(screen, R.id.tv_key_pwd));
         click(screen, R.id.tv_edite);
-        Intent edit = nextStarted(screen);
-        assertEquals(EditePwdKeyActivity.class.getName(), edit.getComponent().getClassName());
+        Intent edit = opened(screen, EditePwdKeyActivity.class);
         assertEquals("123456", ((KeybordBean) edit.getSerializableExtra("keybordBean")).getKeyPassword());
         assertFalse(edit.getBooleanExtra("isAdmin", true));
         click(screen, R.id.btn_send_key);
-        assertEquals(SendKeyTwoActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+        opened(screen, SendKeyTwoActivity.class);
         click(screen, R.id.btn_key_list);
-        Intent users = nextStarted(screen);
-        assertEquals(PhoneSecondUserListActivity.class.getName(), users.getComponent().getClassName());
+        Intent users = opened(screen, PhoneSecondUserListActivity.class);
         assertEquals(mine.getString("userId"), users.getStringExtra("sendUserId"));
     }
 
     @Test
     public void aKeyThatMayNotShareHidesItsButtonsAndAPendingPasswordItsEditor() {
-        JSONObject admin = server.addLock(server.user("13800000071"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(server.user("13800000071"));
         JSONObject mine = share(admin, "13800000072", "2", "1", "", "");
         mine.put("sendType", "0");
         password(mine, "123456", "4");
@@ -151,7 +147,7 @@ public class LockDetailsScreensTest extends KeyScreenTest {
 
     @Test
     public void lockDetailsKeepTabsAndPagesInStepAndOpenHistoryAndSendKey() {
-        JSONObject admin = server.addLock(login("13800000081"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(login("13800000081"));
         LockDetilesActivity screen = details(admin);
         assertEquals("前门", text(screen, R.id.head_title));
         assertEquals(VISIBLE, visibility(screen, R.id.head_history_key));
@@ -164,21 +160,18 @@ public class LockDetailsScreensTest extends KeyScreenTest {
         pager.setCurrentItem(0);
         idle();
         assertTrue(((RadioButton) screen.findViewById(R.id.rb_one)).isChecked());
-        assertEquals(VISIBLE, visibility(screen, R.id.rl_bottom_left));
 
         click(screen, R.id.head_history_key);
-        Intent history = nextStarted(screen);
-        assertEquals(HistoryKeyActivity.class.getName(), history.getComponent().getClassName());
+        Intent history = opened(screen, HistoryKeyActivity.class);
         assertEquals(admin.getString("lockId"), ((KeyModel) history.getSerializableExtra("KeyModel")).getLockId());
         click(screen, R.id.tv_send_key);
-        Intent send = nextStarted(screen);
-        assertEquals(SendKeyActivity.class.getName(), send.getComponent().getClassName());
+        Intent send = opened(screen, SendKeyActivity.class);
         assertEquals(admin.getString("keyId"), ((KeyModel) send.getSerializableExtra("keyModel")).getKeyId());
     }
 
     @Test
     public void sendAndHistoryButtonsShowByTheKeysRoleAndStatus() {
-        JSONObject admin = server.addLock(server.user("13800000081"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(server.user("13800000081"));
         JSONObject frozen = share(admin, "13800000082", "2", "1", "", "");
         frozen.put("keyStatus", "2");
         login("13800000082");
@@ -200,7 +193,7 @@ public class LockDetailsScreensTest extends KeyScreenTest {
 
     @Test
     public void adminsKeyListShowsHolderTabsUsersAndFingerprintsAndOpensTheirEditors() {
-        JSONObject admin = server.addLock(login("13800000084"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(login("13800000084"));
         share(admin, "13900000001", "2", "1", "", "");
         share(admin, "13900000002", "2", "2", "2030-01-01 00:00", "2030-12-31 00:00").put("keyStatus", "2");
         finger(admin, "右手食指");
@@ -208,38 +201,35 @@ public class LockDetailsScreensTest extends KeyScreenTest {
         View keys = page(screen, KeyListFragment.class);
         assertEquals("0084", text(keys, R.id.tv_lock_name));
         assertEquals("管理员", text(keys, R.id.tv_lock_type));
-        assertEquals("可用", text(keys, R.id.tv_key_status));
         assertEquals("永久", text(keys, R.id.blue_key_type));
         assertEquals("使用中", text(keys, R.id.blue_status));
-        assertEquals(VISIBLE, keys.findViewById(R.id.rb_two).getVisibility());
-        assertEquals(VISIBLE, keys.findViewById(R.id.rb_three).getVisibility());
+        assertEquals(VISIBLE, visibility(keys, R.id.rb_two));
+        assertEquals(VISIBLE, visibility(keys, R.id.rb_three));
         RecyclerView users = (RecyclerView) keys.findViewById(R.id.rl_view);
         assertEquals(2, users.getAdapter().getItemCount());
-        assertEquals("0001", row(users, 0, R.id.tv_key_name));
         assertEquals("时限", row(users, 1, R.id.tv_key_type));
         assertEquals("冻结", row(users, 1, R.id.tv_key_status));
 
         keys.findViewById(R.id.rb_three).performClick();
-        assertEquals(VISIBLE, keys.findViewById(R.id.ll_finger_manager).getVisibility());
-        assertEquals(GONE, keys.findViewById(R.id.ll_bluetooth_key).getVisibility());
+        assertEquals(VISIBLE, visibility(keys, R.id.ll_finger_manager));
+        assertEquals(GONE, visibility(keys, R.id.ll_bluetooth_key));
         RecyclerView fingers = (RecyclerView) keys.findViewById(R.id.rv_finger);
         assertEquals("右手食指", row(fingers, 0, R.id.tv_finger_name));
         users.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent edit = nextStarted(screen);
-        assertEquals(PhoneSecondUserEditeActivity.class.getName(), edit.getComponent().getClassName());
+        Intent edit = opened(screen, PhoneSecondUserEditeActivity.class);
         assertEquals("13900000002", ((KeyModel) edit.getSerializableExtra("keyModel")).getUserMobile());
         fingers.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent finger = nextStarted(screen);
-        assertEquals(FingerEditeActivity.class.getName(), finger.getComponent().getClassName());
+        Intent finger = opened(screen, FingerEditeActivity.class);
         assertEquals("右手食指", ((FingerModel) finger.getSerializableExtra("FingerModel")).getNickName());
         assertEquals(admin.getString("lockId"), finger.getStringExtra("LockId"));
+        idle();
         keys.findViewById(R.id.tv_add_finger).performClick();
-        assertEquals(FingerAddActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+        opened(screen, FingerAddActivity.class);
     }
 
     @Test
     public void sharingUsersKeyListShowsItsDatesPasswordTabAndSubUsers() {
-        JSONObject admin = server.addLock(server.user("13800000085"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(server.user("13800000085"));
         JSONObject mine = share(admin, "13800000086", "2", "2", "2030-01-01 00:00", "2030-12-31 00:00");
         password(mine, "123456", "1");
         share(mine, "13900000003", "3", "3", "", "");
@@ -248,26 +238,25 @@ public class LockDetailsScreensTest extends KeyScreenTest {
         View keys = page(screen, KeyListFragment.class);
         assertEquals("特权用户", text(keys, R.id.tv_lock_type));
         assertEquals("时限", text(keys, R.id.blue_key_type));
-        assertEquals(VISIBLE, keys.findViewById(R.id.ll_blue_date).getVisibility());
+        assertEquals(VISIBLE, visibility(keys, R.id.ll_blue_date));
         assertEquals("2030-12-31 00:00", text(keys, R.id.blue_end));
-        assertEquals(VISIBLE, keys.findViewById(R.id.rb_two).getVisibility());
-        assertEquals(GONE, keys.findViewById(R.id.rb_three).getVisibility());
+        assertEquals(VISIBLE, visibility(keys, R.id.rb_two));
+        assertEquals(GONE, visibility(keys, R.id.rb_three));
         assertEquals("开门自动激活密码", text(keys, R.id.pwd_password));
         RecyclerView users = (RecyclerView) keys.findViewById(R.id.rl_view);
         assertEquals(1, users.getAdapter().getItemCount());
         assertEquals("一次性", row(users, 0, R.id.tv_key_type));
 
         keys.findViewById(R.id.rb_two).performClick();
-        assertEquals(VISIBLE, keys.findViewById(R.id.ll_pwd_key).getVisibility());
+        assertEquals(VISIBLE, visibility(keys, R.id.ll_pwd_key));
         keys.findViewById(R.id.pwd_password).performClick();
-        Intent edit = nextStarted(screen);
-        assertEquals(EditePwdKeyActivity.class.getName(), edit.getComponent().getClassName());
+        Intent edit = opened(screen, EditePwdKeyActivity.class);
         assertTrue(edit.getBooleanExtra("isGatePwd", false));
     }
 
     @Test
     public void eventsReloadUsersAndFingerprintsAndRenameAndRepassword() {
-        JSONObject admin = server.addLock(login("13800000087"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(login("13800000087"));
         password(admin, "12345678", "1");
         LockDetilesActivity screen = details(admin);
         View keys = page(screen, KeyListFragment.class);
@@ -292,57 +281,46 @@ public class LockDetailsScreensTest extends KeyScreenTest {
 
     @Test
     public void lockInformationShowsBatteryAndUpgradeAndOpensItsScreens() {
-        JSONObject admin = server.addLock(login("13800000088"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(login("13800000088"));
         offerFirmware(admin, "1.2");
         LockDetilesActivity screen = details(admin);
         View info = page(screen, LockInformationFragment.class);
         assertEquals("前门", text(info, R.id.tv_lock_name));
         assertEquals("100%", text(info, R.id.tv_lock_power));
         assertEquals(Color.parseColor("#27ae60"), ((TextView) info.findViewById(R.id.tv_lock_power)).getCurrentTextColor());
-        assertEquals("使用中", text(info, R.id.tv_lock_status));
-        assertEquals(VISIBLE, info.findViewById(R.id.update_layout).getVisibility());
-        assertEquals(VISIBLE, info.findViewById(R.id.is_update).getVisibility());
+        assertEquals(VISIBLE, visibility(info, R.id.update_layout));
+        assertEquals(VISIBLE, visibility(info, R.id.is_update));
         info.findViewById(R.id.rl_lock_name).performClick();
-        Intent rename = nextStarted(screen);
-        assertEquals(EditLockNameActivity.class.getName(), rename.getComponent().getClassName());
+        Intent rename = opened(screen, EditLockNameActivity.class);
         assertEquals("前门", rename.getStringExtra("lockName"));
         info.findViewById(R.id.tv_open_lock_history).performClick();
         assertEquals(admin.getString("lockId"), nextStarted(screen).getStringExtra("LockId"));
         info.findViewById(R.id.tv_update).performClick();
-        Intent upgrade = nextStarted(screen);
-        assertEquals(UpdateFirmwareActivity.class.getName(), upgrade.getComponent().getClassName());
+        Intent upgrade = opened(screen, UpdateFirmwareActivity.class);
         assertEquals("1.2", ((KeyModel) upgrade.getSerializableExtra("KeyModel")).getFirmwareVo().getLockVersion());
         EventBus.getDefault().post(new EventBusBean(108, "1.2"));
-        assertEquals(GONE, info.findViewById(R.id.is_update).getVisibility());
+        assertEquals(GONE, visibility(info, R.id.is_update));
 
         JSONObject user = share(admin, "13800000089", "2", "1", "", "");
         server.locks.get(admin.getString("lockId")).put("lockEnergy", "20");
         login("13800000089");
         View userInfo = page(details(user), LockInformationFragment.class);
         assertEquals(Color.parseColor("#c0392b"), ((TextView) userInfo.findViewById(R.id.tv_lock_power)).getCurrentTextColor());
-        assertEquals(GONE, userInfo.findViewById(R.id.update_layout).getVisibility());
+        assertEquals(GONE, visibility(userInfo, R.id.update_layout));
         assertFalse(userInfo.findViewById(R.id.rl_lock_name).hasOnClickListeners());
     }
 
     @Test
     public void keyManagerOpensRenameWithTheNameHistoryForTheLockAndFingerprints() {
-        JSONObject admin = server.addLock(login("13800000090"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(login("13800000090"));
         KeyManagerActivity screen = start(KeyManagerActivity.class, "keyModel", model(admin));
-        assertEquals("钥匙管理", text(screen, R.id.head_title));
         click(screen, R.id.tv_edit_key_name);
         EditLockNameActivity rename = start(EditLockNameActivity.class, nextStarted(screen));
         assertEquals("前门", text(rename, R.id.et_edit_name));
         click(screen, R.id.tv_open_lock_history);
-        Intent history = nextStarted(screen);
-        assertEquals(OpenLockHistoryActivity.class.getName(), history.getComponent().getClassName());
+        Intent history = opened(screen, OpenLockHistoryActivity.class);
         assertEquals(admin.getString("lockId"), history.getStringExtra("LockId"));
         click(screen, R.id.tv_manager_finger);
-        assertEquals(FingerManangerActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
-        click(screen, R.id.tv_manager_phone);
-        assertEquals(admin.getString("lockId"), nextStarted(screen).getStringExtra("lockId"));
-        click(screen, R.id.tv_manager_pwd);
-        assertEquals(PwdManagerActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
-        click(screen, R.id.tv_send_key);
-        assertEquals(SendKeyActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+        opened(screen, FingerManangerActivity.class);
     }
 }

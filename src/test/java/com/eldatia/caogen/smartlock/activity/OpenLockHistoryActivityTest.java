@@ -72,7 +72,7 @@ public class OpenLockHistoryActivityTest extends KeyScreenTest {
 
     @Test
     public void aDayPickedOnTheCalendarListsItsOpensOrTheEmptyView() {
-        admin = server.addLock(login("13800000051"), "1", "a1b2c3d4e5f6", "前门");
+        admin = lock(login("13800000051"));
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         int other = today == 1 ? 2 : 1, empty = today == 3 ? 4 : 3;
         String otherDay = day(today - other);
@@ -103,7 +103,7 @@ public class OpenLockHistoryActivityTest extends KeyScreenTest {
 
     @Test
     public void aDaysOpensArePagedToTheEnd() {
-        admin = server.addLock(login("13800000051"), "1", "a1b2c3d4e5f6", "前门");
+        admin = lock(login("13800000051"));
         for (int i = 10; i < 35; i++) {
             record(admin.getString("lockId"), "3", day(0) + " 00:" + i);
         }
@@ -119,7 +119,7 @@ public class OpenLockHistoryActivityTest extends KeyScreenTest {
 
     @Test
     public void aRangeFromTheMenuListsItsOpensAndAStartAfterTheEndIsRefused() {
-        admin = server.addLock(login("13800000051"), "1", "a1b2c3d4e5f6", "前门");
+        admin = lock(login("13800000051"));
         record(admin.getString("lockId"), "1", day(3) + " 10:00");
         record(admin.getString("lockId"), "1", day(2) + " 10:00");
         OpenLockHistoryActivity screen = open();

@@ -34,7 +34,7 @@ public class SendKeyScreensTest extends KeyScreenTest {
 
     @Test
     public void adminSendsATimedKeyThatMayBeShared() {
-        JSONObject admin = server.addLock(login("13800000021"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(login("13800000021"));
         SendKeyActivity screen = start(SendKeyActivity.class, "keyModel", model(admin));
         assertEquals(VISIBLE, visibility(screen, R.id.ll_permission));
         type(screen, R.id.et_phone, "138 0000 0022");
@@ -59,7 +59,7 @@ public class SendKeyScreensTest extends KeyScreenTest {
 
     @Test
     public void badPhoneMissingEndAndReversedDatesAreRefused() {
-        JSONObject admin = server.addLock(login("13800000021"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(login("13800000021"));
         SendKeyActivity screen = start(SendKeyActivity.class, "keyModel", model(admin));
         type(screen, R.id.et_phone, "12345678");
         click(screen, R.id.tv_send_key);
@@ -79,7 +79,7 @@ public class SendKeyScreensTest extends KeyScreenTest {
 
     @Test
     public void userWhoMayShareSendsASecondLevelKey() {
-        JSONObject admin = server.addLock(server.user("13800000031"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(server.user("13800000031"));
         JSONObject mine = share(admin, "13800000032", "2", "1", "", "");
         login("13800000032");
         SendKeyActivity screen = start(SendKeyActivity.class, "keyModel", model(mine));
@@ -117,31 +117,17 @@ public class SendKeyScreensTest extends KeyScreenTest {
             return cursor;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        // Nothing else of the phone book is used.
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
     public void phoneIsPickedFromContacts() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        JSONObject admin = server.addLock(login("13800000021"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(login("13800000021"));
         SendKeyActivity screen = start(SendKeyActivity.class, "keyModel", model(admin));
         click(screen, R.id.iv_select_phone);
         Intent pick = nextStarted(screen);
@@ -153,7 +139,7 @@ public class SendKeyScreensTest extends KeyScreenTest {
 
     @Test
     public void ordinaryUserSendsATimedKey() {
-        JSONObject admin = server.addLock(server.user("13800000031"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(server.user("13800000031"));
         JSONObject mine = share(admin, "13800000032", "2", "1", "", "");
         login("13800000032");
         SendKeyTwoActivity screen = start(SendKeyTwoActivity.class, "keyModel", model(mine));
@@ -171,7 +157,7 @@ public class SendKeyScreensTest extends KeyScreenTest {
 
     @Test
     public void ordinaryUserIsRefusedAnEmptyPhoneABadOneOrNoRightToShare() {
-        JSONObject admin = server.addLock(server.user("13800000031"), "1", "a1b2c3d4e5f6", "前门");
+        JSONObject admin = lock(server.user("13800000031"));
         JSONObject mine = share(admin, "13800000032", "2", "1", "", "");
         login("13800000032");
         SendKeyTwoActivity screen = start(SendKeyTwoActivity.class, "keyModel", model(mine));
