@@ -90,6 +90,8 @@ public class LockServer {
     /** Gateways by id (id, name, sn, the owner's userId); a gateway lock's lock names its gatewayId. */
     public final Map<String, JSONObject> gateways = new LinkedHashMap<>();
     public final List<JSONObject> fingerprints = new ArrayList<>();
+    /** Lock openings: lockId, userId, lockType (how it was opened, "1" by the app) and unlockTime. */
+    public final List<JSONObject> records = new ArrayList<>();
 
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer server;
@@ -101,6 +103,7 @@ public class LockServer {
         new NewsRoutes(this);
         new GatewayRoutes(this);
         new FingerRoutes(this);
+        new KeyRoutes(this);
     }
 
     /** Serves path (such as "userInfo/login"); a path ending in "/" serves everything under it. */
