@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.eldatia.caogen.smartlock.model.EventBusBean;
+import com.eldatia.caogen.smartlock.utils.AppUtils;
 import com.eldatia.caogen.smartlock.utils.SharedPerefercesUtil;
 
 import org.junit.After;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +49,10 @@ public abstract class ScreenTest {
         // Requests run as they are sent; their replies still reach the screen through the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         EventBus.getDefault().register(this);
+        // Forgets the last tap of an earlier test, which the fast-tap guard would hold against this one.
+        Field lastTap = AppUtils.class.getDeclaredField("lastClickTime");
+        lastTap.setAccessible(true);
+        lastTap.setLong(null, -1000);
     }
 
     @After

@@ -18,13 +18,10 @@ public class AppUtils {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    /**
-     * False for a tap within a second of the last one let through. A clock that reads earlier than
-     * the last tap (a restarted clock) lets the tap through.
-     */
+    /** False for a tap within a second of the last one let through. */
     public static boolean isNotFastClick() {
         long now = SystemClock.elapsedRealtime();
-        if (now - lastClickTime >= MIN_CLICK_DELAY_TIME || now < lastClickTime) {
+        if (now - lastClickTime >= MIN_CLICK_DELAY_TIME) {
             lastClickTime = now;
             return true;
         }

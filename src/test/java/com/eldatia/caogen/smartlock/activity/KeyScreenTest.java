@@ -13,9 +13,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.eldatia.caogen.smartlock.ScreenTest;
 import com.eldatia.caogen.smartlock.bluetooth.model.KeyModel;
-import com.eldatia.caogen.smartlock.utils.AppUtils;
 
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,14 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests of the lock-details, key and history screens share. */
 abstract class KeyScreenTest extends ScreenTest {
-
-    /** Forgets the last tap of an earlier test, which the fast-tap guard would hold against this one. */
-    @Before
-    public void forgetLastTap() throws Exception {
-        java.lang.reflect.Field lastTap = AppUtils.class.getDeclaredField("lastClickTime");
-        lastTap.setAccessible(true);
-        lastTap.setLong(null, -1000);
-    }
 
     /** A new lock "前门" with this admin; returns the admin's key. */
     JSONObject lock(JSONObject admin) {
