@@ -109,6 +109,7 @@ public class LockServer {
         new FingerRoutes(this);
         new LoginRoutes(this);
         new HomeRoutes(this);
+        new KeyRoutes(this);
     }
 
     /** Serves path (such as "userInfo/login"); a path ending in "/" serves everything under it. */
