@@ -18,7 +18,14 @@ class HomeRoutes {
         server.route("userKey/getCommonlyUsedKey", call -> keys(server, call.user(), true));
         server.route("userKey/queryKeys", call -> keys(server, call.user(), false));
         server.route("lock/openLock", call -> open(server, call.user(), call.param("lockId")));
-        server.route("gateway/unlock/", call -> open(server, call.user(), call.rest("gateway/unlock/")[0]));
+        server.route("gateway/unlock/", call -> {
+            String lockId = call.rest("gateway/unlock/")[0];
+            String lockType = server.lock(lockId).getString("lockType");
+            if (!"4".equals(lockType) && !"5".equals(lockType)) {
+                throw new LockServer.Refusal("该门锁未接入网关");
+            }
+            return open(server, call.user(), lockId);
+        });
         // records: the open times the lock logged, separated by commas.
         server.route("userRecord/addRecord", call -> {
             JSONObject lock = server.lock(call.param("lockId"));

@@ -1,5 +1,8 @@
 package com.eldatia.caogen.smartlock.activity;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -8,8 +11,10 @@ import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.ScreenTest;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** The user's data, the settings and the screens they open. */
 public class SettingScreensTest extends ScreenTest {
@@ -47,5 +52,47 @@ public class SettingScreensTest extends ScreenTest {
         assertEquals("固件版本 1.0", row(list, 0, R.id.tv_version));
         assertEquals("已是最新", row(list, 0, R.id.tv_upgrade));
         assertEquals("可升级", row(list, 1, R.id.tv_upgrade));
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void autoOpenIsSwitchedAndTheItemsOpenTheirScreens() {
+        JSONObject user = login("13800000024");
+        SettingActivity screen = start(SettingActivity.class);
+        click(screen, R.id.switch_openlock);
+        confirm();
+        assertEquals("您已开启自动开锁", toast());
+        assertEquals("true", preference("is_auto_openlock"));
+        assertEquals("1", user.getString("isAutomaticLock"));
+        assertEquals(106, events.get(0).getCode());
+        click(screen, R.id.switch_openlock);
+        confirm();
+        assertEquals("false", preference("is_auto_openlock"));
+        assertEquals("0", user.getString("isAutomaticLock"));
+        int[] items = {R.id.tv_about, R.id.tv_help, R.id.tv_feedback, R.id.tv_update, R.id.tv_gesture};
+        Class<?>[] opens = {AboutActivity.class, HelpActivity.class, FeedBackActivity.class, UpadeFimwareListActivity.class, SafeSettingActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            click(screen, items[i]);
+            assertEquals(opens[i].getName(), nextStarted(screen).getComponent().getClassName());
+        }
+        assertEquals("版本 1.0", text(start(AboutActivity.class), R.id.tv_version));
+    }
+
+    @Test
+    public void logoutClearsTheUserAndStartsLoginAfresh() {
+        JSONObject user = login("13800000025");
+        SettingActivity screen = start(SettingActivity.class);
+        click(screen, R.id.tv_exit);
+        confirm();
+        assertEquals("null", preference("uid"));
+        assertEquals("null", preference("user_token"));
+        assertFalse(server.tokens.containsValue(user.getString("userId")));
+        Intent login = nextStarted(screen);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
     }
 }
