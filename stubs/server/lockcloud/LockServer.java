@@ -90,8 +90,12 @@ public class LockServer {
     /** Gateways by id (id, name, sn, the owner's userId); a gateway lock's lock names its gatewayId. */
     public final Map<String, JSONObject> gateways = new LinkedHashMap<>();
     public final List<JSONObject> fingerprints = new ArrayList<>();
+    /** The last SMS code sent to each mobile. */
+    public final Map<String, String> smsCodes = new HashMap<>();
     /** Lock openings: lockId, userId, lockType (how it was opened, "1" by the app) and unlockTime. */
     public final List<JSONObject> records = new ArrayList<>();
+    /** The newest app version on offer ("versionOrder", "url"); none until one is given. */
+    public final JSONObject appVersion = new JSONObject(true);
 
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer server;
@@ -103,6 +107,8 @@ public class LockServer {
         new NewsRoutes(this);
         new GatewayRoutes(this);
         new FingerRoutes(this);
+        new LoginRoutes(this);
+        new HomeRoutes(this);
         new KeyRoutes(this);
     }
 
