@@ -22,3 +22,5 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$t/generated-sources/r" -F "$t/resources.ap_" --extra-packages "$extra"
+# aapt also writes Manifest.java for the app's own permission; the app keeps that class in its sources.
+rm -f "$t/generated-sources/r/com/eldatia/caogen/smartlock/Manifest.java"
