@@ -24,7 +24,7 @@ public class GatewayRoutes {
                     mine.add(bean(server, gateway));
                 }
             }
-            return list(mine, mine.size());
+            return LockServer.page(call, mine);
         });
         server.route("gateway/add", call -> bean(server, addGateway(server, call.user(), call.param("sn"))));
         server.route("gateway/bind", call -> {
@@ -69,9 +69,7 @@ public class GatewayRoutes {
                     mine.add(server.keyModel(key));
                 }
             }
-            int size = Integer.parseInt(call.param("pageSize"));
-            int from = Math.min((Integer.parseInt(call.param("pageIndex")) - 1) * size, mine.size());
-            return list(mine.subList(from, Math.min(from + size, mine.size())), mine.size());
+            return LockServer.page(call, mine);
         });
         server.route("lock/addLock", call -> {
             String lockNumber = call.param("lockNumber");
@@ -161,12 +159,5 @@ public class GatewayRoutes {
         server.locks.remove(lockId);
         server.keys.removeIf(key -> lockId.equals(key.getString("lockId")));
         server.passwordKeys.remove(lockId);
-    }
-
-    private static JSONObject list(List<JSONObject> page, int total) {
-        JSONObject data = new JSONObject(true);
-        data.put("dataList", page);
-        data.put("totalNum", total);
-        return data;
     }
 }

@@ -15,8 +15,8 @@ import java.util.List;
 class HomeRoutes {
     HomeRoutes(final LockServer server) {
         // Nothing in the app marks keys as common, so every key in use counts.
-        server.route("userKey/getCommonlyUsedKey", call -> keys(server, call.user(), true));
-        server.route("userKey/queryKeys", call -> keys(server, call.user(), false));
+        server.route("userKey/getCommonlyUsedKey", call -> LockServer.page(call, keys(server, call.user(), true)));
+        server.route("userKey/queryKeys", call -> LockServer.page(call, keys(server, call.user(), false)));
         server.route("lock/openLock", call -> open(server, call.user(), call.param("lockId")));
         server.route("gateway/unlock/", call -> {
             String lockId = call.rest("gateway/unlock/")[0];
@@ -70,35 +70,26 @@ class HomeRoutes {
                     list.add(firmware);
                 }
             }
-            return page(list);
+            return LockServer.page(call, list);
         });
     }
 
-    private static JSONObject keys(LockServer server, JSONObject user, boolean inUse) {
+    private static List<JSONObject> keys(LockServer server, JSONObject user, boolean inUse) {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject key : server.keys) {
             if (user.getString("userId").equals(key.getString("userId")) && (!inUse || "1".equals(key.getString("keyStatus")))) {
                 list.add(server.keyModel(key));
             }
         }
-        return page(list);
-    }
-
-    private static JSONObject page(List<JSONObject> list) {
-        JSONObject data = new JSONObject(true);
-        data.put("dataList", list);
-        data.put("totalNum", list.size());
-        return data;
+        return list;
     }
 
     private static Object open(LockServer server, JSONObject user, String lockId) throws LockServer.Refusal {
         JSONObject lock = server.lock(lockId);
-        for (JSONObject key : server.keys) {
-            if (lockId.equals(key.getString("lockId")) && user.getString("userId").equals(key.getString("userId"))
-                    && "1".equals(key.getString("keyStatus"))) {
-                record(server, lock, user, new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
-                return null;
-            }
+        JSONObject key = server.keyOf(lock, user);
+        if (key != null && "1".equals(key.getString("keyStatus"))) {
+            record(server, lock, user, new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+            return null;
         }
         throw new LockServer.Refusal("您没有该门锁可用的钥匙");
     }

@@ -23,7 +23,7 @@ class KeyRoutes {
         });
         server.route("userKey/sendSecondLevelKey", call -> {
             JSONObject lock = server.lock(call.param("lockId"));
-            JSONObject own = keyOf(server, lock, call.user());
+            JSONObject own = server.keyOf(lock, call.user());
             if (own == null || !"1".equals(own.getString("sendType"))) {
                 throw new LockServer.Refusal("您没有分享该门锁钥匙的权限");
             }
@@ -31,11 +31,11 @@ class KeyRoutes {
         });
         server.route("userKey/lock_onelevel_keys", call -> {
             JSONObject lock = admin(server, call);
-            return page(server, call, sentBy(server, lock, lock.getString("adminId"), false));
+            return keyPage(server, call, sentBy(server, lock, lock.getString("adminId"), false));
         });
         server.route("userKey/second_share_keys", call -> {
             call.user();
-            return page(server, call, sentBy(server, server.lock(call.param("lockId")), call.param("senderId"), false));
+            return keyPage(server, call, sentBy(server, server.lock(call.param("lockId")), call.param("senderId"), false));
         });
         server.route("userKey/updateUserKeyInfo", call -> {
             JSONObject key = null;
@@ -58,7 +58,7 @@ class KeyRoutes {
         });
         server.route("userKey/queryLockExpiredKey", call -> {
             call.user();
-            return page(server, call, sentBy(server, server.lock(call.param("lockId")), call.param("senderId"), true));
+            return keyPage(server, call, sentBy(server, server.lock(call.param("lockId")), call.param("senderId"), true));
         });
         server.route("userKey/clearExpireKey", call -> {
             server.keys.removeAll(sentBy(server, server.lock(call.param("lockId")), call.user().getString("userId"), true));
@@ -80,7 +80,7 @@ class KeyRoutes {
                 }
             }
             Collections.reverse(found);
-            return page(server, call, found);
+            return LockServer.page(call, found);
         });
         server.route("lock/setLockUpgraded", call -> {
             JSONObject lock = admin(server, call);
@@ -100,15 +100,6 @@ class KeyRoutes {
         return lock;
     }
 
-    private static JSONObject keyOf(LockServer server, JSONObject lock, JSONObject user) {
-        for (JSONObject key : server.keys) {
-            if (key.getString("lockId").equals(lock.getString("lockId")) && key.getString("userId").equals(user.getString("userId"))) {
-                return key;
-            }
-        }
-        return null;
-    }
-
     /** A key on the lock for the phone's user (created if new) from the caller, with a message. */
     private static JSONObject send(LockServer server, LockServer.Call call, JSONObject lock, String roleType) throws LockServer.Refusal {
         String phone = call.param("phone");
@@ -117,7 +108,7 @@ class KeyRoutes {
         }
         JSONObject sender = call.user();
         JSONObject user = server.user(phone);
-        if (keyOf(server, lock, user) != null) {
+        if (server.keyOf(lock, user) != null) {
             throw new LockServer.Refusal("该用户已有此门锁的钥匙");
         }
         JSONObject key = server.addKey(lock, user, server.newId(), roleType, call.param("keyType"),
@@ -149,17 +140,12 @@ class KeyRoutes {
         return found;
     }
 
-    /** The call's page (pageIndex from 1, pageSize) of the rows, as the app's lists read it. */
-    private static JSONObject page(LockServer server, LockServer.Call call, List<JSONObject> rows) {
-        int size = Integer.parseInt(call.param("pageSize"));
-        int from = Math.min(rows.size(), (Integer.parseInt(call.param("pageIndex")) - 1) * size);
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject row : rows.subList(from, Math.min(rows.size(), from + size))) {
-            list.add(row.containsKey("keyId") ? server.keyModel(row) : row);
+    /** The call's page of the keys, as the app reads them (KeyModel). */
+    private static JSONObject keyPage(LockServer server, LockServer.Call call, List<JSONObject> keys) {
+        List<JSONObject> models = new ArrayList<>();
+        for (JSONObject key : keys) {
+            models.add(server.keyModel(key));
         }
-        JSONObject data = new JSONObject(true);
-        data.put("dataList", list);
-        data.put("totalNum", rows.size());
-        return data;
+        return LockServer.page(call, models);
     }
 }

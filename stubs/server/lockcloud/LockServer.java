@@ -215,6 +215,34 @@ public class LockServer {
         return key;
     }
 
+    /** The user's key on the lock, or null. */
+    public synchronized JSONObject keyOf(JSONObject lock, JSONObject user) {
+        for (JSONObject key : keys) {
+            if (key.getString("lockId").equals(lock.getString("lockId")) && key.getString("userId").equals(user.getString("userId"))) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A list as the app's screens read it, {"dataList":[…],"totalNum":N}: the call's page
+     * (pageIndex from 1, pageSize) of the rows, or all of them when the call names no page size.
+     */
+    public static JSONObject page(Call call, List<JSONObject> rows) {
+        int from = 0;
+        int to = rows.size();
+        if (!call.param("pageSize").isEmpty()) {
+            int size = Integer.parseInt(call.param("pageSize"));
+            from = Math.min(rows.size(), (Integer.parseInt(call.param("pageIndex")) - 1) * size);
+            to = Math.min(rows.size(), from + size);
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("dataList", new ArrayList<>(rows.subList(from, to)));
+        data.put("totalNum", rows.size());
+        return data;
+    }
+
     public synchronized JSONObject lock(String lockId) throws Refusal {
         JSONObject lock = locks.get(lockId);
         if (lock == null) {

@@ -21,16 +21,11 @@ class NewsRoutes {
                 }
             }
             Collections.reverse(mine);
-            int size = Integer.parseInt(call.param("pageSize"));
-            int from = Math.min((Integer.parseInt(call.param("pageIndex")) - 1) * size, mine.size());
-            List<JSONObject> page = mine.subList(from, Math.min(from + size, mine.size()));
-            for (JSONObject item : page) {
-                item.put("isRead", "1");
+            JSONObject page = LockServer.page(call, mine);
+            for (Object item : page.getJSONArray("dataList")) {
+                ((JSONObject) item).put("isRead", "1");
             }
-            JSONObject data = new JSONObject(true);
-            data.put("dataList", page);
-            data.put("totalNum", mine.size());
-            return data;
+            return page;
         });
     }
 }

@@ -14,13 +14,7 @@ class PasswordRoutes {
     PasswordRoutes(final LockServer server) {
         server.route("keybordKeyInfo/queryKeybordKeyInfo2Admin", call -> {
             call.user();
-            List<JSONObject> all = of(server, server.lock(call.param("lockId")).getString("lockId"));
-            int size = Integer.parseInt(call.param("pageSize"));
-            int from = Math.min(all.size(), (Integer.parseInt(call.param("pageIndex")) - 1) * size);
-            JSONObject page = new JSONObject(true);
-            page.put("dataList", all.subList(from, Math.min(all.size(), from + size)));
-            page.put("totalNum", all.size());
-            return page;
+            return LockServer.page(call, of(server, server.lock(call.param("lockId")).getString("lockId")));
         });
         server.route("keybordKeyInfo/addKeybordInfo", call -> {
             String lockId = server.lock(call.param("lockId")).getString("lockId");
