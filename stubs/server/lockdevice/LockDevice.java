@@ -38,6 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>0x30 sync: 0x30 with status, record count and its records (24 bytes each: slot, key type,
  * key number, start and end yy MM dd HH mm, name in 10 GBK bytes, a spare byte), sent in 20-byte
  * notifications;</li>
+ * <li>0x26 delete: removes the record in the slot at byte 16 and answers 0x26 with status 00 (02 when
+ * it holds no record there, 10 on a wrong password);</li>
  * <li>0x31 stop: 0x31 with status 00.</li>
  * </ul>
  * The phone's acknowledgements (direction 02) get no answer; a frame with a wrong CRC is dropped.
@@ -194,6 +196,9 @@ public class LockDevice {
                     at += 24;
                 }
                 send(frame(0x30, 0x02, payload), 50);
+                break;
+            case 0x26:
+                answer(0x26, !passwordOk ? 0x10 : records.remove(frame[16] & 0xFF) != null ? 0x00 : 0x02);
                 break;
             case 0x31:
                 enrolling = null;

@@ -1272,76 +1272,7 @@ public class FingerAddTwoActivity extends BaseActivity {
             return;
         }
         try {
-            // Layout of the 41-byte frame: length 0x21 (33), password 6–15, key id 16, type 17,
-            // number 18, start 19–23, end 24–28, name 29–38, CRC 39–40.
-            byte[] data = new byte[]{'Z', 'D', 0x26, 0x01, 0x00, 0x21, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-            byte[] passwordByte = lockPassword.getBytes();
-            for (int i = 0; i < 10; i++) {
-                data[i + 6] = passwordByte[i];
-            }
-            // The id is cast to one byte, so "200" is sent as 0xC8. A non-numeric id throws and
-            // the catch drops it without a toast.
-            data[16] = (byte) Integer.parseInt(keyId);
-            if ("1".equals(keyType)) {
-                data[17] = 0;
-            } else if ("2".equals(keyType)) {
-                data[17] = -1;
-            } else {
-                data[17] = 1;
-            }
-            if ("1".equals(keyNumber)) {
-                data[18] = (byte) 0x01;
-            } else if ("2".equals(keyNumber)) {
-                data[18] = (byte) 0x02;
-            } else if ("3".equals(keyNumber)) {
-                data[18] = (byte) 0x03;
-            } else if ("4".equals(keyNumber)) {
-                data[18] = (byte) 0x04;
-            } else if ("5".equals(keyNumber)) {
-                data[18] = (byte) 0x05;
-            } else if ("6".equals(keyNumber)) {
-                data[18] = (byte) 0x06;
-            } else if ("7".equals(keyNumber)) {
-                data[18] = (byte) 0x07;
-            } else if ("8".equals(keyNumber)) {
-                data[18] = (byte) 0x08;
-            } else if ("9".equals(keyNumber)) {
-                data[18] = (byte) 0x09;
-            } else {
-                data[18] = (byte) 0x0A;
-            }
-            // Times are not normalised here. At most five '-'-separated numbers are expected;
-            // extra fields spill into the following slots.
-            if (!"开始时间".equals(systemTimeStr) && !"".equals(systemTimeStr)) {
-                String[] systemTime = systemTimeStr.split("-");
-                if (systemTime.length > 0) {
-                    for (int i = 0; i < systemTime.length; i++) {
-                        data[i + 19] = (byte) Integer.parseInt(systemTime[i]);
-                    }
-                }
-            }
-            if (!"结束时间".equals(endTimeStr) && !"".equals(endTimeStr)) {
-                String[] endTime = endTimeStr.split("-");
-                if (endTime.length > 0) {
-                    for (int i = 0; i < endTime.length; i++) {
-                        data[i + 24] = (byte) Integer.parseInt(endTime[i]);
-                    }
-                }
-            }
-            // UTF-8, truncated to 10 bytes, which holds three full CJK characters.
-            byte[] keyUserNameArray = userNameStr.getBytes("UTF-8");
-            for (int i = 0; i < 10; i++) {
-                if (i >= keyUserNameArray.length) break;
-                data[i + 29] = keyUserNameArray[i];
-            }
-
-            byte[] preData = new byte[data.length - 2];
-            for (int i = 0; i < preData.length; i++) {
-                preData[i] = data[i];
-            }
-            byte[] crcData = CrcUtils.crc16(preData);
-            data[data.length - 2] = crcData[0];
-            data[data.length - 1] = crcData[1];
+            byte[] data = deleteFingerprintFrame(lockPassword, keyId, keyType, keyNumber, systemTimeStr, endTimeStr, userNameStr);
             boolean status = mBluetoothLeService.write(mNotifyCharacteristic, data);
             if (!status) {
                 ToastUtil.show("锁通讯出错，请激活锁后重试");
@@ -1349,6 +1280,81 @@ public class FingerAddTwoActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** The 0x26 frame that deletes a fingerprint from the lock; FingerEditeActivity sends it too. */
+    static byte[] deleteFingerprintFrame(String lockPassword, String keyId, String keyType, String keyNumber, String systemTimeStr, String endTimeStr, String userNameStr) throws Exception {
+        // Layout of the 41-byte frame: length 0x21 (33), password 6–15, key id 16, type 17,
+        // number 18, start 19–23, end 24–28, name 29–38, CRC 39–40.
+        byte[] data = new byte[]{'Z', 'D', 0x26, 0x01, 0x00, 0x21, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+        byte[] passwordByte = lockPassword.getBytes();
+        for (int i = 0; i < 10; i++) {
+            data[i + 6] = passwordByte[i];
+        }
+        // The id is cast to one byte, so "200" is sent as 0xC8. A non-numeric id throws to the
+        // caller.
+        data[16] = (byte) Integer.parseInt(keyId);
+        if ("1".equals(keyType)) {
+            data[17] = 0;
+        } else if ("2".equals(keyType)) {
+            data[17] = -1;
+        } else {
+            data[17] = 1;
+        }
+        if ("1".equals(keyNumber)) {
+            data[18] = (byte) 0x01;
+        } else if ("2".equals(keyNumber)) {
+            data[18] = (byte) 0x02;
+        } else if ("3".equals(keyNumber)) {
+            data[18] = (byte) 0x03;
+        } else if ("4".equals(keyNumber)) {
+            data[18] = (byte) 0x04;
+        } else if ("5".equals(keyNumber)) {
+            data[18] = (byte) 0x05;
+        } else if ("6".equals(keyNumber)) {
+            data[18] = (byte) 0x06;
+        } else if ("7".equals(keyNumber)) {
+            data[18] = (byte) 0x07;
+        } else if ("8".equals(keyNumber)) {
+            data[18] = (byte) 0x08;
+        } else if ("9".equals(keyNumber)) {
+            data[18] = (byte) 0x09;
+        } else {
+            data[18] = (byte) 0x0A;
+        }
+        // Times are not normalised here. At most five '-'-separated numbers are expected;
+        // extra fields spill into the following slots.
+        if (!"开始时间".equals(systemTimeStr) && !"".equals(systemTimeStr)) {
+            String[] systemTime = systemTimeStr.split("-");
+            if (systemTime.length > 0) {
+                for (int i = 0; i < systemTime.length; i++) {
+                    data[i + 19] = (byte) Integer.parseInt(systemTime[i]);
+                }
+            }
+        }
+        if (!"结束时间".equals(endTimeStr) && !"".equals(endTimeStr)) {
+            String[] endTime = endTimeStr.split("-");
+            if (endTime.length > 0) {
+                for (int i = 0; i < endTime.length; i++) {
+                    data[i + 24] = (byte) Integer.parseInt(endTime[i]);
+                }
+            }
+        }
+        // UTF-8, truncated to 10 bytes, which holds three full CJK characters.
+        byte[] keyUserNameArray = userNameStr.getBytes("UTF-8");
+        for (int i = 0; i < 10; i++) {
+            if (i >= keyUserNameArray.length) break;
+            data[i + 29] = keyUserNameArray[i];
+        }
+
+        byte[] preData = new byte[data.length - 2];
+        for (int i = 0; i < preData.length; i++) {
+            preData[i] = data[i];
+        }
+        byte[] crcData = CrcUtils.crc16(preData);
+        data[data.length - 2] = crcData[0];
+        data[data.length - 1] = crcData[1];
+        return data;
     }
     //清空指纹钥匙
     public void clearFingerprintOnAndroid() {

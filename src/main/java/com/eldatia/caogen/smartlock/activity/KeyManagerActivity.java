@@ -85,7 +85,7 @@ public class KeyManagerActivity extends BaseSwipeBackActivity implements View.On
                 startActivity(new Intent(mContext, OpenLockHistoryActivity.class).putExtra("LockId", mKeyModel.getLockId()));
                 break;
             case R.id.tv_manager_finger:
-                startActivity(new Intent(mContext, FingerManangerActivity.class));
+                startActivity(new Intent(mContext, FingerManangerActivity.class).putExtra("KeyModel", mKeyModel));
                 break;
             case R.id.head_back:
                 finish();

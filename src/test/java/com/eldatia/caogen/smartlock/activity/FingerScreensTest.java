@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -14,6 +15,7 @@ import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.ScreenTest;
 import com.eldatia.caogen.smartlock.bluetooth.BluetoothLeService;
 import com.eldatia.caogen.smartlock.bluetooth.model.KeyModel;
+import com.eldatia.caogen.smartlock.model.EventBusBean;
 import com.eldatia.caogen.smartlock.model.FingerModel;
 
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.greenrobot.event.EventBus;
 import lockdevice.LockDevice;
 
 import static org.junit.Assert.assertEquals;
@@ -32,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Fingerprints: naming one, enrolling it on the lock stand-in over Bluetooth LE, syncing the lock's
- * records, renaming and deleting. DateUtil is instrumented so that its clock is the looper's.
+ * records, renaming, deleting it from the lock and the server, and the key manager's fingerprint
+ * list. DateUtil is instrumented so that its clock is the looper's.
  */
 @Config(instrumentedPackages = "com.eldatia.caogen.smartlock.utils.DateUtil")
 public class FingerScreensTest extends ScreenTest {
@@ -60,12 +64,16 @@ public class FingerScreensTest extends ScreenTest {
         return finger;
     }
 
-    /** Step two with Bluetooth on and the app's BluetoothLeService ready to be bound. */
-    private FingerAddTwoActivity stepTwo(KeyModel key, String name) {
+    /** Bluetooth on and the app's BluetoothLeService ready to be bound. */
+    private void bluetoothOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
                 service.onBind(null));
+    }
+
+    private FingerAddTwoActivity stepTwo(KeyModel key, String name) {
+        bluetoothOn();
         return start(FingerAddTwoActivity.class, new Intent(app, FingerAddTwoActivity.class).putExtra("KeyModel", key)
                 .putExtra("name", name).putExtra("startTime", "").putExtra("endTime", "").putExtra("keyType", "1"));
     }
@@ -209,23 +217,69 @@ public class FingerScreensTest extends ScreenTest {
     }
 
     @Test
-    public void fingerprintIsDeleted() {
+    public void fingerprintIsDeletedFromTheLockThenFromTheServer() {
         adminKey();
+        LockDevice device = new LockDevice(LOCK_NUMBER, PASSWORD);
+        device.enrol(1, "右手拇指");
+        device.enrol(2, "左手");
+        bluetoothOn();
         FingerEditeActivity screen = editScreen(fingerOnServer("右手拇指", "1"));
         click(screen, R.id.tv_delete);
         assertEquals(1, server.fingerprints.size());
         confirm();
+        device.advertise();
+        idle(2);
         assertEquals("删除成功", toast());
         assertTrue(server.fingerprints.isEmpty());
+        assertEquals("[2]", device.fingerprints().keySet().toString());
         assertEquals(107, events.get(0).getCode());
         assertTrue(screen.isFinishing());
     }
 
     @Test
-    public void fingerManagerShowsAndGoesBack() {
-        FingerManangerActivity screen = start(FingerManangerActivity.class);
-        assertEquals("指纹用户管理", text(screen, R.id.head_title));
-        click(screen, R.id.head_back);
-        assertTrue(screen.isFinishing());
+    public void serverKeepsTheFingerprintWhenTheLockIsOutOfReachOrLacksIt() {
+        adminKey();
+        LockDevice device = new LockDevice(LOCK_NUMBER, PASSWORD);
+        bluetoothOn();
+        FingerEditeActivity screen = editScreen(fingerOnServer("右手拇指", "1"));
+        click(screen, R.id.tv_delete);
+        confirm();
+        idle(16);
+        assertEquals("锁通讯出错，请激活锁后重试", toast());
+        click(screen, R.id.tv_delete);
+        confirm();
+        device.advertise();
+        idle(2);
+        assertEquals("指定的编号无效", toast());
+        assertEquals(1, server.fingerprints.size());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void keyManagersFingerprintScreenListsAddsAndOpensTheLocksFingerprints() {
+        KeyModel key = adminKey();
+        fingerOnServer("右手拇指", "1");
+        KeyManagerActivity manager = start(KeyManagerActivity.class, new Intent(app, KeyManagerActivity.class).putExtra("keyModel", key));
+        click(manager, R.id.tv_manager_finger);
+        FingerManangerActivity screen = start(FingerManangerActivity.class, nextStarted(manager));
+        ListView list = (ListView) screen.findViewById(R.id.lv_finger);
+        assertEquals(1, list.getAdapter().getCount());
+        fingerOnServer("左手", "2");
+        EventBus.getDefault().post(new EventBusBean(107, ""));
+        idle();
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 1, 1);
+        Intent edit = nextStarted(screen);
+        assertEquals("左手", ((FingerModel) edit.getSerializableExtra("FingerModel")).getNickName());
+        assertEquals(LOCK_NUMBER, edit.getStringExtra("macAddress"));
+        assertEquals(PASSWORD, edit.getStringExtra("lockPassword"));
+        click(screen, R.id.tv_add_finger);
+        assertEquals(FingerAddActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+
+        key.setLockEnergy("10");
+        FingerManangerActivity low = start(FingerManangerActivity.class, new Intent(app, FingerManangerActivity.class).putExtra("KeyModel", key));
+        click(low, R.id.tv_add_finger);
+        assertEquals("锁电量不足,请更换电池", toast());
+        assertNull(nextStarted(low));
     }
 }

@@ -311,7 +311,7 @@ public class LockDetailsScreensTest extends KeyScreenTest {
     }
 
     @Test
-    public void keyManagerOpensRenameWithTheNameHistoryForTheLockAndFingerprints() {
+    public void keyManagerOpensRenameWithTheNameAndHistoryForTheLock() {
         JSONObject admin = lock(login("13800000090"));
         KeyManagerActivity screen = start(KeyManagerActivity.class, "keyModel", model(admin));
         click(screen, R.id.tv_edit_key_name);
@@ -320,7 +320,5 @@ public class LockDetailsScreensTest extends KeyScreenTest {
         click(screen, R.id.tv_open_lock_history);
         Intent history = opened(screen, OpenLockHistoryActivity.class);
         assertEquals(admin.getString("lockId"), history.getStringExtra("LockId"));
-        click(screen, R.id.tv_manager_finger);
-        opened(screen, FingerManangerActivity.class);
     }
 }
