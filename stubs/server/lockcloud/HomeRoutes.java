@@ -88,7 +88,12 @@ class HomeRoutes {
         JSONObject lock = server.lock(lockId);
         JSONObject key = server.keyOf(lock, user);
         if (key != null && "1".equals(key.getString("keyStatus"))) {
-            record(server, lock, user, new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+            String now = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+            if ("2".equals(key.getString("keyType"))
+                    && (now.compareTo(key.getString("startTime")) < 0 || now.compareTo(key.getString("endTime")) > 0)) {
+                throw new LockServer.Refusal("不在钥匙有效期内，无法开锁");
+            }
+            record(server, lock, user, now);
             return null;
         }
         throw new LockServer.Refusal("您没有该门锁可用的钥匙");

@@ -4,15 +4,15 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 /**
  * The lock-server stand-in's calls on one lock's keys: sending keys to phone numbers (the admin's
  * first-level keys and the second-level keys a user who may share sends on), listing and editing
- * them, the expired ones and clearing them, the lock's open records in a time range, and reporting
- * a firmware upgrade (the firmware on offer is the lock's "firmwareVo", with needUpgrade "2").
+ * them, the expired ones and clearing them, the lock's open records in a time range (newest
+ * first), and reporting a firmware upgrade (the firmware on offer is the lock's "firmwareVo", with
+ * needUpgrade "2").
  * A sent key remembers its senderId; times are "yyyy-MM-dd HH:mm".
  */
 class KeyRoutes {
@@ -79,7 +79,7 @@ class KeyRoutes {
                     found.add(row);
                 }
             }
-            Collections.reverse(found);
+            found.sort((a, b) -> b.getString("unlockTime").compareTo(a.getString("unlockTime")));
             return LockServer.page(call, found);
         });
         server.route("lock/setLockUpgraded", call -> {

@@ -131,8 +131,8 @@ public class LockServer {
         return base;
     }
 
+    /** Stops serving; the app stays pointed at this address, so no request leaves 127.0.0.1. */
     public void stop() {
-        System.clearProperty("smartlock.server");
         if (server != null) {
             server.stop(0);
         }

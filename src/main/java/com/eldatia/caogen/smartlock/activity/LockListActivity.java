@@ -75,6 +75,11 @@ public class LockListActivity extends BaseSwipeBackActivity {
             }
         });
         recyclerView.setAdapter(commonAdapter);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         RequestHandler.addRequestWithDialog(0, mContext, mHandler, 1001, null, Constants.GET_ALL_KEYS, new HashMap<String, String>(), null);
     }
 

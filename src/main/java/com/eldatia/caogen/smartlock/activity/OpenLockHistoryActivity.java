@@ -375,6 +375,7 @@ public class OpenLockHistoryActivity extends BaseActivity implements View.OnClic
             // then queries at once.
             startTime = DateUtil.currentDatetime();
             endTime = DateUtil.currentDatetime();
+            pageIndex = 1;
             getData();
         } else {
             menu.findItem(R.id.action_screen_one).setVisible(true);

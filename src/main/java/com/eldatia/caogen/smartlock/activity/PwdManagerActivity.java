@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.tendcloud.tenddata.TCAgent;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.adapter.ViewHolder;
 import com.eldatia.caogen.smartlock.adapter.recyclerview.CommonAdapter;
@@ -67,8 +68,8 @@ public class PwdManagerActivity extends BaseSwipeBackActivity implements View.On
         Map<String, String> params = new HashMap<>();
         params.put("lockId", lockId);
         params.put("adminUserId", adminUserId);
-        // Only the first page of 20 is requested. Pull-to-refresh and the "101" event reload that
-        // same page.
+        // Only the first page of 20 is requested. Pull-to-refresh and the 112/104 events reload
+        // that same page.
         params.put("pageIndex", "1");
         params.put("pageSize", "20");
         // 1001 is the message code this request reports back with, matched in onHandleMessage.
@@ -187,8 +188,8 @@ public class PwdManagerActivity extends BaseSwipeBackActivity implements View.On
     }
 
     public void onEventMainThread(EventBusBean eventBusBean) {
-        // Only event code "101" triggers a reload; other codes are ignored.
-        if ("101".equals(eventBusBean.getCode())) {
+        // A password added (112) or edited (104) reloads the list; other codes are ignored.
+        if (Constants.EVENT_ADD_PWD_KEY == eventBusBean.getCode() || Constants.EVENT_EDITE_PWD_KEY == eventBusBean.getCode()) {
             initData();
         }
     }

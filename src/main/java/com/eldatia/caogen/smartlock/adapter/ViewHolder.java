@@ -32,6 +32,10 @@ public class ViewHolder extends RecyclerView.ViewHolder {
     public static ViewHolder get(Context context, View convertView, ViewGroup parent, int layoutId) {
         if (convertView == null) {
             View itemView = LayoutInflater.from(context).inflate(layoutId, parent, false);
+            if (itemView instanceof HorizontalScrollView) {
+                // A swipe row's content is as wide as the list; its actions lie past the right edge.
+                ((ViewGroup) ((ViewGroup) itemView).getChildAt(0)).getChildAt(0).getLayoutParams().width = parent.getWidth();
+            }
             ViewHolder holder = new ViewHolder(context, itemView);
             itemView.setTag(holder);
             return holder;

@@ -60,9 +60,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 }
             }
         });
+        return mView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         getKeys();
         getUnreadCount();
-        return mView;
     }
 
     private void getKeys() {

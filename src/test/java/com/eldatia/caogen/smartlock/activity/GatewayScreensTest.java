@@ -114,6 +114,7 @@ public class GatewayScreensTest extends ScreenTest {
         assertEquals(2, count(screen));
         assertEquals("网关0001", text(row(screen, 0), R.id.tv_gate_name));
         assertEquals("已添加设备1(20)", text(row(screen, 0), R.id.tv_gate_binding));
+        assertEquals(screen.findViewById(R.id.rv_gateway).getWidth(), row(screen, 0).findViewById(R.id.ll_gate).getWidth());
         press(row(screen, 1), R.id.ll_gate);
         assertEquals("已达安装上限,请选择其他网关进行添加", toast());
         assertNull(nextStarted(screen));

@@ -20,7 +20,6 @@ import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.ScreenTest;
 import com.eldatia.caogen.smartlock.bluetooth.model.KeyModel;
 import com.eldatia.caogen.smartlock.gesturelibrary.enums.LockMode;
-import com.eldatia.caogen.smartlock.model.EventBusBean;
 import com.eldatia.caogen.smartlock.model.OpenHistoryBean;
 import com.eldatia.caogen.smartlock.utils.SharedPerefercesUtil;
 import com.eldatia.caogen.smartlock.utils.ui.HomeBanner;
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-
-import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,6 +117,12 @@ public class HomeScreensTest extends ScreenTest {
         assertEquals(garage.getString("lockId"), server.records.get(1).getString("lockId"));
         assertEquals(user.getString("userId"), server.records.get(1).getString("userId"));
         assertEquals(AddDeviceActivity.class.getName(), started(screen));
+        front.put("keyType", "2"); // a timed key whose period has ended
+        front.put("endTime", "2020-02-01 00:00");
+        banner.onCreateItemView(0).findViewById(R.id.iv_open_door).performClick();
+        idle();
+        assertEquals("不在钥匙有效期内，无法开锁", toast());
+        assertEquals(2, server.records.size());
         View card = banner.onCreateItemView(0);
         card.findViewById(R.id.tv_key_history).performClick();
         idle();
@@ -130,26 +133,26 @@ public class HomeScreensTest extends ScreenTest {
         assertEquals("前门", ((KeyModel) details.getSerializableExtra("KeyModel")).getLockName());
     }
 
+    /** Renames the key's lock on its rename screen. */
+    private void rename(JSONObject key, String name) {
+        EditLockNameActivity screen = start(EditLockNameActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditLockNameActivity.class)
+                .putExtra("lockId", key.getString("lockId")).putExtra("lockName", ""));
+        type(screen, R.id.et_edit_name, name);
+        click(screen, R.id.tv_submit);
+    }
+
     @Test
-    public void unreadCountOpensMessagesAndEventsReload() {
+    public void unreadCountOpensMessagesAndCardsReloadWhenHomeIsShownAgain() {
         JSONObject user = login("13800000054");
         server.addNews(user, "您收到一把钥匙");
-        server.addNews(user, "您的钥匙已被冻结");
+        JSONObject key = server.addLock(user, "1", "a1b2c3d4e5f6", "前门");
         MainActivity screen = home();
-        assertEquals("2", text(screen, R.id.tv_unread_num));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_unread_num).getVisibility());
+        assertEquals("1", text(screen, R.id.tv_unread_num));
         click(screen, R.id.rl_message);
         assertEquals(MyMessageActivity.class.getName(), started(screen));
-        for (JSONObject item : server.news) {
-            item.put("isRead", "1");
-        }
-        EventBus.getDefault().post(new EventBusBean(110, ""));
-        idle();
-        assertEquals(View.GONE, screen.findViewById(R.id.tv_unread_num).getVisibility());
-        server.addLock(user, "1", "a1b2c3d4e5f6", "前门");
-        EventBus.getDefault().post(new EventBusBean(106, ""));
-        idle();
-        assertEquals("前门", ((TextView) ((HomeBanner) screen.findViewById(R.id.home_banner)).onCreateItemView(0)
+        rename(key, "后门");
+        resume(screen);
+        assertEquals("后门", ((TextView) ((HomeBanner) screen.findViewById(R.id.home_banner)).onCreateItemView(0)
                 .findViewById(R.id.tv_lock_name)).getText().toString());
     }
 
@@ -212,7 +215,7 @@ public class HomeScreensTest extends ScreenTest {
     @Test
     public void lockListOpensTheAdminKeyInTheManagerAndOthersInDetails() {
         JSONObject user = login("13800000058");
-        server.addLock(user, "1", "a1b2c3d4e5f6", "前门");
+        JSONObject own = server.addLock(user, "1", "a1b2c3d4e5f6", "前门");
         JSONObject lock = server.locks.get(server.addLock(server.user("13800000059"), "1", "a1b2c3d4e5f7", "邻居家").getString("lockId"));
         server.addKey(lock, user, "7", "2", "1", "", "");
         LockListActivity screen = start(LockListActivity.class);
@@ -230,5 +233,8 @@ public class HomeScreensTest extends ScreenTest {
             assertEquals(opens[i].getName(), intent.getComponent().getClassName());
             assertEquals(i == 0 ? "前门" : "邻居家", ((KeyModel) intent.getSerializableExtra("keyModel")).getLockName());
         }
+        rename(own, "后门");
+        resume(screen);
+        assertEquals("后门", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_lock_name)).getText().toString());
     }
 }

@@ -115,13 +115,17 @@ public class OpenLockHistoryActivityTest extends KeyScreenTest {
         assertEquals(25, list(screen).getAdapter().getItemCount());
         loadMore(list(screen));
         assertEquals(25, list(screen).getAdapter().getItemCount());
+        ((Switch) screen.findViewById(R.id.switch_isallday)).setChecked(true);
+        shadowOf(screen).clickMenuItem(R.id.action_screen_one); // the range of today starts at page 1
+        idle();
+        assertEquals(20, list(screen).getAdapter().getItemCount());
     }
 
     @Test
     public void aRangeFromTheMenuListsItsOpensAndAStartAfterTheEndIsRefused() {
         admin = lock(login("13800000051"));
-        record(admin.getString("lockId"), "1", day(3) + " 10:00");
         record(admin.getString("lockId"), "1", day(2) + " 10:00");
+        record(admin.getString("lockId"), "1", day(3) + " 10:00");
         OpenLockHistoryActivity screen = open();
         shadowOf(screen).clickMenuItem(R.id.action_screen_one);
         idle();
@@ -139,6 +143,7 @@ public class OpenLockHistoryActivityTest extends KeyScreenTest {
         ((Switch) screen.findViewById(R.id.switch_isallday)).setChecked(true);
         click(screen, R.id.tv_submit);
         assertEquals(2, list(screen).getAdapter().getItemCount());
+        assertEquals(day(2) + " 10:00", row(list(screen), 0, R.id.tv_time));
 
         String[] before = day(4).split("-");
         pickDate(screen, R.id.tv_end_date, Integer.parseInt(before[0]), Integer.parseInt(before[1]) - 1, Integer.parseInt(before[2]));

@@ -78,6 +78,10 @@ public class PwdKeyScreensTest extends ScreenTest {
         Intent edit = nextStarted(screen);
         assertEquals(EditePwdKeyActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("访客", ((KeybordBean) edit.getSerializableExtra("keybordBean")).getNickName());
+        EditePwdKeyActivity editor = start(EditePwdKeyActivity.class, edit);
+        type(editor, R.id.et_edite_pwd, "987654");
+        click(editor, R.id.tv_submit);
+        assertEquals("987654", row(list, 1, R.id.tv_keyboard_pwd));
         click(screen, R.id.tv_add_pwd);
         Intent add = nextStarted(screen);
         assertEquals(PwdAddActivity.class.getName(), add.getComponent().getClassName());
@@ -136,6 +140,8 @@ public class PwdKeyScreensTest extends ScreenTest {
     @Test
     public void stepTwoAddsTheKeyAndClosesBothSteps() {
         JSONObject key = server.addLock(login("13800000013"), "1", "a1b2c3d4e5f6", "前门");
+        PwdManagerActivity manager = start(PwdManagerActivity.class, new Intent(RuntimeEnvironment.getApplication(), PwdManagerActivity.class)
+                .putExtra("lockId", key.getString("lockId")).putExtra("adminUserId", key.getString("userId")));
         PwdAddActivity one = stepOne(key);
         type(one, R.id.et_name, "保姆");
         type(one, R.id.et_add_pwd, "135790");
@@ -153,6 +159,7 @@ public class PwdKeyScreensTest extends ScreenTest {
         assertEquals(112, events.get(0).getCode());
         assertTrue(two.isFinishing());
         assertTrue(one.isFinishing());
+        assertEquals(1, ((RecyclerView) manager.findViewById(R.id.rv_pwd_list)).getChildCount());
     }
 
     private EditePwdKeyActivity editScreen(JSONObject key) {
