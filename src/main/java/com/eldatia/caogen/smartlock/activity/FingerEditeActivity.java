@@ -203,6 +203,7 @@ public class FingerEditeActivity extends BaseSwipeBackActivity implements View.O
                 byte[] ready = new byte[18];
                 System.arraycopy(new byte[]{'Z', 'D', 0x21, 0x01, 0x00, 0x0A}, 0, ready, 0, 6);
                 System.arraycopy(lockPassword.getBytes(), 0, ready, 6, 10);
+                System.arraycopy(CrcUtils.crc16(Arrays.copyOf(ready, 16)), 0, ready, 16, 2);
                 write(ready);
                 return;
             }
@@ -236,11 +237,8 @@ public class FingerEditeActivity extends BaseSwipeBackActivity implements View.O
         }
     };
 
-    /** Writes the frame with its CRC in the last two bytes, 200 ms on, as the lock needs its writes apart. */
+    /** Writes the frame 200 ms on, as the lock needs its writes apart. */
     private void write(final byte[] data) {
-        byte[] crc = CrcUtils.crc16(Arrays.copyOf(data, data.length - 2));
-        data[data.length - 2] = crc[0];
-        data[data.length - 1] = crc[1];
         mBleHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
