@@ -59,7 +59,7 @@ public class Constants {
 
     public static final String BASEHTTP = "https://www.lock-server.example/";
 
-    public static final String BASE_OUT_HTTP = "http://192.168.21.35:8080/api/";
+    public static final String BASE_OUT_HTTP = "https://192.168.21.35:8080/api/";
 
     /** 登录,注册的短信验证码*/
     public static final String GET_SMS_CODE_URL = BASEHTTP + "sms/requestSmsCode";

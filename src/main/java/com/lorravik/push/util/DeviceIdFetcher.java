@@ -50,8 +50,9 @@ final class DeviceIdFetcher implements Callable
 	    final WifiInfo wifiInfo = wifiMan.getConnectionInfo( );
 	    final String hwAdr = wifiInfo.getMacAddress( );
 
-	    // Prefix ":m:" marks an id derived from the MAC address rather than the SDK.
-	    if( !TextUtil.isEmpty( hwAdr ) ) { return ":m:"
+	    // Prefix ":m:" marks an id derived from the MAC address rather than the SDK. Newer
+	    // platforms hide the MAC and report the same placeholder on every device.
+	    if( !TextUtil.isEmpty( hwAdr ) && !"02:00:00:00:00:00".equals( hwAdr ) ) { return ":m:"
 		    + PushHelper.encode( hwAdr ); }
 	}
 	catch( Throwable ex )

@@ -34,13 +34,18 @@ public class LockInformationFragment extends BaseFragment {
     private TextView mOpenHistory;
     private String pageName = "门锁信息";
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registered once per instance and unregistered in onDestroy, so a view that is destroyed
+        // and made again doesn't register twice; events can still reach it while its view is gone.
+        EventBus.getDefault().register(this);
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_lock_detile, container, false);
-        // Registered here and unregistered only in onDestroy, so events can reach this fragment
-        // after its view is destroyed; onEventMainThread touches view fields regardless.
-        EventBus.getDefault().register(this);
         initView();
         return mView;
     }
@@ -75,9 +80,9 @@ public class LockInformationFragment extends BaseFragment {
             if (Integer.parseInt(mKeyModel.getLockEnergy()) > 30) {
                 mPower.setTextColor(Color.parseColor("#27ae60"));
             } else if (Integer.parseInt(mKeyModel.getLockEnergy()) > 10) {
-                mPower.setTextColor(Color.parseColor("#c0392b"));
-            } else {
                 mPower.setTextColor(Color.parseColor("#f1c40f"));
+            } else {
+                mPower.setTextColor(Color.parseColor("#c0392b"));
             }
             mPower.setText(mKeyModel.getLockEnergy() + "%");
         }

@@ -11,11 +11,8 @@ import com.eldatia.caogen.smartlock.Constants;
 public class SharedPerefercesUtil {
     private Context context;
     private String fileName;
-    /**
-     * Static and reassigned by each constructor, so the latest instance decides which file every
-     * instance and getPin use.
-     */
-    private static SharedPreferences preferences;
+    /** This instance's file: "UZU", or the file name given to the constructor. */
+    private SharedPreferences preferences;
 
     public SharedPerefercesUtil(Context context) {
         this.context = context;
@@ -79,9 +76,7 @@ public class SharedPerefercesUtil {
     }
 
     public SharedPreferences getSharedPreferencesObj() {
-        // Reads fileName, which stays null after the one-argument constructor, unlike the static
-        // preferences field.
-        return context.getSharedPreferences(fileName, 0);
+        return preferences;
     }
 
     /**
@@ -145,12 +140,9 @@ public class SharedPerefercesUtil {
         editor.commit();
     }
 
-    /**
-     * Context is ignored; this relies on a constructor having run first, or preferences is still
-     * null.
-     */
+    /** The gesture password from the default file "UZU". */
     public static String getPin(Context context) {
-        return preferences.getString(Constants.PASS_KEY, "");
+        return context.getSharedPreferences("UZU", 0).getString(Constants.PASS_KEY, "");
     }
 
 }

@@ -274,6 +274,12 @@ public class LockDetailsScreensTest extends KeyScreenTest {
         assertEquals(1, fingers.getAdapter().getItemCount());
         EventBus.getDefault().post(new EventBusBean(104, "87654321"));
         assertEquals("87654321", text(keys, R.id.pwd_password));
+        for (Fragment info : screen.getSupportFragmentManager().getFragments()) {
+            if (info instanceof LockInformationFragment) { // its view is made again, as after a back-stack return
+                screen.getSupportFragmentManager().beginTransaction().detach(info).commitNow();
+                screen.getSupportFragmentManager().beginTransaction().attach(info).commitNow();
+            }
+        }
         EventBus.getDefault().post(new EventBusBean(100, "后门"));
         assertEquals("后门", text(screen, R.id.head_title));
         assertEquals("后门", text(page(screen, LockInformationFragment.class), R.id.tv_lock_name));
@@ -305,7 +311,7 @@ public class LockDetailsScreensTest extends KeyScreenTest {
         server.locks.get(admin.getString("lockId")).put("lockEnergy", "20");
         login("13800000089");
         View userInfo = page(details(user), LockInformationFragment.class);
-        assertEquals(Color.parseColor("#c0392b"), ((TextView) userInfo.findViewById(R.id.tv_lock_power)).getCurrentTextColor());
+        assertEquals(Color.parseColor("#f1c40f"), ((TextView) userInfo.findViewById(R.id.tv_lock_power)).getCurrentTextColor());
         assertEquals(GONE, visibility(userInfo, R.id.update_layout));
         assertFalse(userInfo.findViewById(R.id.rl_lock_name).hasOnClickListeners());
     }
