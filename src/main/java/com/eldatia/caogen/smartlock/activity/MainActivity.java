@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity {
     private ListView mListView;
     /**
      * Static so openDrawer() can be called without an instance. It refers to the drawer of the
-     * most recently created MainActivity.
+     * most recently created MainActivity, until that one is destroyed.
      */
     private static DrawerLayout mDrawerLayout;
     private MainFragment mainFragment;
@@ -85,6 +85,8 @@ public class MainActivity extends BaseActivity {
      * Counts addRecord responses for the current batch of cached records.
      */
     private int num = 0;
+    /** Counts the current batch's uploads that failed to reach the server. */
+    private int failed = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,14 +106,19 @@ public class MainActivity extends BaseActivity {
         Glide.with(mContext).load(sharedPerefercesUtil.getString("user_photo", "")).centerCrop().placeholder(R.drawable.icon_default_avatar).transform(new GlideCircleTransform(mContext)).into(mHeadImg);
         mNameText.setText(sharedPerefercesUtil.getString("user_name", ""));
 
-        // Every resume reloads all cached records and sends one request per record. The cache is
-        // cleared only in the 1002 case, once the response count equals the list size.
-        openHistoryBeens = openHistoryBeanDao.loadAll();
-        if (openHistoryBeens.size() > 0) {
-            for (OpenHistoryBean openHistoryBean : openHistoryBeens) {
-                uploadKeyHistory(openHistoryBean);
-            }
+        // A resume reloads all cached records and sends one request per record, once every
+        // upload of the last batch has answered. The cache is cleared only in the 1002 case, once
+        // the response count equals the list size.
+        if (num + failed == openHistoryBeens.size()) {
+            num = 0;
+            failed = 0;
+            openHistoryBeens = openHistoryBeanDao.loadAll();
+            if (openHistoryBeens.size() > 0) {
+                for (OpenHistoryBean openHistoryBean : openHistoryBeens) {
+                    uploadKeyHistory(openHistoryBean);
+                }
 
+            }
         }
     }
 
@@ -201,7 +208,9 @@ public class MainActivity extends BaseActivity {
         params.put("userId", sharedPerefercesUtil.getLong("uid", 0) + "");
         params.put("records", openHistoryBean.getData());
         params.put("lockEnergy", openHistoryBean.getEnergy());
-        RequestHandler.addRequest(mContext, 0, mHandler, 1002, null, "https://www.smartlock-api.example/userRecord/addRecord", params, null);
+        Bundle data = new Bundle();
+        data.putBoolean("record", true);
+        RequestHandler.addRequest(mContext, 0, mHandler, 1002, data, "https://www.smartlock-api.example/userRecord/addRecord", params, null);
     }
 
     private void checkVersion() {
@@ -264,7 +273,6 @@ public class MainActivity extends BaseActivity {
                 // the app posts event 106 and deletes the whole cache.
                 num++;
                 if (num == openHistoryBeens.size()) {
-                    num = 0;
                     EventBus.getDefault().post(new EventBusBean(106, ""));
                     openHistoryBeanDao.deleteAll();
                 }
@@ -283,6 +291,10 @@ public class MainActivity extends BaseActivity {
                 finish();
                 break;
             case -2:
+                // A failed upload counts as answered, so the next resume sends the batch again.
+                if (msg.getData().getBoolean("record")) {
+                    failed++;
+                }
                 ToastUtil.show("网络连接失败");
                 break;
             default:
@@ -302,6 +314,9 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        if (mDrawerLayout == findViewById(R.id.drawerlayout)) {
+            mDrawerLayout = null;
+        }
 
     }
 

@@ -134,7 +134,7 @@ public class MyGateWayListActivity extends BaseSwipeBackActivity implements View
                     public void onClick(View view) {
                         // Asks first, because unbinding also deletes every lock record under this
                         // gateway.
-                        new AlertDialog.Builder(mContext, AlertDialog.BUTTON_POSITIVE)
+                        new AlertDialog.Builder(mContext)
                                 .setTitle("温馨提示")
                                 .setMessage("解绑后,该网关下的所有门锁信息将一并删除")
                                 .setPositiveButton("解绑", new DialogInterface.OnClickListener() {

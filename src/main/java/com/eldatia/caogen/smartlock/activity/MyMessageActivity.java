@@ -129,6 +129,9 @@ public class MyMessageActivity extends BaseSwipeBackActivity {
     @Override
     public void onHandleMessage(Message msg) {
         super.onHandleMessage(msg);
+        // Every reply, failed or empty too, ends the pull-to-refresh or load-more in progress.
+        mRecyclerView.refreshComplete();
+        mRecyclerView.loadMoreComplete();
         switch (msg.what) {
             case GETDATA:
                 String json = msg.obj.toString();

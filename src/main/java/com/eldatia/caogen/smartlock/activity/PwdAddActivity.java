@@ -50,11 +50,19 @@ public class PwdAddActivity extends BaseSwipeBackActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_pwd);
         mContext = this;
-        // Overwritten on every onCreate, so it always refers to the most recently created
-        // instance.
+        // Overwritten on every onCreate and cleared when that instance is destroyed, so it refers
+        // to the most recently created instance while it lives.
         mPwdAddActivity = this;
         initView();
         initData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mPwdAddActivity == this) {
+            mPwdAddActivity = null;
+        }
     }
 
 

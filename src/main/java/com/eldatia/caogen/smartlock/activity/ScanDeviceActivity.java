@@ -166,10 +166,9 @@ public class ScanDeviceActivity extends BaseSwipeBackActivity implements View.On
                     null);
         }
 
-        // Vibrates for 200 ms, then restarts detection so another code can be read. Requests go
-        // out without waiting for an earlier reply.
+        // Vibrates for 200 ms. Detection stays off while the request is out, and a refused or
+        // failed request restarts it so another code can be read.
         vibrate();
-        mZXingView.startSpot();
     }
 
     @Override
@@ -211,6 +210,7 @@ public class ScanDeviceActivity extends BaseSwipeBackActivity implements View.On
 
             case -2:
                 ToastUtil.show("网络连接失败");
+                mZXingView.startSpot();
                 break;
 
             case -1:
@@ -222,6 +222,7 @@ public class ScanDeviceActivity extends BaseSwipeBackActivity implements View.On
                 }else {
                     ToastUtil.show("网络连接失败");
                 }
+                mZXingView.startSpot();
                 break;
         }
     }

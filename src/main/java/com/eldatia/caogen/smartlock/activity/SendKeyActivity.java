@@ -178,6 +178,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
                 mUserPermission.setText("时限");
                 key_type = "2";
                 mKeyType.setOnClickListener(null);
+                mRlKeyType.setOnClickListener(null);
                 items1 = new String[]{"时限", "一次性"};
             } else {
                 // Only this branch switches a first-level key to "1" (蓝牙+密码); the field default is
@@ -268,8 +269,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
                 if ("2".equals(key_type) && "2".equals(mKeyModel.getKeyType())) {
                     datePickerDialog2.getDatePicker().setMinDate(DateUtil.str2Date(mKeyModel.getStartTime()).getTime());
                     datePickerDialog2.getDatePicker().setMaxDate((DateUtil.str2Date(mKeyModel.getEndTime()).getTime() + 60000));
-                }
-                if ("2".equals(key_type)) {
+                } else if ("2".equals(key_type)) {
                     datePickerDialog2.getDatePicker().setMinDate(Calendar.getInstance().getTimeInMillis() - 10000);
                 }
                 datePickerDialog2.show();

@@ -110,6 +110,8 @@ public class SendKeyTwoActivity extends BaseSwipeBackActivity implements View.On
                             key_type="3";
                             start_time="";
                             end_time="";
+                            mStartTime.setText("");
+                            mEndTime.setText("");
                             mLayout.setVisibility(View.GONE);
                         }
 

@@ -77,10 +77,21 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
             mSwitchOpenLock.setChecked(false);
         }
         // A toggle only asks for confirmation. The request goes out after "我知道了" is pressed, and
-        // the local preference changes only when the 1002 reply arrives.
+        // the local preference changes only when the 1002 reply arrives. Closing the dialog
+        // otherwise, or a failed request, puts the switch back to the stored state, which asks
+        // nothing.
         mSwitchOpenLock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, final boolean b) {
+               if (b == mSharedPerefercesUtil.getBloolean("is_auto_openlock", false)) {
+                   return;
+               }
+               DialogInterface.OnCancelListener putBack = new DialogInterface.OnCancelListener() {
+                   @Override
+                   public void onCancel(DialogInterface dialogInterface) {
+                       mSwitchOpenLock.setChecked(!b);
+                   }
+               };
                if(b) {
                    new AlertDialog.Builder(mContext, -1).setTitle("温馨提示").setMessage("您不需要在首页和门锁列表点击按钮，自动开锁").setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
                        @Override
@@ -89,7 +100,7 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
                            setIsAutomaticLock("1");
                            dialogInterface.dismiss();
                        }
-                   }).create().show();
+                   }).setOnCancelListener(putBack).create().show();
                }else{
                    new AlertDialog.Builder(mContext, -1).setTitle("温馨提示").setMessage("您需要在首页和门锁列表点击按钮，手动开锁").setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
                        @Override
@@ -97,7 +108,7 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
                            setIsAutomaticLock("0");
                            dialogInterface.dismiss();
                        }
-                   }).create().show();
+                   }).setOnCancelListener(putBack).create().show();
                }
             }
         });
@@ -121,9 +132,11 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
                 } else {
                     ToastUtil.show(errorMsg);
                 }
+                mSwitchOpenLock.setChecked(mSharedPerefercesUtil.getBloolean("is_auto_openlock", false));
                 break;
             case -2:
                 ToastUtil.show("网络连接失败");
+                mSwitchOpenLock.setChecked(mSharedPerefercesUtil.getBloolean("is_auto_openlock", false));
                 break;
             case 1001:
                 // All stored preferences are cleared, including uid. The clear-task flags then

@@ -93,6 +93,8 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Leaving within the first 500 ms cancels the pending enterHome.
+        mNewHandler.removeMessages(ENTER_HOME);
     }
 
 }

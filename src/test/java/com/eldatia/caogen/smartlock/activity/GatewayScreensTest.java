@@ -2,6 +2,7 @@ package com.eldatia.caogen.smartlock.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,11 +16,15 @@ import com.eldatia.caogen.smartlock.dialog.TipDialog;
 import com.eldatia.caogen.smartlock.model.EventBusBean;
 import com.eldatia.caogen.smartlock.model.GateBean;
 import com.eldatia.caogen.smartlock.utils.ui.TipBanner;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import cn.bingoogolapple.qrcode.zxing.ZXingView;
 import de.greenrobot.event.EventBus;
 import lockcloud.GatewayRoutes;
 
@@ -46,6 +51,16 @@ public class GatewayScreensTest extends ScreenTest {
     private void press(View row, int id) {
         row.findViewById(id).performClick();
         idle();
+    }
+
+    /** A camera frame (NV21) that shows this text as a QR code. */
+    private byte[] frame(String text, Camera.Size size) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int i = 0; i < size.width * size.height; i++) {
+            frame[i] = (byte) (code.get(i % size.width, i / size.width) ? 0 : 255);
+        }
+        return frame;
     }
 
     private void confirm() {
@@ -132,12 +147,17 @@ public class GatewayScreensTest extends ScreenTest {
     }
 
     @Test
-    public void scannedCodeAddsAGatewayOrBindsALockToTheChosenOne() {
+    public void scannedCodeAddsAGatewayOrBindsALockToTheChosenOne() throws Exception {
         login("13800000021");
         ScanDeviceActivity add = start(ScanDeviceActivity.class);
-        add.onScanQRCodeSuccess("GW000001");
+        Camera camera = Camera.open();
+        byte[] frame = frame("GW000001", camera.getParameters().getPreviewSize());
+        ZXingView scanner = add.findViewById(R.id.zxingview);
+        scanner.onPreviewFrame(frame, camera);
+        scanner.onPreviewFrame(frame, camera); // the code is still before the camera while the request is out
         idle();
         assertEquals("添加网关成功!", toast());
+        assertEquals(1, server.gateways.size());
         JSONObject gateway = server.gateways.values().iterator().next();
         assertEquals("GW000001", gateway.getString("sn"));
         Intent rename = nextStarted(add);
@@ -221,6 +241,7 @@ public class GatewayScreensTest extends ScreenTest {
         assertEquals("网关0001", rename.getStringExtra("GateName"));
 
         press(row(screen, 0), R.id.tv_delete);
+        assertTrue(ShadowDialog.getLatestDialog().getWindow().isFloating());
         confirm();
         assertEquals("解绑成功", toast());
         assertTrue(server.gateways.isEmpty());

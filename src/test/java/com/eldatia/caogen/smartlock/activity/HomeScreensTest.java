@@ -28,8 +28,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -184,7 +187,12 @@ public class HomeScreensTest extends ScreenTest {
             bean.setEnergy("80");
             MyApplication.getInstance().getDaoSession().getOpenHistoryBeanDao().insert(bean);
         }
-        home();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the uploads are still out when home is shown again
+        resume(start(MainActivity.class));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        held.forEach(Runnable::run);
+        idle();
         assertEquals(3, server.records.size());
         assertEquals("2026-12-02 18:15", server.records.get(2).getString("unlockTime"));
         assertEquals("80", server.locks.get(front.getString("lockId")).getString("lockEnergy"));

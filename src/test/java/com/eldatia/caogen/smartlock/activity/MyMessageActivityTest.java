@@ -38,6 +38,16 @@ public class MyMessageActivityTest extends ScreenTest {
         idle();
     }
 
+    private void pull(MyMessageActivity screen) {
+        list(screen).scrollToPosition(0);
+        idle();
+        long t = android.os.SystemClock.uptimeMillis();
+        list(screen).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list(screen).dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        list(screen).dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+        idle();
+    }
+
     @Test
     public void messagesAreListedNewestFirstAndCountedRead() {
         JSONObject user = login("13800000011");
@@ -71,13 +81,11 @@ public class MyMessageActivityTest extends ScreenTest {
         assertEquals(25, list(screen).getAdapter().getItemCount());
 
         server.addNews(user, "新消息");
-        list(screen).scrollToPosition(0);
-        idle();
-        long t = android.os.SystemClock.uptimeMillis();
-        list(screen).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        list(screen).dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 200, 0));
-        list(screen).dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
-        idle();
+        server.tokens.clear();
+        pull(screen);
+        assertEquals("登录已失效，请重新登录", toast());
+        login("13800000011");
+        pull(screen);
         assertEquals(20, list(screen).getAdapter().getItemCount());
         assertEquals("新消息", row(screen, 0, R.id.tv_content));
     }

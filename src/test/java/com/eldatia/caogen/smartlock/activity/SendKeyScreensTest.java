@@ -15,11 +15,13 @@ import com.eldatia.caogen.smartlock.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,12 +81,14 @@ public class SendKeyScreensTest extends KeyScreenTest {
 
     @Test
     public void userWhoMayShareSendsASecondLevelKey() {
-        JSONObject admin = lock(server.user("13800000031"));
+        JSONObject admin = server.addLock(server.user("13800000031"), "2", "a1b2c3d4e5f6", "前门");
         JSONObject mine = share(admin, "13800000032", "2", "1", "", "");
         login("13800000032");
         SendKeyActivity screen = start(SendKeyActivity.class, "keyModel", model(mine));
         assertEquals("时限", text(screen, R.id.tv_user_permission));
         assertEquals(GONE, visibility(screen, R.id.rl_is_sendkey));
+        click(screen, R.id.rl_key_type);
+        assertNull(ShadowDialog.getLatestDialog());
         type(screen, R.id.et_phone, "13800000033");
         pickDate(screen, R.id.rl_end_time, nextYear, 11, 31);
         click(screen, R.id.tv_send_key);

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -73,6 +74,17 @@ public class SettingScreensTest extends ScreenTest {
         confirm();
         assertEquals("false", preference("is_auto_openlock"));
         assertEquals("0", user.getString("isAutomaticLock"));
+        Switch auto = screen.findViewById(R.id.switch_openlock);
+        click(screen, R.id.switch_openlock);
+        ShadowDialog.getLatestDialog().cancel(); // Back on the question leaves the setting as it was
+        idle();
+        assertFalse(auto.isChecked());
+        server.tokens.clear();
+        click(screen, R.id.switch_openlock);
+        confirm();
+        assertEquals("登录已失效，请重新登录", toast());
+        assertFalse(auto.isChecked());
+        assertEquals("false", preference("is_auto_openlock"));
         int[] items = {R.id.tv_about, R.id.tv_help, R.id.tv_feedback, R.id.tv_update, R.id.tv_gesture};
         Class<?>[] opens = {AboutActivity.class, HelpActivity.class, FeedBackActivity.class, UpadeFimwareListActivity.class, SafeSettingActivity.class};
         for (int i = 0; i < items.length; i++) {
