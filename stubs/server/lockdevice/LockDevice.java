@@ -43,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>0x31 stop: 0x31 with status 00.</li>
  * </ul>
  * The phone's acknowledgements (direction 02) get no answer; a frame with a wrong CRC is dropped.
+ * {@link #heard} counts the commands taken.
  */
 public class LockDevice {
     private static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
@@ -66,6 +67,8 @@ public class LockDevice {
     private final byte[] password;
     /** The enrolled fingerprints, slot to record. */
     private final Map<Integer, byte[]> records = new TreeMap<>();
+    /** Command to the number of frames with it the lock has taken. */
+    private final Map<Integer, Integer> heard = new TreeMap<>();
     private final Handler radio = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     private BluetoothGatt gatt;
@@ -108,6 +111,11 @@ public class LockDevice {
             names.put(entry.getKey(), new String(entry.getValue(), 13, 10, GBK).replace("\0", ""));
         }
         return names;
+    }
+
+    /** How many frames with this command the lock has taken from the phone. */
+    public int heard(int command) {
+        return heard.getOrDefault(command, 0);
     }
 
     private void accept(BluetoothGatt gatt) {
@@ -175,6 +183,7 @@ public class LockDevice {
         if (crc[0] != frame[frame.length - 2] || crc[1] != frame[frame.length - 1] || frame[3] != 0x01) {
             return;
         }
+        heard.merge((int) frame[2], 1, Integer::sum);
         boolean passwordOk = frame.length >= 18 && Arrays.equals(Arrays.copyOfRange(frame, 6, 16), password);
         switch (frame[2]) {
             case 0x21:

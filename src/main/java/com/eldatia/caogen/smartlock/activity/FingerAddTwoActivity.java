@@ -141,7 +141,8 @@ public class FingerAddTwoActivity extends BaseActivity {
         mNoticeImg = (ImageView) findViewById(R.id.iv_notice);
 
         searchAndOpenLock();
-
+        bleFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        registerReceiver(mBleStateReceiver, bleFilter);
 
 
         mCancle.setOnClickListener(new View.OnClickListener() {
@@ -261,12 +262,13 @@ public class FingerAddTwoActivity extends BaseActivity {
             finish();
             return;
         }
-        // This branch only requests enable() after 2 s and starts no scan itself.
+        // This branch only requests enable() after 2 s and starts no scan itself; mBleStateReceiver
+        // starts it once the adapter is on.
         if (!mBluetoothAdapter.isEnabled()) {
+            timerTask.run();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    timerTask.run();
                     mBluetoothAdapter.enable();
                 }
             }, 2000);
@@ -289,7 +291,7 @@ public class FingerAddTwoActivity extends BaseActivity {
 
     private void startSearchBle() {
         // Cancelling first keeps only one search timer alive, since this is reached from onCreate,
-        // onResume and both timers' onFinish.
+        // onResume, mBleStateReceiver and both timers' onFinish.
         if (mySearchTimer != null) {
             mySearchTimer.cancel();
         }
@@ -580,7 +582,8 @@ public class FingerAddTwoActivity extends BaseActivity {
                     }else{
                         // A packet without the 'Z','D' header is a continuation of a 0x30 sync
                         // frame and goes at offset 20 × packets stored. For example, the third
-                        // packet (nowReadTimes 2) starts at offset 40.
+                        // packet (nowReadTimes 2) starts at offset 40. It carries no command, so
+                        // the command checks below are not reached.
                         int n = 20 * nowReadTimes;
                         for (int i = 0; i < info.length; i++) {
                             byteSyncFingerprintData[i+n] = info[i];
@@ -627,6 +630,7 @@ public class FingerAddTwoActivity extends BaseActivity {
                             SyncFinger(fingStr.toString());
                             synchronizeFingerprint();
                         }
+                        return;
                     }
                     if (info[2] == 0x21) {
                         byte byteUserPwd = info[6];
@@ -899,6 +903,11 @@ public class FingerAddTwoActivity extends BaseActivity {
                         mDeviceAddress = device.getAddress();
                         ToastUtil.show("开始连接蓝牙");
                         Log.e("a", "开始链接蓝牙");
+                        // The connection bound when the lock was found before is released, since
+                        // onDestroy unbinds only the last one.
+                        if (mServiceConnection != null) {
+                            unbindService(mServiceConnection);
+                        }
                         mServiceConnection = new ServiceConnection() {
                             @Override
                             public void onServiceConnected(ComponentName componentName,
@@ -955,16 +964,13 @@ public class FingerAddTwoActivity extends BaseActivity {
         super.onResume();
         TCAgent.onPageStart(mContext, pageName);
 
-        // Receivers are registered and the search restarted 500 ms after every resume, so
-        // returning to the screen rescans while Bluetooth is on.
+        // The search restarts 500 ms after every resume, so returning to the screen rescans while
+        // Bluetooth is on. The receivers stay registered from onCreate to onDestroy.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-                if (bleFilter != null)
-                    registerReceiver(mBleStateReceiver, bleFilter);
                 if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-                    searchAndOpenLock();
+                    startSearchBle();
                 }
             }
         }, 500);
@@ -986,6 +992,7 @@ public class FingerAddTwoActivity extends BaseActivity {
         if (mGattUpdateReceiver != null) {
             unregisterReceiver(mGattUpdateReceiver);
         }
+        unregisterReceiver(mBleStateReceiver);
         if (mBluetoothAdapter != null) {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -72,8 +73,10 @@ public class FingerScreensTest extends ScreenTest {
                 service.onBind(null));
     }
 
-    private FingerAddTwoActivity stepTwo(KeyModel key, String name) {
+    /** Step two for a fingerprint of this name, with Bluetooth on or off as the screen opens. */
+    private FingerAddTwoActivity stepTwo(KeyModel key, String name, boolean bluetooth) {
         bluetoothOn();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetooth);
         return start(FingerAddTwoActivity.class, new Intent(app, FingerAddTwoActivity.class).putExtra("KeyModel", key)
                 .putExtra("name", name).putExtra("startTime", "").putExtra("endTime", "").putExtra("keyType", "1"));
     }
@@ -138,7 +141,7 @@ public class FingerScreensTest extends ScreenTest {
         KeyModel key = adminKey();
         LockDevice device = new LockDevice(LOCK_NUMBER, PASSWORD);
         device.enrol(1, "左手");
-        FingerAddTwoActivity screen = stepTwo(key, "右手拇指");
+        FingerAddTwoActivity screen = stepTwo(key, "右手拇指", true);
         device.advertise();
         idle(6);
         assertEquals("完成", text(screen, R.id.tv_notice_one));
@@ -161,7 +164,7 @@ public class FingerScreensTest extends ScreenTest {
         fingerOnServer("旧指纹", "5");
         LockDevice device = new LockDevice(LOCK_NUMBER, PASSWORD);
         device.enrol(3, "老王");
-        FingerAddTwoActivity screen = stepTwo(key, "老王");
+        FingerAddTwoActivity screen = stepTwo(key, "老王", true);
         device.advertise();
         idle(2);
         assertEquals("数据同步成功", toast());
@@ -173,10 +176,52 @@ public class FingerScreensTest extends ScreenTest {
     }
 
     @Test
+    public void aResumedScreenWritesEachFrameToTheLockOnce() {
+        KeyModel key = adminKey();
+        LockDevice device = new LockDevice(LOCK_NUMBER, PASSWORD);
+        FingerAddTwoActivity screen = stepTwo(key, "右手拇指", true);
+        resume(screen);
+        device.advertise();
+        idle(6);
+        assertEquals("完成", text(screen, R.id.tv_notice_one));
+        assertEquals(1, device.heard(0x21));
+        assertEquals(1, device.heard(0x22));
+    }
+
+    @Test
+    public void aSyncPacketWhoseThirdByteIs0x24IsNoEnrolment() {
+        KeyModel key = adminKey();
+        LockDevice device = new LockDevice(LOCK_NUMBER, PASSWORD);
+        device.enrol(3, "A$");
+        FingerAddTwoActivity screen = stepTwo(key, "A$", true);
+        idle(5);
+        device.advertise();
+        idle(2);
+        assertEquals("数据同步成功", toast());
+        assertEquals(1, server.fingerprints.size());
+        assertEquals("3", server.fingerprints.get(0).getString("userLockId"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theScanStartsWhenBluetoothIsTurnedOn() {
+        KeyModel key = adminKey();
+        LockDevice device = new LockDevice(LOCK_NUMBER, PASSWORD);
+        FingerAddTwoActivity screen = stepTwo(key, "右手拇指", false);
+        idle(2);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("蓝牙已开启", toast());
+        device.advertise();
+        idle(6);
+        assertEquals("完成", text(screen, R.id.tv_notice_one));
+    }
+
+    @Test
     public void wrongLockPasswordIsRefusedAndCancelAsksFirst() {
         KeyModel key = adminKey();
         LockDevice device = new LockDevice(LOCK_NUMBER, "0987654321");
-        FingerAddTwoActivity screen = stepTwo(key, "右手拇指");
+        FingerAddTwoActivity screen = stepTwo(key, "右手拇指", true);
         device.advertise();
         idle(6);
         assertEquals("钥匙不匹配", toast());
