@@ -140,9 +140,9 @@ public class SharedPerefercesUtil {
         editor.commit();
     }
 
-    /** The gesture password from the default file "UZU". */
+    /** The gesture password from the default file. */
     public static String getPin(Context context) {
-        return context.getSharedPreferences("UZU", 0).getString(Constants.PASS_KEY, "");
+        return new SharedPerefercesUtil(context).getString(Constants.PASS_KEY, "");
     }
 
 }
