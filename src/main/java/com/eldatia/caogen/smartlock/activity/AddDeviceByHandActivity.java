@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.gesturelibrary.util.StringUtils;
 import com.eldatia.caogen.smartlock.model.BaseResultBean;
@@ -101,7 +102,7 @@ public class AddDeviceByHandActivity extends BaseSwipeBackActivity{
                     ToastUtil.show("添加网关成功");
                     // Code 111 is posted before the reply is parsed. EditGateNameActivity posts
                     // the same code after a rename.
-                    EventBus.getDefault().post(new EventBusBean(111,""));
+                    EventBus.getDefault().post(new EventBusBean(Constants.EVENT_ADD_GATELOCK,""));
                     BaseResultBean baseResultBean = JSON.parseObject(resultAdd, BaseResultBean.class);
                     // resultData is JSON text that is parsed a second time into the bean.
                     GateBean gb = JSON.parseObject(baseResultBean.getResultData(), GateBean.class);
@@ -121,7 +122,7 @@ public class AddDeviceByHandActivity extends BaseSwipeBackActivity{
                 String resultBind = msg.obj.toString();
                 if (!TextUtils.isEmpty(resultBind)){
                     ToastUtil.show("添加网关锁成功");
-                    EventBus.getDefault().post(new EventBusBean(111,""));
+                    EventBus.getDefault().post(new EventBusBean(Constants.EVENT_ADD_GATELOCK,""));
                     BaseResultBean baseResultBean = JSON.parseObject(resultBind, BaseResultBean.class);
                     GateLockBean gb = JSON.parseObject(baseResultBean.getResultData(), GateLockBean.class);
                     // The keys "lockId" and "lockName" must match what EditLockNameActivity reads

@@ -157,7 +157,7 @@ public class ClientActivity extends BaseSwipeBackActivity {
                 BaseResultBean baseResultBean = JSON.parseObject(msg.obj.toString(), BaseResultBean.class);
                 KeyModel keyModel = JSON.parseObject(baseResultBean.getResultData(), KeyModel.class);
                 ToastUtil.show("添加门锁成功");
-                EventBus.getDefault().post(new EventBusBean(106, ""));
+                EventBus.getDefault().post(new EventBusBean(Constants.EVENT_ADD_KEY, ""));
                 startActivity(new Intent(mContext, EditLockNameActivity.class)
                         .putExtra("lockId", keyModel.getLockId())
                         .putExtra("lockName", keyModel.getLockName()));

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tendcloud.tenddata.TCAgent;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.MyApplication;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.gesturelibrary.util.StringUtils;
@@ -97,7 +98,7 @@ public class EditGateNameActivity extends BaseSwipeBackActivity {
                     ToastUtil.show("修改网关名称成功");
                     // Posts code 111 with the new name, the same code AddDeviceByHandActivity
                     // posts after adding a gateway.
-                    EventBus.getDefault().post(new EventBusBean(111, mEditText.getText().toString()));
+                    EventBus.getDefault().post(new EventBusBean(Constants.EVENT_ADD_GATELOCK, mEditText.getText().toString()));
                     finish();
                 } else {
                     ToastUtil.show("修改网关名称失败");

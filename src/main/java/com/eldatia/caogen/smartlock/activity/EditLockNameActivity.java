@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tendcloud.tenddata.TCAgent;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.MyApplication;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.model.EventBusBean;
@@ -101,7 +102,7 @@ public class EditLockNameActivity extends BaseSwipeBackActivity {
                 if (!TextUtils.isEmpty(result)) {
                     ToastUtil.show("修改锁昵称成功");
                     // Code 100 marks a lock rename; the gateway pages post 111 instead.
-                    EventBus.getDefault().post(new EventBusBean(100, mEditText.getText().toString()));
+                    EventBus.getDefault().post(new EventBusBean(Constants.EVENT_EDITE_LOCK_NAME, mEditText.getText().toString()));
                     finish();
                 } else {
                     ToastUtil.show("修改锁昵称失败");

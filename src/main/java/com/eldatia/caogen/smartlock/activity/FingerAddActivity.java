@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tendcloud.tenddata.TCAgent;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.MyApplication;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.bluetooth.model.KeyModel;
@@ -217,7 +218,7 @@ public class FingerAddActivity extends BaseSwipeBackActivity implements View.OnC
 
     @SuppressWarnings("unused")
     public void onEventMainThread(EventBusBean event) {
-        if (event.getCode() == 107) {
+        if (event.getCode() == Constants.EVENT_ADD_FINGER) {
             finish();
         }
     }

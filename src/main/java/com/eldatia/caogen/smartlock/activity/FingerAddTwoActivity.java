@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tendcloud.tenddata.TCAgent;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.MyApplication;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.bluetooth.BluetoothLeService;
@@ -229,7 +230,7 @@ public class FingerAddTwoActivity extends BaseActivity {
                     mNoticeImg.setImageResource(R.drawable.icon_finger_three);
                     mCancle.setVisibility(View.GONE);
                     mNext.setVisibility(View.VISIBLE);
-                    EventBus.getDefault().post(new EventBusBean(107,""));
+                    EventBus.getDefault().post(new EventBusBean(Constants.EVENT_ADD_FINGER,""));
                 }else{
                     ToastUtil.show("添加指纹失败");
                 }
@@ -241,7 +242,7 @@ public class FingerAddTwoActivity extends BaseActivity {
 
                 // The same 107 event is posted after a successful add, so listeners cannot tell
                 // the two apart.
-                EventBus.getDefault().post(new EventBusBean(107,""));
+                EventBus.getDefault().post(new EventBusBean(Constants.EVENT_ADD_FINGER,""));
                 finish();
                 break;
             default:

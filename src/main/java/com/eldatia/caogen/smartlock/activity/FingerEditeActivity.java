@@ -267,12 +267,12 @@ public class FingerEditeActivity extends BaseSwipeBackActivity implements View.O
                 break;
             case 1001:
                 ToastUtil.show("修改成功");
-                EventBus.getDefault().post(new EventBusBean(107, ""));
+                EventBus.getDefault().post(new EventBusBean(Constants.EVENT_ADD_FINGER, ""));
                 finish();
                 break;
             case 1002:
                 ToastUtil.show("删除成功");
-                EventBus.getDefault().post(new EventBusBean(107, ""));
+                EventBus.getDefault().post(new EventBusBean(Constants.EVENT_ADD_FINGER, ""));
                 finish();
                 break;
         }

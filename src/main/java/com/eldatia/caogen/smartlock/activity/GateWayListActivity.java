@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.adapter.ViewHolder;
 import com.eldatia.caogen.smartlock.adapter.recyclerview.CommonAdapter;
@@ -183,7 +184,7 @@ public class GateWayListActivity extends BaseSwipeBackActivity implements View.O
     public void onEventMainThread(EventBusBean event) {
         // Code 111 reloads the list. Registration lasts until onDestroy, so the reload also
         // happens while the page is in the background.
-        if (event.getCode() == 111) {
+        if (event.getCode() == Constants.EVENT_ADD_GATELOCK) {
             getData();
         }
     }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.adapter.ViewHolder;
 import com.eldatia.caogen.smartlock.adapter.recyclerview.CommonAdapter;
@@ -192,7 +193,7 @@ public class GateWayLockListActivity extends BaseSwipeBackActivity implements Vi
      */
     public void onEventMainThread(EventBusBean msgBean) {
         //更新列表事件监听
-        if (msgBean.getCode() == 111) {
+        if (msgBean.getCode() == Constants.EVENT_ADD_GATELOCK) {
             getData();
         }
     }

@@ -297,7 +297,7 @@ public class GesturePasswordActivity extends BaseActivity {
             // class sends a 1002 request. Posting code 109 lets listeners react before this screen
             // closes.
             case 1001:
-                EventBus.getDefault().post(new EventBusBean(109, ""));
+                EventBus.getDefault().post(new EventBusBean(Constants.EVENT_EDIT_FINGER_PWD, ""));
                 finish();
                 break;
             case 1002:

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tendcloud.tenddata.TCAgent;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.MyApplication;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.bluetooth.model.KeyModel;
@@ -208,7 +209,7 @@ public class LockDetilesActivity extends BaseSwipeBackActivity implements View.O
      */
     public void onEventMainThread(EventBusBean eventBusBean) {
         // Code 100 carries a new lock name, which replaces the title set from the intent.
-        if (100 == eventBusBean.getCode()) {
+        if (Constants.EVENT_EDITE_LOCK_NAME == eventBusBean.getCode()) {
             TextView textView = (TextView)findViewById(R.id.head_title);
             textView.setText(eventBusBean.getName());
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.MyApplication;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.adapter.ViewHolder;
@@ -273,7 +274,7 @@ public class MainActivity extends BaseActivity {
                 // the app posts event 106 and deletes the whole cache.
                 num++;
                 if (num == openHistoryBeens.size()) {
-                    EventBus.getDefault().post(new EventBusBean(106, ""));
+                    EventBus.getDefault().post(new EventBusBean(Constants.EVENT_ADD_KEY, ""));
                     openHistoryBeanDao.deleteAll();
                 }
 

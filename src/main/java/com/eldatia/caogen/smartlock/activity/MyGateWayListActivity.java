@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.adapter.ViewHolder;
 import com.eldatia.caogen.smartlock.adapter.recyclerview.CommonAdapter;
@@ -233,7 +234,7 @@ public class MyGateWayListActivity extends BaseSwipeBackActivity implements View
      * Other screens post code 111 to ask for a refresh. Other codes are ignored.
      */
     public void onEventMainThread(EventBusBean eventBusBean) {
-        if (eventBusBean.getCode() == 111) {
+        if (eventBusBean.getCode() == Constants.EVENT_ADD_GATELOCK) {
             getData();
         }
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.MyApplication;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.adapter.ViewHolder;
@@ -137,7 +138,7 @@ public class MyMessageActivity extends BaseSwipeBackActivity {
                 String json = msg.obj.toString();
                 if (!TextUtils.isEmpty(json)) {
                     // Code 110 is posted for every non-empty response, before it is parsed.
-                    EventBus.getDefault().post(new EventBusBean(110, ""));
+                    EventBus.getDefault().post(new EventBusBean(Constants.EVENT_GET_UNREAD_COUNT, ""));
                     BaseResultBean baseResultBean = JSON.parseObject(json, BaseResultBean.class);
                     // An empty resultData leaves the list and the paging state as they were.
                     if (TextUtils.isEmpty(baseResultBean.getResultData())) {

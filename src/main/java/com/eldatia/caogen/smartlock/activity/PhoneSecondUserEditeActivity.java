@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tendcloud.tenddata.TCAgent;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.MyApplication;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.bluetooth.model.KeyModel;
@@ -230,7 +231,7 @@ public class PhoneSecondUserEditeActivity extends BaseSwipeBackActivity implemen
                 if (!TextUtils.isEmpty(string)) {
                     ToastUtil.show("修改钥匙成功");
                     // Code 105 is posted to EventBus before this screen closes.
-                    EventBus.getDefault().post(new EventBusBean(105, "修改钥匙"));
+                    EventBus.getDefault().post(new EventBusBean(Constants.EVENT_EDITE_KEY, "修改钥匙"));
                     finish();
                 } else
                     ToastUtil.show("修改钥匙失败");

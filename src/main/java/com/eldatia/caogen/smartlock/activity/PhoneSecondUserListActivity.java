@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.tendcloud.tenddata.TCAgent;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.MyApplication;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.adapter.ViewHolder;
@@ -148,7 +149,7 @@ public class PhoneSecondUserListActivity extends BaseSwipeBackActivity {
      * triggers a reload.
      */
     public void onEventMainThread(EventBusBean event) {
-        if (103 == event.getCode()) {
+        if (Constants.EVENT_EDITE_SEND_KEY == event.getCode()) {
             getData();
         }
     }

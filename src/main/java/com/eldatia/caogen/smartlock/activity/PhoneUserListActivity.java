@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.tendcloud.tenddata.TCAgent;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.MyApplication;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.adapter.ViewHolder;
@@ -136,7 +137,7 @@ public class PhoneUserListActivity extends BaseSwipeBackActivity {
      * Only code 105, posted when a key is edited, reloads. Other event codes are ignored.
      */
     public void onEventMainThread(EventBusBean event) {
-        if (105 == event.getCode()) {
+        if (Constants.EVENT_EDITE_KEY == event.getCode()) {
             Map<String, String> map = new HashMap<>();
             map.put("lockId", lockId);
             map.put("pageIndex", "1");

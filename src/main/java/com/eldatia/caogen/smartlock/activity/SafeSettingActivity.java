@@ -153,7 +153,7 @@ public class SafeSettingActivity extends BaseSwipeBackActivity {
 
     }
     public void onEventMainThread(EventBusBean eventBusBean) {
-        if (109== eventBusBean.getCode()) {
+        if (Constants.EVENT_EDIT_FINGER_PWD== eventBusBean.getCode()) {
             // This fires the listener only if the switch was unchecked. With a pin now stored,
             // that sends the enable request.
             mSwitchOpenGesture.setChecked(true);

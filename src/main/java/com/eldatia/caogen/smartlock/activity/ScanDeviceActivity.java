@@ -14,6 +14,7 @@ import cn.bingoogolapple.qrcode.core.QRCodeView;
 import cn.bingoogolapple.qrcode.zxing.ZXingView;
 
 import com.alibaba.fastjson.JSON;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.model.BaseResultBean;
 import com.eldatia.caogen.smartlock.model.EventBusBean;
@@ -184,7 +185,7 @@ public class ScanDeviceActivity extends BaseSwipeBackActivity implements View.On
                 // screen. Event code 111 is posted in both success cases before leaving.
                 BaseResultBean baseResultBean = JSON.parseObject(msg.obj.toString(), BaseResultBean.class);
                 ToastUtil.show("添加网关成功!");
-                EventBus.getDefault().post(new EventBusBean(111,"网关锁"));
+                EventBus.getDefault().post(new EventBusBean(Constants.EVENT_ADD_GATELOCK,"网关锁"));
                 final GateBean gateItemBean = JSON.parseObject(baseResultBean.getResultData(), GateBean.class);
                 startActivity(new Intent(mContext, EditGateNameActivity.class)
                         .putExtra("GateId",gateItemBean.getId())
@@ -195,7 +196,7 @@ public class ScanDeviceActivity extends BaseSwipeBackActivity implements View.On
             case 1002:
                 final  String  result = msg.obj.toString();
                 ToastUtil.show("添加设备成功!");
-                EventBus.getDefault().post(new EventBusBean(111,"网关锁"));
+                EventBus.getDefault().post(new EventBusBean(Constants.EVENT_ADD_GATELOCK,"网关锁"));
 
                 final BaseResultBean resultBean = JSON.parseObject(result, BaseResultBean.class);
                 // Works the same way as 1001, but resultData holds a GateLockBean and the lock

@@ -22,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.tendcloud.tenddata.TCAgent;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.MyApplication;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.bluetooth.model.KeyModel;
@@ -493,7 +494,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
                     ToastUtil.show("发送成功");
                     // The 105 event is posted before finish so that subscribers learn a key was
                     // sent.
-                    EventBus.getDefault().post(new EventBusBean(105, "发送钥匙"));
+                    EventBus.getDefault().post(new EventBusBean(Constants.EVENT_EDITE_KEY, "发送钥匙"));
                     finish();
                 } else {
                     ToastUtil.show("发送失败");
@@ -503,7 +504,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
                 res = msg.obj.toString();
                 if (!TextUtils.isEmpty(res)) {
                     ToastUtil.show("发送成功");
-                    EventBus.getDefault().post(new EventBusBean(105, "发送钥匙"));
+                    EventBus.getDefault().post(new EventBusBean(Constants.EVENT_EDITE_KEY, "发送钥匙"));
                     finish();
                 } else {
                     ToastUtil.show("发送失败");

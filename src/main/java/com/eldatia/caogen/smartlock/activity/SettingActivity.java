@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.MyApplication;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.model.EventBusBean;
@@ -153,7 +154,7 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
                     mSharedPerefercesUtil.saveParam("is_auto_openlock",true);
                     // Event 106 is posted only when the feature is turned on; nothing is posted
                     // when it is turned off.
-                    EventBus.getDefault().post(new EventBusBean(106,""));
+                    EventBus.getDefault().post(new EventBusBean(Constants.EVENT_ADD_KEY,""));
                     ToastUtil.show("您已开启自动开锁");
                 }else{
                     mSharedPerefercesUtil.saveParam("is_auto_openlock",false);

@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
 import com.tendcloud.tenddata.TCAgent;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.activity.EditePwdKeyActivity;
 import com.eldatia.caogen.smartlock.activity.FingerAddActivity;
@@ -480,7 +481,7 @@ public class KeyListFragment extends BaseFragment {
     public void onEventMainThread(EventBusBean eventBusBean){
         // Codes 112 and 105, or an event named "修改钥匙", reload the user list. Code 107 reloads
         // fingers.
-        if(eventBusBean.getCode()==112||eventBusBean.getCode()==105||"修改钥匙".equals(eventBusBean.getName())){
+        if(eventBusBean.getCode()==Constants.EVENT_ADD_PWD_KEY||eventBusBean.getCode()==Constants.EVENT_EDITE_KEY||"修改钥匙".equals(eventBusBean.getName())){
             // On refresh, any key whose userLockId is not "0" reloads the second-share list, even
             // when sendType is not "1".
             if("0".equals(mKeyModel.getUserLockId())){
@@ -488,12 +489,12 @@ public class KeyListFragment extends BaseFragment {
             }else {
                 getSecondUserList();
             }
-        }else if(eventBusBean.getCode()==104){
+        }else if(eventBusBean.getCode()==Constants.EVENT_EDITE_PWD_KEY){
             mPwdKeyPassword.setText(eventBusBean.getName());
             // The model is updated as well as the label, so later EditePwdKeyActivity intents
             // carry the new password. Requires getKeybordKeyVo() to be non-null.
             mKeyModel.getKeybordKeyVo().setKeyPassword(eventBusBean.getName());
-        }else if(eventBusBean.getCode()==107){
+        }else if(eventBusBean.getCode()==Constants.EVENT_ADD_FINGER){
             getFingerList();
         }
     }

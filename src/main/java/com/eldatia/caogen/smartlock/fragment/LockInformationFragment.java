@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tendcloud.tenddata.TCAgent;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.activity.EditLockNameActivity;
 import com.eldatia.caogen.smartlock.activity.OpenLockHistoryActivity;
@@ -120,10 +121,10 @@ public class LockInformationFragment extends BaseFragment {
      * version from getFirmwareVo, which must be non-null at that point.
      */
     public void onEventMainThread(EventBusBean event) {
-        if (100 == event.getCode()) {
+        if (Constants.EVENT_EDITE_LOCK_NAME == event.getCode()) {
             mLockName.setText(event.getName());
             mKeyModel.setLockName(event.getName());
-        } else if (108 == event.getCode()) {
+        } else if (Constants.EVENT_FIRMWARE_SUCCESS == event.getCode()) {
             mUpdateNotice.setVisibility(View.GONE);
             mKeyModel.setLockVersion(mKeyModel.getFirmwareVo().getLockVersion());//固件升级成功后修改固件
         }

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.igexin.sdk.PushManager;
+import com.eldatia.caogen.smartlock.Constants;
 import com.eldatia.caogen.smartlock.R;
 import com.eldatia.caogen.smartlock.activity.MainActivity;
 import com.eldatia.caogen.smartlock.activity.MyMessageActivity;
@@ -82,7 +83,7 @@ public class PushReceiver extends BroadcastReceiver {
 
         // Posted for every push, before the foreground check, so the message count refreshes
         // either way.
-        EventBus.getDefault().post(new EventBusBean(110,""));//更新消息条数
+        EventBus.getDefault().post(new EventBusBean(Constants.EVENT_GET_UNREAD_COUNT,""));//更新消息条数
         PendingIntent pi;
         // Foreground taps open the message list and notifyType 2 or 12 triggers a key refresh; in
         // the background a tap opens MainActivity and no refresh is posted.
@@ -90,9 +91,9 @@ public class PushReceiver extends BroadcastReceiver {
             // The request code repeats the current counter value before it is incremented below.
             pi = PendingIntent.getActivity(context, NOTIFICATION_FLAG , new Intent(context, MyMessageActivity.class), 0);
             if (2 == notifyType) {//重新获取钥匙
-                EventBus.getDefault().post(new EventBusBean(106, ""));//重新获取钥匙通知
+                EventBus.getDefault().post(new EventBusBean(Constants.EVENT_ADD_KEY, ""));//重新获取钥匙通知
             } else if (notifyType == 12) {//钥匙分享 重新获取钥匙列表
-                EventBus.getDefault().post(new EventBusBean(106, ""));//重新获取钥匙通知
+                EventBus.getDefault().post(new EventBusBean(Constants.EVENT_ADD_KEY, ""));//重新获取钥匙通知
             }
         } else {
             pi = PendingIntent.getActivity(context, NOTIFICATION_FLAG , new Intent(context, MainActivity.class), 0);
