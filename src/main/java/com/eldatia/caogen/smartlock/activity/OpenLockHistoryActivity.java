@@ -125,10 +125,10 @@ public class OpenLockHistoryActivity extends BaseActivity implements View.OnClic
         mEndTime.setText(DateUtil.currentTime());
         mSwitchDate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Turning on all-day hides the time pickers, and getData then ignores their text
                 // and uses whole-day bounds.
-                if (b) {
+                if (isChecked) {
                     mStartTime.setVisibility(View.GONE);
                     mEndTime.setVisibility(View.GONE);
                 } else {

@@ -69,8 +69,8 @@ public class SafeSettingActivity extends BaseSwipeBackActivity {
         }
         mSwitchOpenGesture.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b){
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked){
                     // Turning on with no stored pin opens the gesture setup screen instead. The
                     // switch stays checked until onResume unchecks it while is_open_pwd is still
                     // false.

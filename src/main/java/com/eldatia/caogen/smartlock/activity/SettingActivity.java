@@ -83,17 +83,17 @@ public class SettingActivity extends BaseSwipeBackActivity implements View.OnCli
         // nothing.
         mSwitchOpenLock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, final boolean b) {
-               if (b == mSharedPerefercesUtil.getBloolean("is_auto_openlock", false)) {
+            public void onCheckedChanged(CompoundButton compoundButton, final boolean isChecked) {
+               if (isChecked == mSharedPerefercesUtil.getBloolean("is_auto_openlock", false)) {
                    return;
                }
                DialogInterface.OnCancelListener putBack = new DialogInterface.OnCancelListener() {
                    @Override
                    public void onCancel(DialogInterface dialogInterface) {
-                       mSwitchOpenLock.setChecked(!b);
+                       mSwitchOpenLock.setChecked(!isChecked);
                    }
                };
-               if(b) {
+               if(isChecked) {
                    new AlertDialog.Builder(mContext, -1).setTitle("温馨提示").setMessage("您不需要在首页和门锁列表点击按钮，自动开锁").setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
                        @Override
                        public void onClick(DialogInterface dialogInterface, int i) {
