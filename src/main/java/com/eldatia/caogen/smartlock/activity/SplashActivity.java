@@ -17,7 +17,7 @@ public class SplashActivity extends BaseActivity {
     private int currentCode=0;
     private ImageView mIvSplash;
     private Button mBtnSplash;
-    private SharedPerefercesUtil mCitiesPref;
+    private SharedPerefercesUtil sharedPerefercesUtil;
 
     private static final int ENTER_HOME = 1;
 
@@ -44,8 +44,8 @@ public class SplashActivity extends BaseActivity {
         initView();
         //  启用个推
         PushManager.getInstance().initialize(mContext);
-        // enterHome runs about 500 ms after onCreate. initView has already created mCitiesPref by
-        // then.
+        // enterHome runs about 500 ms after onCreate. initView has already created
+        // sharedPerefercesUtil by then.
         mNewHandler.sendEmptyMessageDelayed(ENTER_HOME, 500); //延时500毫秒发送ENTER-HOME指令
     }
 
@@ -56,8 +56,8 @@ public class SplashActivity extends BaseActivity {
         if(isFristLogin()){
             startActivity(new Intent(SplashActivity.this,WelcomeActivity.class));
         }else{
-            if(mCitiesPref.getLong("uid",-1)!=-1){
-                if(mCitiesPref.getBloolean("is_open_pwd",false)){
+            if(sharedPerefercesUtil.getLong("uid",-1)!=-1){
+                if(sharedPerefercesUtil.getBloolean("is_open_pwd",false)){
                     Intent intent=new Intent(SplashActivity.this,GesturePasswordActivity.class);
                     intent.putExtra(Constants.INTENT_SECONDACTIVITY_KEY,LockMode.VERIFY_PASSWORD);
                     startActivity(intent);
@@ -73,7 +73,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void initView(){
-        mCitiesPref = new SharedPerefercesUtil(this);
+        sharedPerefercesUtil = new SharedPerefercesUtil(this);
     }
 
     /**
@@ -81,10 +81,10 @@ public class SplashActivity extends BaseActivity {
      * from preferences.
      */
     private boolean isFristLogin(){
-        if(mCitiesPref.getBloolean("isfrist_login",false)){
+        if(sharedPerefercesUtil.getBloolean("isfrist_login",false)){
             return false;
         }else{
-            mCitiesPref.saveParam("isfrist_login",true);
+            sharedPerefercesUtil.saveParam("isfrist_login",true);
             return true;
 
         }
