@@ -283,11 +283,11 @@ public class MainActivity extends BaseActivity {
             // Any -1 response, whether from the version check or a record upload, shows the
             // message and closes the activity.
             case -1:
-                String string = msg.obj.toString();
-                if (TextUtils.isEmpty(string)) {
+                String errorMsg = msg.obj.toString();
+                if (TextUtils.isEmpty(errorMsg)) {
                     ToastUtil.show("验证版本失败");
                 } else {
-                    ToastUtil.show(string);
+                    ToastUtil.show(errorMsg);
                 }
                 finish();
                 break;
