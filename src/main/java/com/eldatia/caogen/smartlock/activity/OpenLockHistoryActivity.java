@@ -453,10 +453,10 @@ public class OpenLockHistoryActivity extends BaseActivity implements View.OnClic
             case R.id.tv_end_date:
                 DatePickerDialog dateDialog1 = new DatePickerDialog(mContext, new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int start_year, int start_month, int start_day) {
-                        endTime = start_year + "-" + ((start_month + 1) < 10 ? ("0" + (start_month + 1)) : (start_month + 1)) + "-" + (start_day < 10 ? ("0" + start_day) : start_day);
+                    public void onDateSet(DatePicker datePicker, int end_year, int end_month, int end_day) {
+                        endTime = end_year + "-" + ((end_month + 1) < 10 ? ("0" + (end_month + 1)) : (end_month + 1)) + "-" + (end_day < 10 ? ("0" + end_day) : end_day);
                         endTime1 = endTime;
-                        mEndDate.setText(start_year + "年" + ((start_month + 1) < 10 ? ("0" + (start_month + 1)) : (start_month + 1)) + "月" + (start_day < 10 ? ("0" + start_day) : start_day) + "日");
+                        mEndDate.setText(end_year + "年" + ((end_month + 1) < 10 ? ("0" + (end_month + 1)) : (end_month + 1)) + "月" + (end_day < 10 ? ("0" + end_day) : end_day) + "日");
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
                 // The same cap applies to the end date.
