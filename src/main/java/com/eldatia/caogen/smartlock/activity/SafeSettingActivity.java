@@ -48,15 +48,13 @@ public class SafeSettingActivity extends BaseSwipeBackActivity {
 
     private void initView() {
         mSharedPerefercesUtil=new SharedPerefercesUtil(mContext);
-        View front = findViewById(R.id.head_back);
-        front.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.head_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        TextView view = (TextView) findViewById(R.id.head_title);
-        view.setText("安全设置");
+        ((TextView) findViewById(R.id.head_title)).setText("安全设置");
 
         mSwitchOpenGesture = (Switch) findViewById(R.id.switch_open_gesture);
         mEditGesture = (TextView) findViewById(R.id.tv_edit_gesture);
