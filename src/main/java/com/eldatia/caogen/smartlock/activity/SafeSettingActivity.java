@@ -120,7 +120,7 @@ public class SafeSettingActivity extends BaseSwipeBackActivity {
     @Override
     public void onHandleMessage(Message msg) {
         super.onHandleMessage(msg);
-        switch ((msg.what)) {
+        switch (msg.what) {
             case 1001:
                 // The saved flag follows the switch state when the reply arrives, not the flag
                 // that was sent.
