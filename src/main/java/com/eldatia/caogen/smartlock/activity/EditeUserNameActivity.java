@@ -6,7 +6,6 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.eldatia.caogen.smartlock.R;
@@ -35,9 +34,9 @@ public class EditeUserNameActivity extends BaseSwipeBackActivity implements View
 
     private void initView() {
         mSharedPerefercesUtil = new SharedPerefercesUtil(mContext);
-        ((ImageView)findViewById(R.id.head_back)).setOnClickListener(this);
+        findViewById(R.id.head_back).setOnClickListener(this);
         ((TextView)findViewById(R.id.head_title)).setText("修改名字");
-        ((TextView)findViewById(R.id.tv_save)).setOnClickListener(this);
+        findViewById(R.id.tv_save).setOnClickListener(this);
         mNameEdit = (EditText) findViewById(R.id.et_edite_data);
         // Prefills from preferences, using an empty string when nothing is saved.
         mNameEdit.setText(mSharedPerefercesUtil.getString("user_name",""));
