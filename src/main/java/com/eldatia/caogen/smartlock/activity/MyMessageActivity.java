@@ -184,7 +184,7 @@ public class MyMessageActivity extends BaseSwipeBackActivity {
                 if (TextUtils.isEmpty(result)) {
                     ToastUtil.show("未知错误");
                 } else {
-                    ToastUtil.show("" + result);
+                    ToastUtil.show(result);
                 }
                 break;
             case -2:

@@ -266,7 +266,7 @@ public class OpenLockHistoryActivity extends BaseActivity implements View.OnClic
         // The chosen day is kept so that switching back from range mode can reload it through
         // showDate.
         this.mCalendar = mCalendar;
-        startTime = formmater.format(mCalendar.getTime()).toString();
+        startTime = formmater.format(mCalendar.getTime());
         // In single-day mode both bounds hold the same date, and getData turns them into the 00:00
         // to 23:59 span of that day.
         endTime = startTime;
