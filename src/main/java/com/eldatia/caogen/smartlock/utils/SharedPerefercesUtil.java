@@ -17,13 +17,13 @@ public class SharedPerefercesUtil {
     public SharedPerefercesUtil(Context context) {
         this.context = context;
         // Mode 0 is private mode; the default file name is "UZU".
-        preferences = context.getSharedPreferences("UZU", 0);// 实例化SharedPreferences
+        preferences = context.getSharedPreferences("UZU", Context.MODE_PRIVATE);// 实例化SharedPreferences
     }
 
     public SharedPerefercesUtil(Context context, String fileName) {
         this.context = context;
         this.fileName = fileName;
-        preferences = context.getSharedPreferences(fileName, 0);// 实例化SharedPreferences
+        preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);// 实例化SharedPreferences
     }
 
     public SharedPreferences.Editor getEditor() {

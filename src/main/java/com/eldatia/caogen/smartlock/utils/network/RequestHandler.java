@@ -61,7 +61,7 @@ public class RequestHandler {
 
         Request(Context context, int method, Handler handler, int what, Bundle data, String url,
                 Map params, Map<String, String> headers, LoadingDialog dialog) {
-            this.token = context.getSharedPreferences(Constants.DEFAULT_PREF, 0)
+            this.token = context.getSharedPreferences(Constants.DEFAULT_PREF, Context.MODE_PRIVATE)
                     .getString(Constants.PREF_USER_TOKEN, "");
             this.method = method;
             this.handler = handler;
