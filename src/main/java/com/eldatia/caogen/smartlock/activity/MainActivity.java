@@ -330,7 +330,7 @@ public class MainActivity extends BaseActivity {
     @SuppressLint("WrongConstant")
     private boolean mayRequestLocation() {
         // Below API 23, permissions are granted at install time.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             return true;
         }
         // Request code 100 sends the results to the @PermissionSuccess and @PermissionFail methods
