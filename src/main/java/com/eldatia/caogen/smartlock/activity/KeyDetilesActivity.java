@@ -30,7 +30,7 @@ public class KeyDetilesActivity extends BaseSwipeBackActivity {
     private TextView mKeyEnd;
     private TextView mPwdText;
     private TextView mEditText;
-    private KeyModel mKeybordBean;
+    private KeyModel mKeyModel;
     private LinearLayout mllPwd;
     private Button mSendBtn;
     private Button mUserBtn;
@@ -50,14 +50,14 @@ public class KeyDetilesActivity extends BaseSwipeBackActivity {
     private void initData() {
         // The extra key here is lowercase "keyModel", unlike the "KeyModel" read by the other
         // screens. Callers must use this exact key.
-        mKeybordBean = (KeyModel) getIntent().getSerializableExtra("keyModel");
+        mKeyModel = (KeyModel) getIntent().getSerializableExtra("keyModel");
         mBackBtn.setVisibility(View.VISIBLE);
         mTitle.setText("钥匙信息");
         //钥匙类型
-        if ("1".equals(mKeybordBean.getKeyType())) {
+        if ("1".equals(mKeyModel.getKeyType())) {
             //永久性钥匙
             mKeyType.setText("永久性");
-        } else if ("2".equals(mKeybordBean.getKeyType())) {
+        } else if ("2".equals(mKeyModel.getKeyType())) {
             //时限性钥匙
             mKeyType.setText("时限性");
         } else {
@@ -65,12 +65,12 @@ public class KeyDetilesActivity extends BaseSwipeBackActivity {
             mKeyType.setText("一次性");
         }
         //获取键盘密码
-        if (mKeybordBean.getKeybordKeyVo() != null) {
-            mPwdText.setText(mKeybordBean.getKeybordKeyVo().getKeyPassword());
+        if (mKeyModel.getKeybordKeyVo() != null) {
+            mPwdText.setText(mKeyModel.getKeybordKeyVo().getKeyPassword());
             mEditText.setVisibility(View.VISIBLE);
             // This must follow the lines above. Status "4" overrides the password just set, hides
             // the edit button and shows a pending label instead.
-            if ("4".equals(mKeybordBean.getKeybordKeyVo().getKeyStatus())) {
+            if ("4".equals(mKeyModel.getKeybordKeyVo().getKeyStatus())) {
                 mEditText.setVisibility(View.GONE);
                 mPwdText.setText("待激活");
             }
@@ -79,14 +79,14 @@ public class KeyDetilesActivity extends BaseSwipeBackActivity {
             // reachable.
             mllPwd.setVisibility(View.GONE);
         }
-        mKeyStart.setText(mKeybordBean.getStartTime());
-        mKeyEnd.setText(mKeybordBean.getEndTime());
-        mLockName.setText(mKeybordBean.getLockName());
-        mAdminName.setText(mKeybordBean.getAdminName());
-        mAdminPhone.setText(mKeybordBean.getAdminPhone());
+        mKeyStart.setText(mKeyModel.getStartTime());
+        mKeyEnd.setText(mKeyModel.getEndTime());
+        mLockName.setText(mKeyModel.getLockName());
+        mAdminName.setText(mKeyModel.getAdminName());
+        mAdminPhone.setText(mKeyModel.getAdminPhone());
         //发送类型为1时显示分享按钮和用户列表按钮
 
-        if ("1".equals(mKeybordBean.getSendType())) {
+        if ("1".equals(mKeyModel.getSendType())) {
             // These buttons are only ever made visible here. For any other sendType they keep the
             // layout's default visibility.
             mSendBtn.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class KeyDetilesActivity extends BaseSwipeBackActivity {
             public void onClick(View view) {
                 // Opens the password editor with only the keyboard key object and isAdmin false.
                 startActivity(new Intent(mContext, EditePwdKeyActivity.class)
-                        .putExtra("keybordBean", mKeybordBean.getKeybordKeyVo()).putExtra("isAdmin", false));
+                        .putExtra("keybordBean", mKeyModel.getKeybordKeyVo()).putExtra("isAdmin", false));
             }
         });
 
@@ -112,7 +112,7 @@ public class KeyDetilesActivity extends BaseSwipeBackActivity {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(mContext, SendKeyTwoActivity.class)
-                        .putExtra("keyModel", mKeybordBean));
+                        .putExtra("keyModel", mKeyModel));
             }
         });
         mUserBtn.setOnClickListener(new View.OnClickListener() {
@@ -120,8 +120,8 @@ public class KeyDetilesActivity extends BaseSwipeBackActivity {
             public void onClick(View v) {
                 // The key's userId is passed on as sendUserId for the user list.
                 startActivity(new Intent(mContext, PhoneSecondUserListActivity.class)
-                        .putExtra("lockId", mKeybordBean.getLockId())
-                        .putExtra("sendUserId", mKeybordBean.getUserId()));
+                        .putExtra("lockId", mKeyModel.getLockId())
+                        .putExtra("sendUserId", mKeyModel.getUserId()));
             }
         });
     }
