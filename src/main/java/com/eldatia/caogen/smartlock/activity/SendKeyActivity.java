@@ -73,7 +73,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
     private String sendKeyType = "2";
     private String isOpenKeySend = "0";
     private String isOpenLockNotify = "0";
-    private String[] items1;
+    private String[] permissionItems;
     private String[] keyItems;
 
     @Override
@@ -111,7 +111,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
         mSeletePhone.setOnClickListener(this);
 
         // key_type codes follow this list: "1" 永久, "2" 时限, "3" 一次性.
-        items1 = new String[]{"永久", "时限", "一次性"};
+        permissionItems = new String[]{"永久", "时限", "一次性"};
         // A timed key's own start time is the earliest start a shared key can have, so it is the
         // default shown.
         if ("2".equals(mKeyModel.getKeyType())) {
@@ -122,7 +122,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
         }
         if ("1".equals(mKeyModel.getLockType())) {
             if (!"0".equals(mKeyModel.getUserLockId())) {
-                items1 = new String[]{"时限", "一次性"};
+                permissionItems = new String[]{"时限", "一次性"};
                 mLayout.setVisibility(View.VISIBLE);
                 mKeyType.setText("蓝牙");
                 mUserPermission.setText("时限");
@@ -133,20 +133,20 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
                 mRlKeyType.setOnClickListener(null);
                 mKeyType.setCompoundDrawables(null, null, null, null);
             }else {
-                items1 = new String[]{"永久", "时限", "一次性"};
+                permissionItems = new String[]{"永久", "时限", "一次性"};
             }
             mKeyType.setText("蓝牙");
             mPermissionLayout.setVisibility(View.VISIBLE);
         } else if ("3".equals(mKeyModel.getLockType())) {
             if (!"0".equals(mKeyModel.getUserLockId())) {
-                items1 = new String[]{"时限", "一次性"};
+                permissionItems = new String[]{"时限", "一次性"};
                 mLayout.setVisibility(View.VISIBLE);
                 mKeyType.setText("蓝牙");
                 mUserPermission.setText("时限");
                 key_type = "2";
                 mKeyType.setOnClickListener(null);
             }else {
-                items1 = new String[]{"永久", "时限", "一次性"};
+                permissionItems = new String[]{"永久", "时限", "一次性"};
             }
             mKeyType.setText("蓝牙");
             // For lockType "3" the key type is always fixed, whatever userLockId is.
@@ -157,7 +157,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
             // sendKeyType codes match the key-type dialog: "1" 蓝牙+密码, "2" 蓝牙, "3" 网关+密码, "4" 网关.
             sendKeyType = "3";
             if (!"0".equals(mKeyModel.getUserLockId())) {
-                items1 = new String[]{"时限", "一次性"};
+                permissionItems = new String[]{"时限", "一次性"};
                 mLayout.setVisibility(View.VISIBLE);
                 mKeyType.setText("网关");
                 mUserPermission.setText("时限");
@@ -167,7 +167,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
                 mKeyType.setCompoundDrawables(null, null, null, null);
                 sendKeyType = "4";
             }else {
-                items1 = new String[]{"永久", "时限", "一次性"};
+                permissionItems = new String[]{"永久", "时限", "一次性"};
                 mKeyType.setText("网关+密码");
             }
             mPermissionLayout.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
                 key_type = "2";
                 mKeyType.setOnClickListener(null);
                 mRlKeyType.setOnClickListener(null);
-                items1 = new String[]{"时限", "一次性"};
+                permissionItems = new String[]{"时限", "一次性"};
             } else {
                 // Only this branch switches a first-level key to "1" (蓝牙+密码); the field default is
                 // "2".
@@ -212,8 +212,8 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
         mSwitchOpenLock = (Switch) findViewById(R.id.switch_notice);
         mSwichSendKey.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     isOpenKeySend = "1";
                 } else {
                     isOpenKeySend = "0";
@@ -222,8 +222,8 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
         });
         mSwitchOpenLock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     isOpenLockNotify = "1";
                 } else {
                     isOpenLockNotify = "0";
@@ -260,7 +260,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
         findViewById(R.id.rl_end_time).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog datePickerDialog2 = new DatePickerDialog(mContext, new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(mContext, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         mEndTime.setText(year + "-" + ((monthOfYear + 1) < 10 ? "0" + (monthOfYear + 1) : (monthOfYear + 1)) + "-" + (dayOfMonth < 10 ? "0" + dayOfMonth : dayOfMonth) + " 00:00");
@@ -268,12 +268,12 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
                 if ("2".equals(key_type) && "2".equals(mKeyModel.getKeyType())) {
-                    datePickerDialog2.getDatePicker().setMinDate(DateUtil.str2Date(mKeyModel.getStartTime()).getTime());
-                    datePickerDialog2.getDatePicker().setMaxDate((DateUtil.str2Date(mKeyModel.getEndTime()).getTime() + 60000));
+                    datePickerDialog.getDatePicker().setMinDate(DateUtil.str2Date(mKeyModel.getStartTime()).getTime());
+                    datePickerDialog.getDatePicker().setMaxDate((DateUtil.str2Date(mKeyModel.getEndTime()).getTime() + 60000));
                 } else if ("2".equals(key_type)) {
-                    datePickerDialog2.getDatePicker().setMinDate(Calendar.getInstance().getTimeInMillis() - 10000);
+                    datePickerDialog.getDatePicker().setMinDate(Calendar.getInstance().getTimeInMillis() - 10000);
                 }
-                datePickerDialog2.show();
+                datePickerDialog.show();
             }
         });
         mPhone.setFocusable(true);
@@ -313,13 +313,13 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
                 break;
             case R.id.ll_permission:
                 //选择权限
-                new AlertDialog.Builder(mContext, -1).setTitle("选择用户等级").setItems(items1, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(mContext, -1).setTitle("选择用户等级").setItems(permissionItems, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // The choice is matched by its label, not its index, because items1 holds
+                        // The choice is matched by its label, not its index, because permissionItems holds
                         // either three entries or two, so an index would mean different things.
-                        mUserPermission.setText(items1[i]);
-                        if ("永久".equals(items1[i])) {
+                        mUserPermission.setText(permissionItems[i]);
+                        if ("永久".equals(permissionItems[i])) {
                             key_type = "1";
                             start_time = "";
                             end_time = "";
@@ -328,7 +328,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
                             // it to its default.
                             mStartTime.setText("");
                             findViewById(R.id.rl_is_sendkey).setVisibility(View.VISIBLE);
-                        } else if ("时限".equals(items1[i])) {
+                        } else if ("时限".equals(permissionItems[i])) {
                             key_type = "2";
                             mLayout.setVisibility(View.VISIBLE);
                             if ("2".equals(mKeyModel.getKeyType())) {
@@ -364,13 +364,13 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
                                 case 0:
                                     mPermissionLayout.setVisibility(View.VISIBLE);
                                     mKeyType.setText(items[i]);
-                                    items1 = new String[]{"永久", "时限", "一次性"};
+                                    permissionItems = new String[]{"永久", "时限", "一次性"};
                                     sendKeyType = "3";
                                     break;
                                 case 1:
                                     mPermissionLayout.setVisibility(View.VISIBLE);
                                     mKeyType.setText(items[i]);
-                                    items1 = new String[]{"永久", "时限", "一次性"};
+                                    permissionItems = new String[]{"永久", "时限", "一次性"};
                                     sendKeyType = "4";
                                     break;
                             }
@@ -385,13 +385,13 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
                                 case 0:
                                     mPermissionLayout.setVisibility(View.VISIBLE);
                                     mKeyType.setText(items[i]);
-                                    items1 = new String[]{"永久", "时限", "一次性"};
+                                    permissionItems = new String[]{"永久", "时限", "一次性"};
                                     sendKeyType = "1";
                                     break;
                                 case 1:
                                     mPermissionLayout.setVisibility(View.VISIBLE);
                                     mKeyType.setText(items[i]);
-                                    items1 = new String[]{"永久", "时限", "一次性"};
+                                    permissionItems = new String[]{"永久", "时限", "一次性"};
                                     sendKeyType = "2";
                                     break;
                             }
