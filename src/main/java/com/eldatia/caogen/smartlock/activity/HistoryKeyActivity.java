@@ -186,11 +186,11 @@ public class HistoryKeyActivity extends BaseSwipeBackActivity {
             // On -1, msg.obj carries the server message, and an empty one falls back to a generic
             // text. -2 means the connection failed.
             case -1:
-                String mResult = msg.obj.toString();
-                if (TextUtils.isEmpty(mResult)) {
+                String errorMsg = msg.obj.toString();
+                if (TextUtils.isEmpty(errorMsg)) {
                     ToastUtil.show("未知错误");
                 } else {
-                    ToastUtil.show(mResult);
+                    ToastUtil.show(errorMsg);
                 }
                 break;
             case -2:

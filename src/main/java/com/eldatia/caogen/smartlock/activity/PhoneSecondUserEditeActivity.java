@@ -215,20 +215,20 @@ public class PhoneSecondUserEditeActivity extends BaseSwipeBackActivity implemen
         super.onHandleMessage(msg);
         switch (msg.what) {
             case -1:
-                String str = msg.obj.toString();
+                String errorMsg = msg.obj.toString();
                 // An empty error text falls back to the generic "修改钥匙失败" message.
-                if (TextUtils.isEmpty(str))
+                if (TextUtils.isEmpty(errorMsg))
                     ToastUtil.show("修改钥匙失败");
                 else
-                    ToastUtil.show(str);
+                    ToastUtil.show(errorMsg);
                 break;
             case -2:
                 ToastUtil.show("网络连接失败");
                 break;
             case 1001:
-                String string = msg.obj.toString();
+                String response = msg.obj.toString();
                 // Any non-empty body counts as success. The body is not parsed.
-                if (!TextUtils.isEmpty(string)) {
+                if (!TextUtils.isEmpty(response)) {
                     ToastUtil.show("修改钥匙成功");
                     // Code 105 is posted to EventBus before this screen closes.
                     EventBus.getDefault().post(new EventBusBean(Constants.EVENT_EDITE_KEY, "修改钥匙"));

@@ -159,22 +159,22 @@ public class PhoneSecondUserListActivity extends BaseSwipeBackActivity {
         super.onHandleMessage(msg);
         switch (msg.what) {
             case -1:
-                String str = msg.obj.toString();
+                String errorMsg = msg.obj.toString();
                 // This reuses the send-failure text even though the request is a list query.
-                if (TextUtils.isEmpty(str))
+                if (TextUtils.isEmpty(errorMsg))
                     ToastUtil.show("钥匙发送失败");
                 else
-                    ToastUtil.show(str);
+                    ToastUtil.show(errorMsg);
                 break;
             case -2:
                 ToastUtil.show("网络连接失败");
                 break;
             case 1001:
-                String string = msg.obj.toString();
-                if (!TextUtils.isEmpty(string)) {
+                String response = msg.obj.toString();
+                if (!TextUtils.isEmpty(response)) {
                     // resultData is itself a JSON string, and its "dataList" field holds the array
                     // of keys.
-                    BaseResultBean baseResultBean = JSON.parseObject(string, BaseResultBean.class);
+                    BaseResultBean baseResultBean = JSON.parseObject(response, BaseResultBean.class);
                     JSONObject jsonObject = JSON.parseObject(baseResultBean.getResultData());
                     String dataList = jsonObject.getString("dataList");
                     // The adapter holds this same list object, so it is emptied and refilled in

@@ -153,21 +153,21 @@ public class PhoneUserListActivity extends BaseSwipeBackActivity {
         switch (msg.what) {
 
             case -1:
-                String str = msg.obj.toString();
-                if (TextUtils.isEmpty(str))
+                String errorMsg = msg.obj.toString();
+                if (TextUtils.isEmpty(errorMsg))
                     ToastUtil.show("钥匙发送失败");
                 else
-                    ToastUtil.show(str);
+                    ToastUtil.show(errorMsg);
                 break;
             case -2:
                 ToastUtil.show("网络连接失败");
                 break;
             case 1001:
-                String string = msg.obj.toString();
+                String response = msg.obj.toString();
                 // The reply is parsed the same way as the second-level list: resultData is a JSON
                 // string with a "dataList" array.
-                if (!TextUtils.isEmpty(string)) {
-                    BaseResultBean baseResultBean = JSON.parseObject(string, BaseResultBean.class);
+                if (!TextUtils.isEmpty(response)) {
+                    BaseResultBean baseResultBean = JSON.parseObject(response, BaseResultBean.class);
                     JSONObject jsonObject = JSON.parseObject(baseResultBean.getResultData());
                     String dataList = jsonObject.getString("dataList");
                     // Cleared and refilled in place because the adapter holds this same list

@@ -452,9 +452,9 @@ public class KeyListFragment extends BaseFragment {
                 break;
             }
             case 1002: {
-                String string = message.obj.toString();
-                if(!TextUtils.isEmpty(string)){
-                    BaseResultBean baseResultBean = JSON.parseObject(string,BaseResultBean.class);
+                String response = message.obj.toString();
+                if(!TextUtils.isEmpty(response)){
+                    BaseResultBean baseResultBean = JSON.parseObject(response,BaseResultBean.class);
                     JSONObject jsonObject = JSON.parseObject(baseResultBean.getResultData());
                     String dataList = jsonObject.getString("dataList");
                     keyModels.clear();
@@ -464,9 +464,9 @@ public class KeyListFragment extends BaseFragment {
                 break;
             }
             case 1003: {
-                String finger = message.obj.toString();
-                if(!TextUtils.isEmpty(finger)){
-                    BaseResultBean baseResultBean = JSON.parseObject(finger,BaseResultBean.class);
+                String response = message.obj.toString();
+                if(!TextUtils.isEmpty(response)){
+                    BaseResultBean baseResultBean = JSON.parseObject(response,BaseResultBean.class);
                     fingerModels.clear();
                     // Finger results carry the array directly in resultData, whereas 1001 and 1002
                     // nest it under "dataList".
