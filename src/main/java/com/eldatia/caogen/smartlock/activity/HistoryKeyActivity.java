@@ -79,12 +79,12 @@ public class HistoryKeyActivity extends BaseSwipeBackActivity {
         // clear/addAll before notifyDataSetChanged.
         commonAdapter = new CommonAdapter<KeyModel>(mContext, R.layout.item_history_key_list, mKeyModels) {
             @Override
-            public void convert(ViewHolder holder, KeyModel keyBeans) {
-                holder.setImageCircleByUrl(R.id.iv_head, keyBeans.getUserImage());
-                holder.setText(R.id.tv_username, keyBeans.getUserName());
+            public void convert(ViewHolder holder, KeyModel keyModel) {
+                holder.setImageCircleByUrl(R.id.iv_head, keyModel.getUserImage());
+                holder.setText(R.id.tv_username, keyModel.getUserName());
                 // Only keyType "2" shows an end date. Every other value is labelled one-time.
-                if ("2".equals(keyBeans.getKeyType())) {
-                    holder.setText(R.id.tv_key_date, "有效期至：" + keyBeans.getEndTime());
+                if ("2".equals(keyModel.getKeyType())) {
+                    holder.setText(R.id.tv_key_date, "有效期至：" + keyModel.getEndTime());
                 } else {
                     holder.setText(R.id.tv_key_date, "一次性");
                 }

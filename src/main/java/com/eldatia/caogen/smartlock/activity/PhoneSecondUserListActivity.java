@@ -82,16 +82,16 @@ public class PhoneSecondUserListActivity extends BaseSwipeBackActivity {
         // expired, and anything else is shown as not yet effective.
         commonAdapter = new CommonAdapter<KeyModel>(mContext, R.layout.item_tequan_user, keyModels) {
             @Override
-            public void convert(ViewHolder holder, KeyModel o) {
-                holder.setImageCircleByUrl(R.id.iv_lock, o.getUserImage());
-                holder.setText(R.id.tv_key_name, o.getUserName());
+            public void convert(ViewHolder holder, KeyModel keyModel) {
+                holder.setImageCircleByUrl(R.id.iv_lock, keyModel.getUserImage());
+                holder.setText(R.id.tv_key_name, keyModel.getUserName());
 
                 holder.setText(R.id.tv_key_type, "普通用户");
-                if ("1".equals(o.getKeyStatus())) {
+                if ("1".equals(keyModel.getKeyStatus())) {
                     holder.setText(R.id.tv_key_status, "可用");
-                } else if ("2".equals(o.getKeyStatus())) {
+                } else if ("2".equals(keyModel.getKeyStatus())) {
                     holder.setText(R.id.tv_key_status, "冻结");
-                } else if ("3".equals(o.getKeyStatus())) {
+                } else if ("3".equals(keyModel.getKeyStatus())) {
                     holder.setText(R.id.tv_key_status, "已过期");
                 } else {
                     holder.setText(R.id.tv_key_status, "未生效");

@@ -82,18 +82,18 @@ public class PhoneUserListActivity extends BaseSwipeBackActivity {
         // second-level user.
         commonAdapter = new CommonAdapter<KeyModel>(mContext, R.layout.item_phone_user, keyModels) {
             @Override
-            public void convert(ViewHolder holder, KeyModel o) {
-                holder.setImageByUrl(R.id.iv_lock, o.getUserImage());
-                holder.setText(R.id.tv_key_name, o.getUserName());
-                if ("1".equals(o.getKeyType())) {
+            public void convert(ViewHolder holder, KeyModel keyModel) {
+                holder.setImageByUrl(R.id.iv_lock, keyModel.getUserImage());
+                holder.setText(R.id.tv_key_name, keyModel.getUserName());
+                if ("1".equals(keyModel.getKeyType())) {
                     holder.setText(R.id.tv_key_type, "永久性");
-                } else if ("2".equals(o.getKeyType())) {
-                    holder.setText(R.id.tv_key_type, "时限" + o.getStartTime() + "到" + o.getEndTime());
+                } else if ("2".equals(keyModel.getKeyType())) {
+                    holder.setText(R.id.tv_key_type, "时限" + keyModel.getStartTime() + "到" + keyModel.getEndTime());
                 } else {
                     holder.setText(R.id.tv_key_type, "一次性");
                 }
 
-                if ("1".equals(o.getSendType())) {
+                if ("1".equals(keyModel.getSendType())) {
                     holder.setText(R.id.tv_key_status, "一级用户");
                 } else {
                     holder.setText(R.id.tv_key_status, "二级用户");
@@ -104,10 +104,10 @@ public class PhoneUserListActivity extends BaseSwipeBackActivity {
         mRecyclerView.setAdapter(commonAdapter);
         commonAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(ViewGroup viewGroup, View view, Object o, int i) {
-                // Position i indexes keyModels, the list the adapter shows. The cast requires
+            public void onItemClick(ViewGroup viewGroup, View view, Object o, int position) {
+                // The position indexes keyModels, the list the adapter shows. The cast requires
                 // KeyModel to be Serializable, or it throws ClassCastException.
-                startActivity(new Intent(mContext, PhoneSecondUserEditeActivity.class).putExtra("keyModel", (Serializable) keyModels.get(i)));
+                startActivity(new Intent(mContext, PhoneSecondUserEditeActivity.class).putExtra("keyModel", (Serializable) keyModels.get(position)));
             }
 
             @Override
