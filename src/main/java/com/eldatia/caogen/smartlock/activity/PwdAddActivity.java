@@ -38,7 +38,7 @@ public class PwdAddActivity extends BaseSwipeBackActivity implements View.OnClic
      * without choosing sends a permanent key.
      */
     private String key_type = "1";
-    private LinearLayout SelectTimeLayout;
+    private LinearLayout mSelectTimeLayout;
     private TextView mTimeEnd;
     private TextView mTimeStart;
     private KeyModel mKeyModel;
@@ -84,7 +84,7 @@ public class PwdAddActivity extends BaseSwipeBackActivity implements View.OnClic
         mPwdText = (EditText) findViewById(R.id.et_add_pwd);
         mPrimissonText = (TextView) findViewById(R.id.tv_user_permission);
         mNext = (TextView) findViewById(R.id.tv_next);
-        SelectTimeLayout = (LinearLayout) findViewById(R.id.ll_select_time);
+        mSelectTimeLayout = (LinearLayout) findViewById(R.id.ll_select_time);
         mTimeStart = (TextView) findViewById(R.id.tv_key_start);
         mTimeEnd = (TextView) findViewById(R.id.tv_key_end);
 
@@ -112,13 +112,13 @@ public class PwdAddActivity extends BaseSwipeBackActivity implements View.OnClic
                         // start/end pickers.
                         if (which == 0) {
                             key_type = "1";
-                            SelectTimeLayout.setVisibility(View.GONE);
+                            mSelectTimeLayout.setVisibility(View.GONE);
                         } else if (which == 1) {
                             key_type = "2";
-                            SelectTimeLayout.setVisibility(View.VISIBLE);
+                            mSelectTimeLayout.setVisibility(View.VISIBLE);
                         } else {
                             key_type = "3";
-                            SelectTimeLayout.setVisibility(View.GONE);
+                            mSelectTimeLayout.setVisibility(View.GONE);
                         }
                     }
                 }).create();
