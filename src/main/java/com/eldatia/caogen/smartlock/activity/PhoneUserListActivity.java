@@ -30,7 +30,6 @@ import com.eldatia.caogen.smartlock.utils.ui.ToastUtil;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -105,9 +104,8 @@ public class PhoneUserListActivity extends BaseSwipeBackActivity {
         commonAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(ViewGroup viewGroup, View view, Object o, int position) {
-                // The position indexes keyModels, the list the adapter shows. The cast requires
-                // KeyModel to be Serializable, or it throws ClassCastException.
-                startActivity(new Intent(mContext, PhoneSecondUserEditeActivity.class).putExtra("keyModel", (Serializable) keyModels.get(position)));
+                // The position indexes keyModels, the list the adapter shows.
+                startActivity(new Intent(mContext, PhoneSecondUserEditeActivity.class).putExtra("keyModel", keyModels.get(position)));
             }
 
             @Override

@@ -29,7 +29,6 @@ import com.eldatia.caogen.smartlock.utils.ui.ToastUtil;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -118,7 +117,7 @@ public class PwdManagerActivity extends BaseSwipeBackActivity implements View.On
             public void onItemClick(ViewGroup parent, View view, Object o, int position) {
                 // The position indexes keyBoardBeens directly, so it must be the same list the
                 // adapter displays.
-                startActivity(new Intent(mContext,EditePwdKeyActivity.class).putExtra("keybordBean",(Serializable)keyBoardBeens.get(position)));
+                startActivity(new Intent(mContext,EditePwdKeyActivity.class).putExtra("keybordBean",keyBoardBeens.get(position)));
             }
 
             @Override

@@ -248,7 +248,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
                     // key window; the extra 60000 ms (one minute) on the end keeps the last day of
                     // that window selectable.
                     datePickerDialog.getDatePicker().setMinDate(DateUtil.str2Date(mKeyModel.getStartTime()).getTime());
-                    datePickerDialog.getDatePicker().setMaxDate((DateUtil.str2Date(mKeyModel.getEndTime()).getTime() + 60000));
+                    datePickerDialog.getDatePicker().setMaxDate(DateUtil.str2Date(mKeyModel.getEndTime()).getTime() + 60000);
                 } else if ("2".equals(key_type)) {
                     // The minimum is ten seconds before now, so today itself stays pickable even
                     // though the check runs a moment after the clock is read.
@@ -269,7 +269,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
                         calendar.get(Calendar.DAY_OF_MONTH));
                 if ("2".equals(key_type) && "2".equals(mKeyModel.getKeyType())) {
                     datePickerDialog.getDatePicker().setMinDate(DateUtil.str2Date(mKeyModel.getStartTime()).getTime());
-                    datePickerDialog.getDatePicker().setMaxDate((DateUtil.str2Date(mKeyModel.getEndTime()).getTime() + 60000));
+                    datePickerDialog.getDatePicker().setMaxDate(DateUtil.str2Date(mKeyModel.getEndTime()).getTime() + 60000);
                 } else if ("2".equals(key_type)) {
                     datePickerDialog.getDatePicker().setMinDate(Calendar.getInstance().getTimeInMillis() - 10000);
                 }

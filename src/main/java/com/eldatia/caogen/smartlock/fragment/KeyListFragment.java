@@ -43,7 +43,6 @@ import com.eldatia.caogen.smartlock.utils.ui.ToastUtil;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -295,7 +294,7 @@ public class KeyListFragment extends BaseFragment {
             public void onItemClick(ViewGroup parent, View view, Object o, int position) {
                 // The selected key is sent together with this fragment's own key as
                 // "parentkeyModel".
-                startActivity(new Intent(getActivity(), PhoneSecondUserEditeActivity.class).putExtra("keyModel", (Serializable) keyModels.get(position)).putExtra("parentkeyModel",mKeyModel));
+                startActivity(new Intent(getActivity(), PhoneSecondUserEditeActivity.class).putExtra("keyModel", keyModels.get(position)).putExtra("parentkeyModel",mKeyModel));
             }
 
             @Override
@@ -326,7 +325,7 @@ public class KeyListFragment extends BaseFragment {
                     ToastUtil.show("锁电量不足,请更换电池");
                     return;
                 }
-                startActivity(new Intent(getActivity(), FingerEditeActivity.class).putExtra("FingerModel", (Serializable) fingerModels.get(position)).putExtra("lockPassword",mKeyModel.getLockPassword()).putExtra("macAddress",mKeyModel.getLockNumber()).putExtra("LockId",mKeyModel.getLockId()));
+                startActivity(new Intent(getActivity(), FingerEditeActivity.class).putExtra("FingerModel", fingerModels.get(position)).putExtra("lockPassword",mKeyModel.getLockPassword()).putExtra("macAddress",mKeyModel.getLockNumber()).putExtra("LockId",mKeyModel.getLockId()));
             }
 
             @Override
