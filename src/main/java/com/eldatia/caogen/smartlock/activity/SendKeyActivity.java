@@ -49,7 +49,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
     private TextView mTitle;
     private EditText mPhone;
     private TextView mUserPermission;
-    private LinearLayout mLayout;
+    private LinearLayout mSelectTimeLayout;
     private TextView mStartTime;
     private TextView mEndTime;
     private TextView mSendBtn;
@@ -123,7 +123,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
         if ("1".equals(mKeyModel.getLockType())) {
             if (!"0".equals(mKeyModel.getUserLockId())) {
                 permissionItems = new String[]{"时限", "一次性"};
-                mLayout.setVisibility(View.VISIBLE);
+                mSelectTimeLayout.setVisibility(View.VISIBLE);
                 mKeyType.setText("蓝牙");
                 mUserPermission.setText("时限");
                 key_type = "2";
@@ -140,7 +140,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
         } else if ("3".equals(mKeyModel.getLockType())) {
             if (!"0".equals(mKeyModel.getUserLockId())) {
                 permissionItems = new String[]{"时限", "一次性"};
-                mLayout.setVisibility(View.VISIBLE);
+                mSelectTimeLayout.setVisibility(View.VISIBLE);
                 mKeyType.setText("蓝牙");
                 mUserPermission.setText("时限");
                 key_type = "2";
@@ -158,7 +158,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
             sendKeyType = "3";
             if (!"0".equals(mKeyModel.getUserLockId())) {
                 permissionItems = new String[]{"时限", "一次性"};
-                mLayout.setVisibility(View.VISIBLE);
+                mSelectTimeLayout.setVisibility(View.VISIBLE);
                 mKeyType.setText("网关");
                 mUserPermission.setText("时限");
                 key_type = "2";
@@ -174,7 +174,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
         } else {
             if (!"0".equals(mKeyModel.getUserLockId())) {
                 mPermissionLayout.setVisibility(View.VISIBLE);
-                mLayout.setVisibility(View.VISIBLE);
+                mSelectTimeLayout.setVisibility(View.VISIBLE);
                 mKeyType.setText("蓝牙");
                 mUserPermission.setText("时限");
                 key_type = "2";
@@ -200,7 +200,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
         mTitle = (TextView) findViewById(R.id.head_title);
         mPhone = (EditText) findViewById(R.id.et_phone);
         mUserPermission = (TextView) findViewById(R.id.tv_user_permission);
-        mLayout = (LinearLayout) findViewById(R.id.ll_select_time);
+        mSelectTimeLayout = (LinearLayout) findViewById(R.id.ll_select_time);
         mStartTime = (TextView) findViewById(R.id.tv_key_start);
         mEndTime = (TextView) findViewById(R.id.tv_key_end);
         mSendBtn = (TextView) findViewById(R.id.tv_send_key);
@@ -323,14 +323,14 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
                             key_type = "1";
                             start_time = "";
                             end_time = "";
-                            mLayout.setVisibility(View.GONE);
+                            mSelectTimeLayout.setVisibility(View.GONE);
                             // The start text is cleared so that a later switch back to 时限 resets
                             // it to its default.
                             mStartTime.setText("");
                             findViewById(R.id.rl_is_sendkey).setVisibility(View.VISIBLE);
                         } else if ("时限".equals(permissionItems[i])) {
                             key_type = "2";
-                            mLayout.setVisibility(View.VISIBLE);
+                            mSelectTimeLayout.setVisibility(View.VISIBLE);
                             if ("2".equals(mKeyModel.getKeyType())) {
                                 mStartTime.setText(mKeyModel.getStartTime());
                             } else {
@@ -344,7 +344,7 @@ public class SendKeyActivity extends BaseSwipeBackActivity implements View.OnCli
                             key_type = "3";
                             start_time = "";
                             end_time = "";
-                            mLayout.setVisibility(View.GONE);
+                            mSelectTimeLayout.setVisibility(View.GONE);
                             mStartTime.setText("");
                             // A one-time key cannot be forwarded, so the forward switch is hidden
                             // for every role.

@@ -47,7 +47,7 @@ public class SendKeyTwoActivity extends BaseSwipeBackActivity implements View.On
     private SharedPerefercesUtil mSharedPerefercesUtil;
     private Context mContext;
     private KeyModel mKeyModel;
-    private LinearLayout mLayout;
+    private LinearLayout mSelectTimeLayout;
     private TextView mStartTime,mEndTime;
     private Calendar calendar=Calendar.getInstance();
     private String pageName="普通用户发送钥匙";
@@ -83,7 +83,7 @@ public class SendKeyTwoActivity extends BaseSwipeBackActivity implements View.On
         mTitle= (TextView) findViewById(R.id.head_title);
         mPhone= (EditText) findViewById(R.id.et_phone);
         mUserPermission= (TextView) findViewById(R.id.tv_user_permission);
-        mLayout= (LinearLayout) findViewById(R.id.ll_select_time);
+        mSelectTimeLayout= (LinearLayout) findViewById(R.id.ll_select_time);
         mStartTime= (TextView) findViewById(R.id.tv_key_start);
         mEndTime= (TextView) findViewById(R.id.tv_key_end);
         mSendBtn= (TextView) findViewById(R.id.tv_send_key);
@@ -105,14 +105,14 @@ public class SendKeyTwoActivity extends BaseSwipeBackActivity implements View.On
                         mUserPermission.setText(items[i]);
                         if(i==0){
                             key_type="2";
-                            mLayout.setVisibility(View.VISIBLE);
+                            mSelectTimeLayout.setVisibility(View.VISIBLE);
                         }else {
                             key_type="3";
                             start_time="";
                             end_time="";
                             mStartTime.setText("");
                             mEndTime.setText("");
-                            mLayout.setVisibility(View.GONE);
+                            mSelectTimeLayout.setVisibility(View.GONE);
                         }
 
                     }
