@@ -82,16 +82,16 @@ public class PhoneSecondUserListActivity extends BaseSwipeBackActivity {
         // expired, and anything else is shown as not yet effective.
         commonAdapter = new CommonAdapter<KeyModel>(mContext, R.layout.item_tequan_user, keyModels) {
             @Override
-            public void convert(ViewHolder holder, KeyModel o) {
-                holder.setImageCircleByUrl(R.id.iv_lock, o.getUserImage());
-                holder.setText(R.id.tv_key_name, o.getUserName());
+            public void convert(ViewHolder holder, KeyModel keyModel) {
+                holder.setImageCircleByUrl(R.id.iv_lock, keyModel.getUserImage());
+                holder.setText(R.id.tv_key_name, keyModel.getUserName());
 
                 holder.setText(R.id.tv_key_type, "普通用户");
-                if ("1".equals(o.getKeyStatus())) {
+                if ("1".equals(keyModel.getKeyStatus())) {
                     holder.setText(R.id.tv_key_status, "可用");
-                } else if ("2".equals(o.getKeyStatus())) {
+                } else if ("2".equals(keyModel.getKeyStatus())) {
                     holder.setText(R.id.tv_key_status, "冻结");
-                } else if ("3".equals(o.getKeyStatus())) {
+                } else if ("3".equals(keyModel.getKeyStatus())) {
                     holder.setText(R.id.tv_key_status, "已过期");
                 } else {
                     holder.setText(R.id.tv_key_status, "未生效");
@@ -159,22 +159,22 @@ public class PhoneSecondUserListActivity extends BaseSwipeBackActivity {
         super.onHandleMessage(msg);
         switch (msg.what) {
             case -1:
-                String str = msg.obj.toString();
+                String errorMsg = msg.obj.toString();
                 // This reuses the send-failure text even though the request is a list query.
-                if (TextUtils.isEmpty(str))
+                if (TextUtils.isEmpty(errorMsg))
                     ToastUtil.show("钥匙发送失败");
                 else
-                    ToastUtil.show(str);
+                    ToastUtil.show(errorMsg);
                 break;
             case -2:
                 ToastUtil.show("网络连接失败");
                 break;
             case 1001:
-                String string = msg.obj.toString();
-                if (!TextUtils.isEmpty(string)) {
+                String response = msg.obj.toString();
+                if (!TextUtils.isEmpty(response)) {
                     // resultData is itself a JSON string, and its "dataList" field holds the array
                     // of keys.
-                    BaseResultBean baseResultBean = JSON.parseObject(string, BaseResultBean.class);
+                    BaseResultBean baseResultBean = JSON.parseObject(response, BaseResultBean.class);
                     JSONObject jsonObject = JSON.parseObject(baseResultBean.getResultData());
                     String dataList = jsonObject.getString("dataList");
                     // The adapter holds this same list object, so it is emptied and refilled in

@@ -30,7 +30,6 @@ import com.eldatia.caogen.smartlock.utils.ui.ToastUtil;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -82,18 +81,18 @@ public class PhoneUserListActivity extends BaseSwipeBackActivity {
         // second-level user.
         commonAdapter = new CommonAdapter<KeyModel>(mContext, R.layout.item_phone_user, keyModels) {
             @Override
-            public void convert(ViewHolder holder, KeyModel o) {
-                holder.setImageByUrl(R.id.iv_lock, o.getUserImage());
-                holder.setText(R.id.tv_key_name, o.getUserName());
-                if ("1".equals(o.getKeyType())) {
+            public void convert(ViewHolder holder, KeyModel keyModel) {
+                holder.setImageByUrl(R.id.iv_lock, keyModel.getUserImage());
+                holder.setText(R.id.tv_key_name, keyModel.getUserName());
+                if ("1".equals(keyModel.getKeyType())) {
                     holder.setText(R.id.tv_key_type, "永久性");
-                } else if ("2".equals(o.getKeyType())) {
-                    holder.setText(R.id.tv_key_type, "时限" + o.getStartTime() + "到" + o.getEndTime());
+                } else if ("2".equals(keyModel.getKeyType())) {
+                    holder.setText(R.id.tv_key_type, "时限" + keyModel.getStartTime() + "到" + keyModel.getEndTime());
                 } else {
                     holder.setText(R.id.tv_key_type, "一次性");
                 }
 
-                if ("1".equals(o.getSendType())) {
+                if ("1".equals(keyModel.getSendType())) {
                     holder.setText(R.id.tv_key_status, "一级用户");
                 } else {
                     holder.setText(R.id.tv_key_status, "二级用户");
@@ -104,10 +103,9 @@ public class PhoneUserListActivity extends BaseSwipeBackActivity {
         mRecyclerView.setAdapter(commonAdapter);
         commonAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(ViewGroup viewGroup, View view, Object o, int i) {
-                // Position i indexes keyModels, the list the adapter shows. The cast requires
-                // KeyModel to be Serializable, or it throws ClassCastException.
-                startActivity(new Intent(mContext, PhoneSecondUserEditeActivity.class).putExtra("keyModel", (Serializable) keyModels.get(i)));
+            public void onItemClick(ViewGroup viewGroup, View view, Object o, int position) {
+                // The position indexes keyModels, the list the adapter shows.
+                startActivity(new Intent(mContext, PhoneSecondUserEditeActivity.class).putExtra("keyModel", keyModels.get(position)));
             }
 
             @Override
@@ -153,21 +151,21 @@ public class PhoneUserListActivity extends BaseSwipeBackActivity {
         switch (msg.what) {
 
             case -1:
-                String str = msg.obj.toString();
-                if (TextUtils.isEmpty(str))
+                String errorMsg = msg.obj.toString();
+                if (TextUtils.isEmpty(errorMsg))
                     ToastUtil.show("钥匙发送失败");
                 else
-                    ToastUtil.show(str);
+                    ToastUtil.show(errorMsg);
                 break;
             case -2:
                 ToastUtil.show("网络连接失败");
                 break;
             case 1001:
-                String string = msg.obj.toString();
+                String response = msg.obj.toString();
                 // The reply is parsed the same way as the second-level list: resultData is a JSON
                 // string with a "dataList" array.
-                if (!TextUtils.isEmpty(string)) {
-                    BaseResultBean baseResultBean = JSON.parseObject(string, BaseResultBean.class);
+                if (!TextUtils.isEmpty(response)) {
+                    BaseResultBean baseResultBean = JSON.parseObject(response, BaseResultBean.class);
                     JSONObject jsonObject = JSON.parseObject(baseResultBean.getResultData());
                     String dataList = jsonObject.getString("dataList");
                     // Cleared and refilled in place because the adapter holds this same list

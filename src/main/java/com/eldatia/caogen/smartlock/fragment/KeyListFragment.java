@@ -43,7 +43,6 @@ import com.eldatia.caogen.smartlock.utils.ui.ToastUtil;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -295,7 +294,7 @@ public class KeyListFragment extends BaseFragment {
             public void onItemClick(ViewGroup parent, View view, Object o, int position) {
                 // The selected key is sent together with this fragment's own key as
                 // "parentkeyModel".
-                startActivity(new Intent(getActivity(), PhoneSecondUserEditeActivity.class).putExtra("keyModel", (Serializable) keyModels.get(position)).putExtra("parentkeyModel",mKeyModel));
+                startActivity(new Intent(getActivity(), PhoneSecondUserEditeActivity.class).putExtra("keyModel", keyModels.get(position)).putExtra("parentkeyModel",mKeyModel));
             }
 
             @Override
@@ -326,7 +325,7 @@ public class KeyListFragment extends BaseFragment {
                     ToastUtil.show("锁电量不足,请更换电池");
                     return;
                 }
-                startActivity(new Intent(getActivity(), FingerEditeActivity.class).putExtra("FingerModel", (Serializable) fingerModels.get(position)).putExtra("lockPassword",mKeyModel.getLockPassword()).putExtra("macAddress",mKeyModel.getLockNumber()).putExtra("LockId",mKeyModel.getLockId()));
+                startActivity(new Intent(getActivity(), FingerEditeActivity.class).putExtra("FingerModel", fingerModels.get(position)).putExtra("lockPassword",mKeyModel.getLockPassword()).putExtra("macAddress",mKeyModel.getLockNumber()).putExtra("LockId",mKeyModel.getLockId()));
             }
 
             @Override
@@ -452,9 +451,9 @@ public class KeyListFragment extends BaseFragment {
                 break;
             }
             case 1002: {
-                String string = message.obj.toString();
-                if(!TextUtils.isEmpty(string)){
-                    BaseResultBean baseResultBean = JSON.parseObject(string,BaseResultBean.class);
+                String response = message.obj.toString();
+                if(!TextUtils.isEmpty(response)){
+                    BaseResultBean baseResultBean = JSON.parseObject(response,BaseResultBean.class);
                     JSONObject jsonObject = JSON.parseObject(baseResultBean.getResultData());
                     String dataList = jsonObject.getString("dataList");
                     keyModels.clear();
@@ -464,9 +463,9 @@ public class KeyListFragment extends BaseFragment {
                 break;
             }
             case 1003: {
-                String finger = message.obj.toString();
-                if(!TextUtils.isEmpty(finger)){
-                    BaseResultBean baseResultBean = JSON.parseObject(finger,BaseResultBean.class);
+                String response = message.obj.toString();
+                if(!TextUtils.isEmpty(response)){
+                    BaseResultBean baseResultBean = JSON.parseObject(response,BaseResultBean.class);
                     fingerModels.clear();
                     // Finger results carry the array directly in resultData, whereas 1001 and 1002
                     // nest it under "dataList".
