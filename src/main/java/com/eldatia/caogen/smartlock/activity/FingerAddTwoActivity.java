@@ -634,10 +634,9 @@ public class FingerAddTwoActivity extends BaseActivity {
                         return;
                     }
                     if (info[2] == 0x21) {
-                        byte byteUserPwd = info[6];
                         // %02X on a byte prints its unsigned value, so 0xF1 gives "f1" after
                         // lowercasing, not a negative number.
-                        String userPwd = String.format("%02X", byteUserPwd).toLowerCase();
+                        String userPwd = String.format("%02X", info[6]).toLowerCase();
                         if ("00".equals(userPwd)) {
                             mNoticeOne.setText("录入指纹");
                             mNoticeTwo.setText("请将手指放在指纹窗口上，不要移开");
@@ -651,8 +650,7 @@ public class FingerAddTwoActivity extends BaseActivity {
                         }
                     } else if (info[2] == 0x22) {
                         addFingerRepeatFlg = true;
-                        byte byteUserPwd = info[6];
-                        String userPwd = String.format("%02X", byteUserPwd).toLowerCase();
+                        String userPwd = String.format("%02X", info[6]).toLowerCase();
                         if ("00".equals(userPwd)) {
 
 
@@ -684,8 +682,7 @@ public class FingerAddTwoActivity extends BaseActivity {
 
                         }
                     } else if (info[2] == 0x23) {      //添加指纹
-                        byte byteUserPwd = info[6];
-                        String userPwd = String.format("%02X", byteUserPwd).toLowerCase();
+                        String userPwd = String.format("%02X", info[6]).toLowerCase();
                         if ("f1".equals(userPwd)) {
                             ToastUtil.show("请将手指放在指纹窗口");
                         } else if ("f2".equals(userPwd)) {
@@ -723,9 +720,8 @@ public class FingerAddTwoActivity extends BaseActivity {
                         if(DateUtil.millis() - currentTime < 3000)
                             return;
                         currentTime = DateUtil.millis();
-                        byte byteUserPwd = info[6];
                         // The byte is signed, so a slot number of 0x85 would be sent as "-123".
-                        FingerNum = byteUserPwd+"";
+                        FingerNum = info[6]+"";
                         Log.e("指纹编号",FingerNum);
                         ToastUtil.show("录入指纹成功");
                         // Order: acknowledge the lock at once, send the stop command 200 ms later
@@ -740,14 +736,12 @@ public class FingerAddTwoActivity extends BaseActivity {
                         addFinger();
 
                     } else if (info[2] == 0x25) {
-                        byte byteUserPwd = info[6];
-                        String userPwd = String.format("%02X", byteUserPwd).toLowerCase();
+                        String userPwd = String.format("%02X", info[6]).toLowerCase();
                         if ("41".equals(userPwd)) {
                             ToastUtil.show("指纹录入已取消");
                         }
                     } else if (info[2] == 0x26) {  //删除指纹钥匙
-                        byte byteUserPwd = info[6];
-                        String userPwd = String.format("%02X", byteUserPwd).toLowerCase();
+                        String userPwd = String.format("%02X", info[6]).toLowerCase();
 
                         if ("00".equals(userPwd)) {
 
@@ -775,8 +769,7 @@ public class FingerAddTwoActivity extends BaseActivity {
                         } else
                             ToastUtil.show("清空指纹失败，请稍候重试");
                     } else if (info[2] == 0x28) {  //修改指纹钥匙
-                        byte byteUserPwd = info[6];
-                        String userPwd = String.format("%02X", byteUserPwd).toLowerCase();
+                        String userPwd = String.format("%02X", info[6]).toLowerCase();
                         if ("00".equals(userPwd)) {
 
                         } else if ("01".equals(userPwd)) {
@@ -1005,8 +998,7 @@ public class FingerAddTwoActivity extends BaseActivity {
             mySearchTimer.cancel();
         }
 
-        Intent intent = new Intent("ACTION_STOP_SERVICE");
-        sendBroadcast(intent);
+        sendBroadcast(new Intent("ACTION_STOP_SERVICE"));
     }
 
     @Override
