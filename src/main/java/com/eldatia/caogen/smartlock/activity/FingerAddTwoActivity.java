@@ -222,9 +222,9 @@ public class FingerAddTwoActivity extends BaseActivity {
                 ToastUtil.show("网络连接失败");
                 break;
             case 1001:
-                String arg1Str = msg.obj.toString();
+                String result = msg.obj.toString();
                 // An empty result is treated as a failed add.
-                if(!TextUtils.isEmpty(arg1Str)){
+                if(!TextUtils.isEmpty(result)){
                     mNoticeOne.setText("完成");
                     mNoticeTwo.setText("添加指纹钥匙成功，您可用指纹开锁");
                     mNoticeImg.setImageResource(R.drawable.icon_finger_three);
@@ -497,7 +497,7 @@ public class FingerAddTwoActivity extends BaseActivity {
     // 蓝牙状态信息接收器
     private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 Log.e("a", "来了广播111");
@@ -636,8 +636,8 @@ public class FingerAddTwoActivity extends BaseActivity {
                     if (info[2] == 0x21) {
                         // %02X on a byte prints its unsigned value, so 0xF1 gives "f1" after
                         // lowercasing, not a negative number.
-                        String userPwd = String.format("%02X", info[6]).toLowerCase();
-                        if ("00".equals(userPwd)) {
+                        String status = String.format("%02X", info[6]).toLowerCase();
+                        if ("00".equals(status)) {
                             mNoticeOne.setText("录入指纹");
                             mNoticeTwo.setText("请将手指放在指纹窗口上，不要移开");
                             mNoticeImg.setImageResource(R.drawable.icon_finger_two);
@@ -650,14 +650,14 @@ public class FingerAddTwoActivity extends BaseActivity {
                         }
                     } else if (info[2] == 0x22) {
                         addFingerRepeatFlg = true;
-                        String userPwd = String.format("%02X", info[6]).toLowerCase();
-                        if ("00".equals(userPwd)) {
+                        String status = String.format("%02X", info[6]).toLowerCase();
+                        if ("00".equals(status)) {
 
 
-                        } else if ("01".equals(userPwd)) {
+                        } else if ("01".equals(status)) {
                             ToastUtil.show("请打开滑盖");
 
-                        } else if ("02".equals(userPwd)) {
+                        } else if ("02".equals(status)) {
                             ToastUtil.show("用户信息重复");
                             // The sync request goes out at 100 ms and the loading dialog appears
                             // at 200 ms. A failed write hides the dialog again.
@@ -674,28 +674,28 @@ public class FingerAddTwoActivity extends BaseActivity {
                                 }
                             }, 200);
 
-                        } else if ("03".equals(userPwd)) {
+                        } else if ("03".equals(status)) {
                             ToastUtil.show("指纹用户已满");
                             finish();
-                        } else if ("10".equals(userPwd)) {
+                        } else if ("10".equals(status)) {
                             ToastUtil.show("钥匙不匹配");
 
                         }
                     } else if (info[2] == 0x23) {      //添加指纹
-                        String userPwd = String.format("%02X", info[6]).toLowerCase();
-                        if ("f1".equals(userPwd)) {
+                        String status = String.format("%02X", info[6]).toLowerCase();
+                        if ("f1".equals(status)) {
                             ToastUtil.show("请将手指放在指纹窗口");
-                        } else if ("f2".equals(userPwd)) {
+                        } else if ("f2".equals(status)) {
                             ToastUtil.show("请再次将手指放在指纹窗口");
-                        } else if ("f3".equals(userPwd)) {
+                        } else if ("f3".equals(status)) {
                             ToastUtil.show("请最后一次将手指放在指纹窗口");
-                        } else if ("f4".equals(userPwd)) {
+                        } else if ("f4".equals(status)) {
                             ToastUtil.show("请将手指移开");
-                        } else if ("01".equals(userPwd)) {
+                        } else if ("01".equals(status)) {
                             ToastUtil.show("指纹用户已满，请删除后再录");
-                        } else if ("02".equals(userPwd)) {
+                        } else if ("02".equals(status)) {
                             ToastUtil.show("指纹图像质量不好");
-                        } else if ("03".equals(userPwd)) {
+                        } else if ("03".equals(status)) {
                             ToastUtil.show("该指纹已存在，请更换手指重新录入");
                             // Sending the ready command again restarts enrolment from the 0x21
                             // step.
@@ -705,7 +705,7 @@ public class FingerAddTwoActivity extends BaseActivity {
                                     sendFingerReady();
                                 }
                             }, 200);
-                        } else if ("04".equals(userPwd)) {
+                        } else if ("04".equals(status)) {
                             ToastUtil.show("录入指纹失败,请重新录入");
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -736,17 +736,17 @@ public class FingerAddTwoActivity extends BaseActivity {
                         addFinger();
 
                     } else if (info[2] == 0x25) {
-                        String userPwd = String.format("%02X", info[6]).toLowerCase();
-                        if ("41".equals(userPwd)) {
+                        String status = String.format("%02X", info[6]).toLowerCase();
+                        if ("41".equals(status)) {
                             ToastUtil.show("指纹录入已取消");
                         }
                     } else if (info[2] == 0x26) {  //删除指纹钥匙
-                        String userPwd = String.format("%02X", info[6]).toLowerCase();
+                        String status = String.format("%02X", info[6]).toLowerCase();
 
-                        if ("00".equals(userPwd)) {
+                        if ("00".equals(status)) {
 
 
-                        } else if ("01".equals(userPwd)) {
+                        } else if ("01".equals(status)) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -754,12 +754,12 @@ public class FingerAddTwoActivity extends BaseActivity {
                                 }
                             }, 300);
 
-                        } else if ("02".equals(userPwd)) {
+                        } else if ("02".equals(status)) {
                             ToastUtil.show("指定的编号无效");
 
-                        } else if ("03".equals(userPwd)) {
+                        } else if ("03".equals(status)) {
                             ToastUtil.show("删除失败");
-                        } else if ("10".equals(userPwd)) {
+                        } else if ("10".equals(status)) {
                             ToastUtil.show("钥匙不匹配");
 
                         }
@@ -769,10 +769,10 @@ public class FingerAddTwoActivity extends BaseActivity {
                         } else
                             ToastUtil.show("清空指纹失败，请稍候重试");
                     } else if (info[2] == 0x28) {  //修改指纹钥匙
-                        String userPwd = String.format("%02X", info[6]).toLowerCase();
-                        if ("00".equals(userPwd)) {
+                        String status = String.format("%02X", info[6]).toLowerCase();
+                        if ("00".equals(status)) {
 
-                        } else if ("01".equals(userPwd)) {
+                        } else if ("01".equals(status)) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -781,14 +781,14 @@ public class FingerAddTwoActivity extends BaseActivity {
                             }, 300);
 
 
-                        } else if ("02".equals(userPwd)) {
+                        } else if ("02".equals(status)) {
                             ToastUtil.show("指定的编号无效");
 
-                        } else if ("03".equals(userPwd)) {
+                        } else if ("03".equals(status)) {
                             ToastUtil.show("修改失败");
 
 
-                        } else if ("10".equals(userPwd)) {
+                        } else if ("10".equals(status)) {
                             ToastUtil.show("钥匙不匹配");
 
                         }
