@@ -90,7 +90,7 @@ public class FingerAddTwoActivity extends BaseActivity {
      * Set from byte 6 of the 0x24 reply and sent to the server as userLockId; null until that
      * reply arrives.
      */
-    private String FingerNum;
+    private String fingerNum;
 
     private boolean isOpenLock = false;
 
@@ -189,13 +189,13 @@ public class FingerAddTwoActivity extends BaseActivity {
         params.put("keyType",keyType);
         params.put("startTime",mStartTime);
         params.put("endTime",mEndTime);
-        params.put("userLockId",FingerNum);
+        params.put("userLockId",fingerNum);
         // The what code 1001 routes the reply to the success branch in onHandleMessage.
         RequestHandler.addRequestWithDialog(1,mContext,mHandler,1001,null,
                 "https://api.smartlock-vendor.example/fingerMarkKey/addFingerMarkKey",params,null);
     }
 
-    private void SyncFinger(String fingerStr){
+    private void syncFinger(String fingerStr){
         Map<String,String> params = new HashMap<>();
         params.put("lockId",mKeyModel.getLockId());
         params.put("records",fingerStr);
@@ -628,7 +628,7 @@ public class FingerAddTwoActivity extends BaseActivity {
                             }
                             // Records go to the server first. The 0x30 acknowledgement then resets
                             // isSynchronize so the next header is accepted.
-                            SyncFinger(fingStr.toString());
+                            syncFinger(fingStr.toString());
                             synchronizeFingerprint();
                         }
                         return;
@@ -721,8 +721,8 @@ public class FingerAddTwoActivity extends BaseActivity {
                             return;
                         currentTime = DateUtil.millis();
                         // The byte is signed, so a slot number of 0x85 would be sent as "-123".
-                        FingerNum = info[6]+"";
-                        Log.e("指纹编号",FingerNum);
+                        fingerNum = info[6]+"";
+                        Log.e("指纹编号",fingerNum);
                         ToastUtil.show("录入指纹成功");
                         // Order: acknowledge the lock at once, send the stop command 200 ms later
                         // so the two writes are apart, and register with the server now.
@@ -820,7 +820,7 @@ public class FingerAddTwoActivity extends BaseActivity {
                             // empty record list is sent to the server and the sync is acknowledged
                             // at once.
                             if(info[7] == 0){   //记录总条数
-                                SyncFinger("");
+                                syncFinger("");
                                 synchronizeFingerprint();
                             }else{
                                 isSynchronize = true;
