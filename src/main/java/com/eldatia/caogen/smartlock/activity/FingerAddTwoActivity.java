@@ -149,7 +149,7 @@ public class FingerAddTwoActivity extends BaseActivity {
         mCancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new android.support.v7.app.AlertDialog.Builder(mContext, -3).setTitle("温馨提示")
+                new AlertDialog.Builder(mContext, -3).setTitle("温馨提示")
                         .setMessage("确定取消添加指纹？")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
@@ -1006,7 +1006,7 @@ public class FingerAddTwoActivity extends BaseActivity {
         // The back key is consumed so only the dialog's confirm button closes the screen. Other
         // keys go to the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            new android.support.v7.app.AlertDialog.Builder(mContext, -3).setTitle("温馨提示")
+            new AlertDialog.Builder(mContext, -3).setTitle("温馨提示")
                     .setMessage("确定取消添加指纹？")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
