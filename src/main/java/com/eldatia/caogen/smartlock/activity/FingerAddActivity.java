@@ -104,7 +104,7 @@ public class FingerAddActivity extends BaseSwipeBackActivity implements View.OnC
         findViewById(R.id.rl_start_time).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog d1 = new DatePickerDialog(mContext, new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(mContext, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         // DatePicker months are zero-based, so 1 is added. Month and day are
@@ -115,8 +115,8 @@ public class FingerAddActivity extends BaseSwipeBackActivity implements View.OnC
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                 // Past days are blocked. The minimum sits 10 seconds before now so that today can
                 // still be picked.
-                d1.getDatePicker().setMinDate(Calendar.getInstance().getTimeInMillis() - 10000);
-                d1.show();
+                datePickerDialog.getDatePicker().setMinDate(Calendar.getInstance().getTimeInMillis() - 10000);
+                datePickerDialog.show();
 
 
             }
@@ -124,15 +124,15 @@ public class FingerAddActivity extends BaseSwipeBackActivity implements View.OnC
         findViewById(R.id.rl_end_time).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog d1 = new DatePickerDialog(mContext, new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(mContext, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         // The end date is also fixed at 00:00 of the chosen day.
                         mEndTime.setText(year + "-" + ((monthOfYear + 1) < 10 ? ("0" + (monthOfYear + 1)) : (monthOfYear + 1)) + "-" + (dayOfMonth < 10 ? ("0" + dayOfMonth) : dayOfMonth) + " 00:00");
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-                d1.getDatePicker().setMinDate(Calendar.getInstance().getTimeInMillis() - 10000);
-                d1.show();
+                datePickerDialog.getDatePicker().setMinDate(Calendar.getInstance().getTimeInMillis() - 10000);
+                datePickerDialog.show();
             }
         });
     }
