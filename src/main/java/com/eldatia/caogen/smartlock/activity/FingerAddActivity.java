@@ -188,7 +188,7 @@ public class FingerAddActivity extends BaseSwipeBackActivity implements View.OnC
                 break;
             case R.id.rl_permission:
                 final String[] types = new String[]{"时限", "永久"};
-                final AlertDialog mDialog = new AlertDialog.Builder(mContext, -1).setTitle("选择权限").setItems(types,
+                new AlertDialog.Builder(mContext, -1).setTitle("选择权限").setItems(types,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -210,8 +210,7 @@ public class FingerAddActivity extends BaseSwipeBackActivity implements View.OnC
                                         break;
                                 }
                             }
-                        }).create();
-                mDialog.show();
+                        }).create().show();
                 break;
         }
     }
