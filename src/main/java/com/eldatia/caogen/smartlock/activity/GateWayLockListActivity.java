@@ -43,7 +43,7 @@ public class GateWayLockListActivity extends BaseSwipeBackActivity implements Vi
     private TextView mRefashText;
     private View emptyView;
     private CommonAdapter<KeyModel> commonAdapter;
-    private List<KeyModel> GateBeans = new ArrayList<>();
+    private List<KeyModel> keyModels = new ArrayList<>();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class GateWayLockListActivity extends BaseSwipeBackActivity implements Vi
                 getData();
             }
         });
-        commonAdapter = new CommonAdapter<KeyModel>(mContext, R.layout.item_gatelock_list, GateBeans) {
+        commonAdapter = new CommonAdapter<KeyModel>(mContext, R.layout.item_gatelock_list, keyModels) {
             @Override
             public void convert(ViewHolder holder, KeyModel keyModel) {
                 holder.setText(R.id.tv_gate_name, keyModel.getLockName());
@@ -100,9 +100,9 @@ public class GateWayLockListActivity extends BaseSwipeBackActivity implements Vi
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                // The lock id is read from GateBeans when 确定 is tapped, using the
+                                // The lock id is read from keyModels when 确定 is tapped, using the
                                 // position captured at long-press time.
-                                unBuidGateLock(gatewayId, GateBeans.get(position).getLockId());
+                                unBuidGateLock(gatewayId, keyModels.get(position).getLockId());
                             }
                         })
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -155,13 +155,13 @@ public class GateWayLockListActivity extends BaseSwipeBackActivity implements Vi
                 BaseResultBean data = JSON.parseObject(msg.obj.toString(), BaseResultBean.class);
                 String dataList = JSON.parseObject(data.getResultData()).getString("dataList");
                 // Clearing first makes each reload replace the list rather than append to it.
-                // GateBeans is changed in place and never reassigned, so the adapter keeps the
+                // keyModels is changed in place and never reassigned, so the adapter keeps the
                 // list object it was built with.
-                GateBeans.clear();
-                GateBeans.addAll(JSON.parseArray(dataList, KeyModel.class));
+                keyModels.clear();
+                keyModels.addAll(JSON.parseArray(dataList, KeyModel.class));
                 commonAdapter.notifyDataSetChanged();
                 // The empty view follows each reply: shown when it has no locks, hidden otherwise.
-                if (GateBeans.size() <= 0) {
+                if (keyModels.size() <= 0) {
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
                     emptyView.setVisibility(View.GONE);
