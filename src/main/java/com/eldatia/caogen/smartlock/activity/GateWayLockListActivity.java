@@ -131,11 +131,11 @@ public class GateWayLockListActivity extends BaseSwipeBackActivity implements Vi
         RequestHandler.addRequestWithDialog(0, mContext, mHandler, 1001, null, "https://www.smartlock.example/lock/queryLockByPage", params, null);
     }
 
-    private void unBuidGateLock(String gatewayId, String LockId) {
+    private void unBuidGateLock(String gatewayId, String lockId) {
         Map<String, String> params = new HashMap<>();
         // The ids go into the path, e.g. gateway G1 and lock L9 give
         // .../gateway/unbind/G1/lock/L9. The reply comes back under 1002.
-        RequestHandler.addRequestWithDialog(0, mContext, mHandler, 1002, null, "https://www.smartlock.example/gateway/unbind/" + gatewayId + "/lock/" + LockId, params, null);
+        RequestHandler.addRequestWithDialog(0, mContext, mHandler, 1002, null, "https://www.smartlock.example/gateway/unbind/" + gatewayId + "/lock/" + lockId, params, null);
     }
 
     @Override
