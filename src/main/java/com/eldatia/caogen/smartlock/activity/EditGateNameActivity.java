@@ -36,8 +36,8 @@ public class EditGateNameActivity extends BaseSwipeBackActivity {
     private TextView mSaveText;
 
     private EditText mEditText;
-    private String LockId;//网关id
-    private String LockName;//网关名称
+    private String gateId;//网关id
+    private String gateName;//网关名称
     private String pageName = "修改网关名称";
 
     @Override
@@ -79,8 +79,8 @@ public class EditGateNameActivity extends BaseSwipeBackActivity {
                     return;
                 }
                 Map<String, String> map = new HashMap<>();
-                // LockId holds the gateway id read from the "GateId" extra.
-                map.put("id", LockId);
+                // gateId holds the gateway id read from the "GateId" extra.
+                map.put("id", gateId);
                 map.put("name", mEditText.getText().toString());
                 RequestHandler.addRequestWithDialog(1, mContext, mHandler,
                         1001, null, "https://www.smartlock.example/gateway/updateGateway", map, null);
@@ -119,17 +119,17 @@ public class EditGateNameActivity extends BaseSwipeBackActivity {
     }
 
     private void initView() {
-        LockId = getIntent().getStringExtra("GateId");
-        LockName = getIntent().getStringExtra("GateName");
+        gateId = getIntent().getStringExtra("GateId");
+        gateName = getIntent().getStringExtra("GateName");
         mBackBtn = (ImageView) findViewById(R.id.head_back);
         mTitle = (TextView) findViewById(R.id.head_title);
         mEditText = (EditText) findViewById(R.id.et_edit_name);
         mSaveText = (TextView) findViewById(R.id.tv_submit);
         mEditText.setHint("输入网关名称");
         // Prefills only when a name was passed, and puts the cursor after it.
-        if (!StringUtils.isEmpty(LockName)) {
-            mEditText.setText(LockName);
-            mEditText.setSelection(LockName.length());
+        if (!StringUtils.isEmpty(gateName)) {
+            mEditText.setText(gateName);
+            mEditText.setSelection(gateName.length());
         }
     }
 
