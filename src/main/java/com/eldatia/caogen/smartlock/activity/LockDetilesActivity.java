@@ -210,8 +210,7 @@ public class LockDetilesActivity extends BaseSwipeBackActivity implements View.O
     public void onEventMainThread(EventBusBean eventBusBean) {
         // Code 100 carries a new lock name, which replaces the title set from the intent.
         if (Constants.EVENT_EDITE_LOCK_NAME == eventBusBean.getCode()) {
-            TextView textView = (TextView)findViewById(R.id.head_title);
-            textView.setText(eventBusBean.getName());
+            ((TextView) findViewById(R.id.head_title)).setText(eventBusBean.getName());
 
         }
     }

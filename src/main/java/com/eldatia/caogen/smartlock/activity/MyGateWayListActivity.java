@@ -71,8 +71,7 @@ public class MyGateWayListActivity extends BaseSwipeBackActivity implements View
 
     private void initView() {
         sharedPerefercesUtil = new SharedPerefercesUtil(mContext);
-        TextView title = (TextView) findViewById(R.id.head_title);
-        title.setText("网关列表");
+        ((TextView) findViewById(R.id.head_title)).setText("网关列表");
         findViewById(R.id.head_back).setOnClickListener(this);
         // This screen reuses the add-gateway layout, so the add button is hidden here.
         findViewById(R.id.fab_add_gateway).setVisibility(View.GONE);

@@ -53,8 +53,7 @@ public class ScanDeviceActivity extends BaseSwipeBackActivity implements View.On
 
     private void initView() {
         findViewById(R.id.head_back).setOnClickListener(this);
-        TextView viewById = (TextView) findViewById(R.id.head_title);
-        viewById.setText("添加网关");
+        ((TextView) findViewById(R.id.head_title)).setText("添加网关");
 
         mOpenLight = (ImageView) findViewById(R.id.iv_open_light);
         mOpenLight.setVisibility(View.VISIBLE);
@@ -68,8 +67,7 @@ public class ScanDeviceActivity extends BaseSwipeBackActivity implements View.On
         if (getIntent().hasExtra("GateBean")){
             mGateBean = (GateBean) getIntent().
                     getSerializableExtra("GateBean");
-            TextView title=(TextView) findViewById(R.id.head_title);
-            title.setText("添加门锁");
+            ((TextView) findViewById(R.id.head_title)).setText("添加门锁");
         }
     }
 
