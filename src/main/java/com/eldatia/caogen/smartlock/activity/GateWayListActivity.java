@@ -64,7 +64,7 @@ public class GateWayListActivity extends BaseSwipeBackActivity implements View.O
 
     private void initView() {
         sharedPerefercesUtil = new SharedPerefercesUtil(mContext);
-        ((TextView)(findViewById(R.id.head_title))).setText("选择网关");
+        ((TextView) findViewById(R.id.head_title)).setText("选择网关");
 
         findViewById(R.id.head_back).setOnClickListener(this);
         findViewById(R.id.fab_add_gateway).setOnClickListener(this);
