@@ -35,7 +35,7 @@ public class TipDialog extends DialogFragment {
         initView();
         // Fully transparent window background so only the layout's own shapes show around the
         // banner.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Back press and outside taps do nothing; the close image is the only way out.
         setCancelable(false);
         return mView;
