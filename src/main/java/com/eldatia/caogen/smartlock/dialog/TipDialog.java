@@ -25,7 +25,7 @@ public class TipDialog extends DialogFragment {
 
     private View mView;
     private TipBanner mTipBanner;
-    private ImageView mTipView;
+    private ImageView mCloseView;
     private List<Integer> mPic = new ArrayList<>();
 
     @Nullable
@@ -43,9 +43,9 @@ public class TipDialog extends DialogFragment {
 
     private void initView() {
         mTipBanner = (TipBanner) mView.findViewById(R.id.banner_tip);
-        mTipView = (ImageView) mView.findViewById(R.id.iv_cancle);
+        mCloseView = (ImageView) mView.findViewById(R.id.iv_cancle);
         setTipBanner();
-        mTipView.setOnClickListener(new View.OnClickListener() {
+        mCloseView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
