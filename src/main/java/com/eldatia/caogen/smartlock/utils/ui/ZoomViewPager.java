@@ -92,10 +92,10 @@ public class ZoomViewPager extends ViewPager {
 			RelativeLayout aninLayout = null;
 			// The last page has no right neighbour, so only the current page is animated there.
 			if (position != list.size() - 1) {
-				aninLayout = (RelativeLayout) list.get(position + 1)
+				aninLayout = list.get(position + 1)
 						.getAnimationView();
 			}
-			RelativeLayout aninLayout1 = (RelativeLayout) list.get(position)
+			RelativeLayout aninLayout1 = list.get(position)
 					.getAnimationView();
 			// The incoming page goes from a full inset to none: at offset 0.5 with 15dp equal to
 			// 30px, result2 is -15 and its margin 15px.
