@@ -89,23 +89,23 @@ public class ZoomViewPager extends ViewPager {
 
 		@Override
 		public void onPageScrolled(int position, float offset, int offsetPixel) {
-			RelativeLayout aninLayout = null;
+			RelativeLayout nextLayout = null;
 			// The last page has no right neighbour, so only the current page is animated there.
 			if (position != list.size() - 1) {
-				aninLayout = list.get(position + 1)
+				nextLayout = list.get(position + 1)
 						.getAnimationView();
 			}
-			RelativeLayout aninLayout1 = list.get(position)
+			RelativeLayout currentLayout = list.get(position)
 					.getAnimationView();
 			// The incoming page goes from a full inset to none: at offset 0.5 with 15dp equal to
-			// 30px, result2 is -15 and its margin 15px.
-			float result2 =  floatEvaluator.evaluate(offset, -getChangePx(), 0);
+			// 30px, nextInset is -15 and its margin 15px.
+			float nextInset =  floatEvaluator.evaluate(offset, -getChangePx(), 0);
             // The outgoing page grows from no inset to a full inset as offset goes 0 to 1.
-            float result1 =  floatEvaluator.evaluate(offset, 0, getChangePx());
+            float currentInset =  floatEvaluator.evaluate(offset, 0, getChangePx());
 			if (position != list.size() - 1) {
-				executeAnimator(aninLayout, Math.abs(result2));
+				executeAnimator(nextLayout, Math.abs(nextInset));
 			}
-			executeAnimator(aninLayout1, result1);
+			executeAnimator(currentLayout, currentInset);
 			
 		
 		}
