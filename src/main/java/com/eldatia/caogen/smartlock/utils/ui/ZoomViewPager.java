@@ -118,8 +118,7 @@ public class ZoomViewPager extends ViewPager {
             int number = 15;
 
 			// 15dp converted to pixels at the screen density.
-			int i = dip2px(mContext, number);
-			return i;
+			return dip2px(mContext, number);
 		}
 		
 		
