@@ -187,7 +187,7 @@ public class ZoomViewPager extends ViewPager {
 
 
     public interface OnItemClickListener{
-        public void onItemClick(View view, int ItemPosition);
+        public void onItemClick(View view, int position);
 	} 
 
 }
