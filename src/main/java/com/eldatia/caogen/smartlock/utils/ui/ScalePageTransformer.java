@@ -25,9 +25,9 @@ public class ScalePageTransformer implements ViewPager.PageTransformer {
         // gives 0.
         float tempScale = position < 0? 1f+position : 1f-position;
         //把缩放比例控制再0.6 - 1.2之间的值
-        float slop = MIN_SCALE + tempScale * (MAX_SCALE-MIN_SCALE);
-        page.setScaleX(slop);
-        page.setScaleY(slop);
+        float scale = MIN_SCALE + tempScale * (MAX_SCALE-MIN_SCALE);
+        page.setScaleX(scale);
+        page.setScaleY(scale);
         // Older platforms need the parent laid out again before the scaled page shows.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             page.getParent().requestLayout();
