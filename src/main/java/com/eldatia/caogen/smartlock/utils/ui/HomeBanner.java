@@ -35,11 +35,11 @@ public class HomeBanner extends BaseIndicatorBanner<KeyModel,HomeBanner> {
     @Override
     public View onCreateItemView(final int position) {
 
-        View inflate = View.inflate(mContext, R.layout.item_zoom_view, null);
-        TextView tv_lock_name = (TextView)inflate.findViewById(R.id.tv_lock_name);
-        ImageView iv_open_door = (ImageView)inflate.findViewById(R.id.iv_open_door);
-        TextView tv_key_history = (TextView)inflate.findViewById(R.id.tv_key_history);
-        TextView tv_key_detiles = (TextView)inflate.findViewById(R.id.tv_key_detiles);
+        View itemView = View.inflate(mContext, R.layout.item_zoom_view, null);
+        TextView tv_lock_name = (TextView)itemView.findViewById(R.id.tv_lock_name);
+        ImageView iv_open_door = (ImageView)itemView.findViewById(R.id.iv_open_door);
+        TextView tv_key_history = (TextView)itemView.findViewById(R.id.tv_key_history);
+        TextView tv_key_detiles = (TextView)itemView.findViewById(R.id.tv_key_detiles);
         // A null entry yields the bare inflated layout with no text and no listeners.
         final KeyModel mKeyModel = mDatas.get(position);
         if(mKeyModel != null){
@@ -86,7 +86,7 @@ public class HomeBanner extends BaseIndicatorBanner<KeyModel,HomeBanner> {
                 }
             });
         }
-        return inflate;
+        return itemView;
     }
 
     private ImageOnItemOnClick mImageOnItemOnClick;
