@@ -41,8 +41,8 @@ public class HomeBanner extends BaseIndicatorBanner<KeyModel,HomeBanner> {
         TextView tv_key_history = (TextView)itemView.findViewById(R.id.tv_key_history);
         TextView tv_key_detiles = (TextView)itemView.findViewById(R.id.tv_key_detiles);
         // A null entry yields the bare inflated layout with no text and no listeners.
-        final KeyModel mKeyModel = mDatas.get(position);
-        if(mKeyModel != null){
+        final KeyModel keyModel = mDatas.get(position);
+        if(keyModel != null){
             // 最后一项为“添加门锁”入口
             if(position == mDatas.size()-1){
                 tv_lock_name.setText("添加常用门锁");
@@ -52,7 +52,7 @@ public class HomeBanner extends BaseIndicatorBanner<KeyModel,HomeBanner> {
             }else{
                 // History and details buttons only exist for real locks, so their listeners are
                 // attached only in this branch.
-                tv_lock_name.setText(mKeyModel.getLockName());
+                tv_lock_name.setText(keyModel.getLockName());
                 tv_key_history.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -60,7 +60,7 @@ public class HomeBanner extends BaseIndicatorBanner<KeyModel,HomeBanner> {
                         // double tap.
                         if(AppUtils.isNotFastClick()){
                             mContext.startActivity(new Intent(mContext,OpenLockHistoryActivity.class)
-                                    .putExtra("LockId",mKeyModel.getLockId()));
+                                    .putExtra("LockId",keyModel.getLockId()));
                         }
                     }
                 });
@@ -69,7 +69,7 @@ public class HomeBanner extends BaseIndicatorBanner<KeyModel,HomeBanner> {
                     public void onClick(View v) {
                         if(AppUtils.isNotFastClick()) {
                             mContext.startActivity(new Intent(mContext, LockDetilesActivity.class)
-                                    .putExtra("KeyModel",mKeyModel));
+                                    .putExtra("KeyModel",keyModel));
                         }
                     }
                 });
