@@ -65,15 +65,15 @@ public class LockDetilesActivity extends BaseSwipeBackActivity implements View.O
 
     private void initData() {
         mKeyListFragment = new KeyListFragment();
-        Bundle mBundle = new Bundle();
+        Bundle keyListArgs = new Bundle();
         // Each fragment gets its own Bundle carrying the same KeyModel under "KeyModel".
-        mBundle.putSerializable("KeyModel", mKeyModel);
-        mKeyListFragment.setArguments(mBundle);
+        keyListArgs.putSerializable("KeyModel", mKeyModel);
+        mKeyListFragment.setArguments(keyListArgs);
 
         mLockInformationFragment = new LockInformationFragment();
-        Bundle mBundle1 = new Bundle();
-        mBundle1.putSerializable("KeyModel", mKeyModel);
-        mLockInformationFragment.setArguments(mBundle1);
+        Bundle lockInfoArgs = new Bundle();
+        lockInfoArgs.putSerializable("KeyModel", mKeyModel);
+        mLockInformationFragment.setArguments(lockInfoArgs);
         // List order defines the page indices: 0 is the key list and 1 is the lock info. The radio
         // buttons and onPageSelected both assume these indices.
         fragmentList.add(mKeyListFragment);
