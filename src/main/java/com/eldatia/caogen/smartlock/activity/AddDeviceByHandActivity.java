@@ -105,12 +105,12 @@ public class AddDeviceByHandActivity extends BaseSwipeBackActivity{
                     EventBus.getDefault().post(new EventBusBean(Constants.EVENT_ADD_GATELOCK,""));
                     BaseResultBean baseResultBean = JSON.parseObject(resultAdd, BaseResultBean.class);
                     // resultData is JSON text that is parsed a second time into the bean.
-                    GateBean gb = JSON.parseObject(baseResultBean.getResultData(), GateBean.class);
+                    GateBean gateBean = JSON.parseObject(baseResultBean.getResultData(), GateBean.class);
                     // The keys "GateId" and "GateName" must match what EditGateNameActivity reads
                     // in initView.
                     startActivity(new Intent(mContext, EditGateNameActivity.class)
-                    .putExtra("GateId",gb.getId())
-                    .putExtra("GateName",gb.getName()));
+                    .putExtra("GateId",gateBean.getId())
+                    .putExtra("GateName",gateBean.getName()));
                     // Finishing here means going back from the rename page skips this form.
                     finish();
                 }else {
@@ -124,12 +124,12 @@ public class AddDeviceByHandActivity extends BaseSwipeBackActivity{
                     ToastUtil.show("添加网关锁成功");
                     EventBus.getDefault().post(new EventBusBean(Constants.EVENT_ADD_GATELOCK,""));
                     BaseResultBean baseResultBean = JSON.parseObject(resultBind, BaseResultBean.class);
-                    GateLockBean gb = JSON.parseObject(baseResultBean.getResultData(), GateLockBean.class);
+                    GateLockBean gateLockBean = JSON.parseObject(baseResultBean.getResultData(), GateLockBean.class);
                     // The keys "lockId" and "lockName" must match what EditLockNameActivity reads
                     // in initView.
                     startActivity(new Intent(mContext, EditLockNameActivity.class)
-                            .putExtra("lockId",gb.getLockId())
-                            .putExtra("lockName",gb.getLockName()));
+                            .putExtra("lockId",gateLockBean.getLockId())
+                            .putExtra("lockName",gateLockBean.getLockName()));
                     finish();
                 }else {
                     { ToastUtil.show("添加网关锁失败");}
