@@ -114,7 +114,7 @@ public class AddDeviceByHandActivity extends BaseSwipeBackActivity{
                     // Finishing here means going back from the rename page skips this form.
                     finish();
                 }else {
-                    { ToastUtil.show("添加网关失败");}
+                    ToastUtil.show("添加网关失败");
 
                 }
                 break;
@@ -132,7 +132,7 @@ public class AddDeviceByHandActivity extends BaseSwipeBackActivity{
                             .putExtra("lockName",gateLockBean.getLockName()));
                     finish();
                 }else {
-                    { ToastUtil.show("添加网关锁失败");}
+                    ToastUtil.show("添加网关锁失败");
 
                 }
                 break;
