@@ -70,11 +70,11 @@ public class UpdateFirmwareActivity extends BaseSwipeBackActivity {
         super.onHandleMessage(msg);
         switch (msg.what) {
             case -1:
-                String str = msg.obj.toString();
-                if (TextUtils.isEmpty(str))
+                String failMessage = msg.obj.toString();
+                if (TextUtils.isEmpty(failMessage))
                     ToastUtil.show("固件升级失败");
                 else
-                    ToastUtil.show(str);
+                    ToastUtil.show(failMessage);
                 break;
             case -2:
                 ToastUtil.show("网络连接失败");
