@@ -25,7 +25,7 @@ public class TipDialog extends DialogFragment {
 
     private View mView;
     private TipBanner mTipBanner;
-    private ImageView mTipView;
+    private ImageView mCloseView;
     private List<Integer> mPic = new ArrayList<>();
 
     @Nullable
@@ -35,7 +35,7 @@ public class TipDialog extends DialogFragment {
         initView();
         // Fully transparent window background so only the layout's own shapes show around the
         // banner.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Back press and outside taps do nothing; the close image is the only way out.
         setCancelable(false);
         return mView;
@@ -43,9 +43,9 @@ public class TipDialog extends DialogFragment {
 
     private void initView() {
         mTipBanner = (TipBanner) mView.findViewById(R.id.banner_tip);
-        mTipView = (ImageView) mView.findViewById(R.id.iv_cancle);
+        mCloseView = (ImageView) mView.findViewById(R.id.iv_cancle);
         setTipBanner();
-        mTipView.setOnClickListener(new View.OnClickListener() {
+        mCloseView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
