@@ -16,7 +16,7 @@ public class SharedPerefercesUtil {
 
     public SharedPerefercesUtil(Context context) {
         this.context = context;
-        // Mode 0 is private mode; the default file name is "UZU".
+        // The default file name is "UZU".
         preferences = context.getSharedPreferences("UZU", Context.MODE_PRIVATE);// 实例化SharedPreferences
     }
 
